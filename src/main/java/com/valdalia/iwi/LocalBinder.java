@@ -1,0 +1,24 @@
+package com.valdalia.iwi;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+public class LocalBinder<S> extends Binder {
+    /**
+     * Weak, so a binder still held elsewhere does not keep the service alive.
+     */
+    private WeakReference<S> mService;
+
+    public LocalBinder(S service) {
+        mService = new WeakReference<S>(service);
+    }
+
+    public void close() {
+        mService = null;
+    }
+
+    public S getService() {
+        return mService.get();
+    }
+}

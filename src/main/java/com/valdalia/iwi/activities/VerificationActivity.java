@@ -1,0 +1,227 @@
+package com.valdalia.iwi.activities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valdalia.iwi.IWI;
+import com.valdalia.iwi.R;
+import com.valdalia.iwi.dialogs.OAuthDialog;
+import com.valdalia.iwi.managers.IwiAccountListener;
+import com.valdalia.iwi.util.IWILOG;
+import com.valdalia.iwi.util.Util;
+import com.valdalia.iwi.views.ProtocolsView;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Phone verification and sign-up screen. It subscribes to IWI.iwiAccount in onCreate and
+ * unsubscribes in onDestroy, so every subscribe is paired with one unsubscribe.
+ */
+public class VerificationActivity extends IWIActivity implements IwiAccountListener, OAuthDialog.OAuthDialogListener {
+	private static final String TAG = VerificationActivity.class.getSimpleName();
+	/**
+	 * Maps error keys to message resources for showError. The map is unmodifiable, and only these
+	 * four keys have a message.
+	 */
+	public static final Map<String, Integer> ERROR_2_MSG = Collections.unmodifiableMap(
+		new HashMap<String, Integer>() {
+			{
+				put("wrong_format", R.string.wrong_format);
+				put("already_used", R.string.already_used);
+				put("sms_send_failed", R.string.sms_send_failed);
+				put("oauth_failed", R.string.oauth_failed);
+			}
+		} );
+	public static String HAS_ACCOUNT = "show_networks";
+	public static int REQUEST_CODE_VERIFY_PHONE = 354;
+	private ProgressDialog progress;
+	private TextView errorField;
+	private int showingDialogId = -1;
+	/**
+	 * The tags must match the ones passed to show() in setupViews, or an open OAuth dialog will
+	 * not be found here.
+	 */
+	private void dismissDialogIfShowing() {
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentByTag("twitter_dialog_tag") != null) {
+			((OAuthDialog) fm.findFragmentByTag("twitter_dialog_tag")).dismiss();
+		}
+		if (fm.findFragmentByTag("linkedin_dialog_tag") != null) {
+			((OAuthDialog) fm.findFragmentByTag("linkedin_dialog_tag")).dismiss();
+		}
+	}
+	private void doOauthSignup(String pin, String provider) {
+	}
+	public void onDismiss(DialogInterface dialog) {
+	}
+	/**
+	 * Dismisses the progress dialog only while it is showing. Any exception from dismiss is
+	 * swallowed, so closing the dialog never fails the caller.
+	 */
+	void dismissCarefully() {
+		if (progress != null && progress.isShowing()) {
+			try {
+				progress.dismiss();
+			} catch (Exception e) {
+			}
+		}
+	}
+	/**
+	 * Can return null: when getLine1Number throws, the exception is only logged. The result may
+	 * also be empty, so callers check with TextUtils.isEmpty.
+	 */
+	public static String getMyPhoneNumber(Context ctx) {
+		TelephonyManager mTelephonyMgr;
+		mTelephonyMgr = (TelephonyManager) ctx
+			.getSystemService(Context.TELEPHONY_SERVICE);
+		String myPhoneNumber = null;
+		try {
+			myPhoneNumber = mTelephonyMgr.getLine1Number();
+		} catch (Exception e) {
+			IWILOG.w(TAG, e.toString());
+		}
+		return myPhoneNumber;
+	}
+	private void setupViews(boolean hasAccount) {
+		errorField = (TextView) findViewById(R.id.verification_error);
+		final EditText phoneET = (EditText) findViewById(R.id.phone_number);
+		phoneET.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// Any edit to the number hides the current error.
+				showError("");
+			}
+			public void afterTextChanged(Editable s) {
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count,
+			    int after) {
+			}
+		});
+		final String myPhoneNumber = getMyPhoneNumber(this);
+		// Prefills the field only when the device reports a non-empty number.
+		if (!TextUtils.isEmpty(myPhoneNumber))
+			phoneET.setText(myPhoneNumber);
+		// Without an account the screen also offers skipping and Twitter or LinkedIn sign-up. With
+		// an account those views are hidden.
+		if (!hasAccount) {
+			findViewById(R.id.free_text).setVisibility(View.VISIBLE);
+			findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
+			final Button regLaterButton = (Button) findViewById(R.id.register_later);
+			regLaterButton.setText(Util.getRString(R.string.sign_in) + " >");
+			regLaterButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					// The preference is written before leaving. With no accounts this opens the
+					// protocol list, otherwise home; the screen finishes either way.
+					IWI.iwiPreferences.setPref("PREF_SEEN_REGISTRATION", true);
+					if (IWI.accounts.getNumAccounts() <= 0)
+						startActivity(new Intent(VerificationActivity.this, ProtocolsView.class));
+					else
+						Util.goHome(VerificationActivity.this);
+					finish();
+				}
+			});
+			ImageButton twitButton = (ImageButton) findViewById(R.id.reg_twitter);
+			twitButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					showError("");
+					final FragmentManager fm = getSupportFragmentManager();
+					// The ssid comes from the dispatcher at click time. The tag passed to show()
+					// is the one dismissDialogIfShowing looks up.
+					String url = String.format("https://%s/s/oauth/login?service=%s&ssid=%s&callback=%s", "chat.example", "twitter", IWI.dispatcher.getSSID(), "pin_signup");
+					OAuthDialog.newInstance(url, "twitter").show(fm, "twitter_dialog_tag");
+				}
+			});
+			ImageButton linkedInButton = (ImageButton) findViewById(R.id.reg_linkedin);
+			linkedInButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					showError("");
+					final FragmentManager fm = getSupportFragmentManager();
+					// Same request as the Twitter button except for the service name and dialog
+					// tag.
+					String url = String.format("https://%s/s/oauth/login?service=%s&ssid=%s&callback=%s", "chat.example", "linkedin", IWI.dispatcher.getSSID(), "pin_signup");
+					OAuthDialog.newInstance(url, "linkedin").show(fm, "linkedin_dialog_tag");
+				}
+			});
+		} else {
+			findViewById(R.id.free_text).setVisibility(View.GONE);
+			findViewById(R.id.bottom_bar).setVisibility(View.GONE);
+		}
+	}
+	/**
+	 * An empty or null key hides the error field. Any other key is looked up in ERROR_2_MSG.
+	 */
+	private void showError(String error) {
+		if (TextUtils.isEmpty(error)) {
+			errorField.setVisibility(View.GONE);
+		} else {
+			errorField.setVisibility(View.VISIBLE);
+			errorField.setText(ERROR_2_MSG.get(error));
+		}
+	}
+	public static void showToastError(Activity ctx, String error) {
+		Util.showToast(ctx, R.string.problems_with, Toast.LENGTH_LONG);
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Request codes 12345 and 1 are handled the same way: RESULT_OK is passed up and the
+		// screen finishes. Any other result leaves it open.
+		if (requestCode == 12345) {
+			if (resultCode == RESULT_OK) {
+				setResult(RESULT_OK);
+				finish();
+			}
+		} else if (requestCode == 1) {
+			if (resultCode == RESULT_OK) {
+				setResult(RESULT_OK);
+				finish();
+			}
+		}
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Read once here; it decides both the title and which views setupViews shows.
+		final boolean hasAccount = IWI.accounts.hasIwiAccount();
+		setContentView(R.layout.verification_view);
+		if (hasAccount) {
+			setTitle(R.string.verify_sms);
+		}
+		setupViews(hasAccount);
+		IWI.iwiAccount.subscribe(this);
+		// Keeps the keyboard hidden on open, even though the phone field may be prefilled.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A failed unsubscribe is only logged, so destruction always completes.
+		try {
+			IWI.iwiAccount.unsubscribe(this);
+		} catch (RuntimeException e) {
+			IWILOG.e(TAG, e.toString());
+		}
+	}
+	@Override
+	public void onError(String error, String ssid) {
+		IWILOG.i(TAG, "Twitter onError");
+	}
+	@Override
+	public void onOAuthFailed() { }
+}

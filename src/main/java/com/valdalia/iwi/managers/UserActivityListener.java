@@ -1,0 +1,9 @@
+package com.valdalia.iwi.managers;
+
+public interface UserActivityListener extends Listener {
+
+	/**
+	 * Called by UserActivity.recordActivity for each recorded activity.
+	 */
+	public void onActivity();
+}
