@@ -23,6 +23,7 @@ import com.github.nkzawa.socketio.client.Ack;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.valdalia.iwi.data.Account;
+import com.valdalia.iwi.managers.IwiPreferences;
 import com.valdalia.iwi.util.IWILOG;
 import com.valdalia.iwi.util.Util;
 
@@ -214,7 +215,7 @@ public class IwiService extends Service {
                 opts.forceNew = true;
                 opts.reconnection = true;
 
-                socketio = IO.socket("https://gateway.messenger.example", opts);
+                socketio = IO.socket(IwiPreferences.getAddress(IwiPreferences.GATEWAY_URL, "https://gateway.messenger.example"), opts);
 
                 // A stored session with no session in the dispatcher is adopted and a cookie reset
                 // is queued. With no stored session at all, the dispatcher's connect is queued

@@ -96,6 +96,16 @@ public class IwiPreferences extends BaseManager implements SharedPreferences.OnS
     public static final String MOBILE_MUTE    = "mobile_mute";
     public static final String SHOW_POPUP     = "showPopup";
     public static final String NFC_PROFILES_TO_NOTIFY = "nfcProfilesToNotify";
+	public static final String GATEWAY_URL    = "gatewayUrl";
+	public static final String HTTP_BASE_URL  = "httpBaseUrl";
+	public static final String LOCAL_IP_PROBE = "localIpProbe";
+
+	/**
+	 * The gateway address a setting names, or the given one that the code names when it is unset.
+	 */
+	public static String getAddress(String key, String fallback) {
+		return PreferenceManager.getDefaultSharedPreferences(IWI.getInstance()).getString(key, fallback);
+	}
 
 	public IwiPreferences()
 	{

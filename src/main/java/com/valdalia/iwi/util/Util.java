@@ -41,6 +41,7 @@ import com.valdalia.iwi.activities.VerificationActivity;
 import com.valdalia.iwi.data.Buddy;
 import com.valdalia.iwi.data.Prim;
 import com.valdalia.iwi.data.Proto;
+import com.valdalia.iwi.managers.IwiPreferences;
 import com.valdalia.iwi.views.AddBuddyView;
 import com.valdalia.iwi.views.BuddyPickerView;
 import com.valdalia.iwi.views.HistorySearchView;
@@ -113,7 +114,7 @@ public class Util {
 			// with '/'. The result is null on IOException.
 			DatagramChannel d = DatagramChannel.open();
 			d.configureBlocking(false);
-			d.connect(new InetSocketAddress("8.8.8.8", 80));
+			d.connect(new InetSocketAddress(IwiPreferences.getAddress(IwiPreferences.LOCAL_IP_PROBE, "8.8.8.8"), 80));
 			ip = d.socket().getLocalAddress().toString();
 		} catch (IOException e) {
 		}
