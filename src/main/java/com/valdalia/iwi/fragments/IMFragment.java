@@ -1070,11 +1070,11 @@ public class    IMFragment extends IWIFragment
         // Returns true when the message counts as read. In a single pane this also needs the chat
         // tab selected; in two panes, being resumed with this chat open is enough.
         if (!home.isTwoPane()) {
-            if (isResumed() && buddyKey.equals(IWI.im.getCurrentOpenChatKey())
+            if (isResumed() && key.equals(IWI.im.getCurrentOpenChatKey())
                     && this.isTabSelected) {
                 officiallyRead = true;
             }
-        } else if (isResumed() && buddyKey.equals(IWI.im.getCurrentOpenChatKey())) {
+        } else if (isResumed() && key.equals(IWI.im.getCurrentOpenChatKey())) {
             officiallyRead = true;
         }
         return officiallyRead;
