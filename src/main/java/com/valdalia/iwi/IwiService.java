@@ -19,6 +19,7 @@ import android.os.SystemClock;
 
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.engineio.client.Transport;
+import com.github.nkzawa.engineio.parser.Packet;
 import com.github.nkzawa.socketio.client.Ack;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
@@ -49,6 +50,7 @@ import org.json.JSONObject;
 
 public class IwiService extends Service {
     public static Socket socketio;
+    private static Transport engineTransport;
     private static String lastIp = null;
     private final Handler messageHandler = new messageHandler(this);
     private static final Class<?>[] mSetForegroundSignature = new Class[] {
@@ -238,6 +240,7 @@ public class IwiService extends Service {
                     @Override
                     public void call(Object... args) {
                         final Transport transport = (Transport) args[0];
+                        engineTransport = transport;
 
                         transport.on("error", new Emitter.Listener() {
                             @Override
@@ -266,22 +269,22 @@ public class IwiService extends Service {
                         transport.on("requestHeaders", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
-                                Map<String, String> headers = (Map<String, String>) args[0];
+                                Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
                                 // The "route" cookie captured from Set-Cookie on a response below
                                 // is replayed on every later transport request.
                                 String cookie = IWI.iwiPreferences.getPref("route");
                                 if (cookie != null) {
-                                    headers.put("Cookie", cookie);
+                                    headers.put("Cookie", java.util.Collections.singletonList(cookie));
                                 }
                             }
                         });
                         transport.on("responseHeaders", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
-                                Map<String, String> headers = (Map<String, String>) args[0];
-                                String cookie = headers.get("Set-Cookie");
+                                Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
+                                List<String> cookie = headers.get("Set-Cookie");
                                 if (cookie != null) {
-                                    IWI.iwiPreferences.setPref("route", cookie);
+                                    IWI.iwiPreferences.setPref("route", cookie.get(0));
                                 }
                             }
                         });
@@ -481,7 +484,7 @@ public class IwiService extends Service {
      * socket.
      */
     private void ping() {
-        socketio.io().getEngine().ping();
+        engineTransport.send(new Packet[] { new Packet(Packet.PING) });
         JSONObject obj = new JSONObject();
         try {
             String sid = IWI.dispatcher.getSSID();
