@@ -24,7 +24,7 @@ import com.valdalia.iwi.views.StrangerProfilePopup;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -213,7 +213,7 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
         }
     }
 
-    public void onBuddyUpdate(ArrayList<Buddy> list) {
+    public void onBuddyUpdate(List<Buddy> list) {
         for (Buddy newBuddy : list) {
             // Only the entry equal to the shown buddy replaces it, and the profile and buttons are
             // rebuilt with the new data.

@@ -1165,7 +1165,7 @@ public class    IMFragment extends IWIFragment
         super.onPause();
     }
 
-    public void onUserInteration() {
+    public void onUserInteraction() {
         // Same visibility rule as onMessageReceived for marking the open chat read.
         if (this.isTabSelected || home.isTwoPane()) {
             String key = IWI.im.getCurrentOpenChatKey();
