@@ -73,7 +73,7 @@ public class ErrorMonitorSender {
 			int lineNumber = stackTrace.get(4).getLineNumber();
 			String fileName = stackTrace.get(4).getFileName();
 			
-			List<String> stackString = new ArrayList<String>(stackTrace.size());
+			ArrayList<String> stackString = new ArrayList<String>(stackTrace.size());
 			for(int i = 4; i < stackTrace.size(); i++)
 				stackString.add(stackTrace.get(i).toString());
 			

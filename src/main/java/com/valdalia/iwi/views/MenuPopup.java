@@ -92,9 +92,8 @@ public abstract class MenuPopup
         window.setContentView(root);
         // The width follows the anchor, while the popup spans horizontally at the bottom.
         window.setWidth(anchor.getWidth());
-        // The parent view is looked up inside the popup's own content, so the
-        // stranger_profile_popup layout must contain R.id.main.
-        window.showAtLocation(window.getContentView().findViewById(R.id.main),
+        // The popup is shown over the anchor's window.
+        window.showAtLocation(anchor,
                 Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
     }
 

@@ -64,8 +64,8 @@ public class StrangerProfilePopup extends MenuPopup {
 		// Matches the popup width to the anchor's current width, which is 0 before layout.
 		window.setWidth(anchor.getWidth());
 		
-		// R.id.main is looked up in the popup's own root, so that layout must contain it.
-		window.showAtLocation(window.getContentView().findViewById(R.id.main),
+		// The popup is shown over the anchor's window.
+		window.showAtLocation(anchor,
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
