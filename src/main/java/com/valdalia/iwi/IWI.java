@@ -108,10 +108,16 @@ public class IWI extends Application {
     public static String ACTION_SERVICE_DISCONNECTED;
 
     /**
-     * Returns null until onCreate has run.
+     * Returns null until the base context is attached, which comes before any receiver is made.
      */
     public static IWI getInstance() {
         return singleton;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        singleton = this;
     }
 
     private void initManagers() {
