@@ -49,6 +49,12 @@ public class EventDispatcher {
 			IWI.im.handleMessage(json, true);
 		} else if ("DATAM".equalsIgnoreCase(market_type)) {
 			IWI.im.handleMessage(json, false);
+		} else if ("android".equalsIgnoreCase(market_type)) {
+			IWI.versionCheck.handleMessage(data);
+		} else if ("iwi_account".equalsIgnoreCase(market_type)) {
+			IWI.iwiAccount.handleMessage(data);
+		} else if ("photo".equalsIgnoreCase(market_type)) {
+			IWI.photos.handleMessage(data);
 		}
 	}
 
