@@ -2,18 +2,28 @@ package com.valdalia.iwi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.GridView;
 
+import com.valdalia.iwi.activities.SigninActivity;
+import com.valdalia.iwi.data.Account;
+import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.managers.IwiPreferences;
+import com.valdalia.iwi.util.Util;
+import com.valdalia.iwi.views.ProtocolsView;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -29,6 +39,12 @@ public final class AppHost {
 	private AppHost() {}
 
 	public static IWI start(String socketUrl, String httpBase) throws Exception {
+		// The socket is a static field: one left by an earlier test of the same class (same sandbox)
+		// would stop this app from connecting.
+		if (IwiService.socketio != null) {
+			IwiService.socketio.disconnect();
+			IwiService.socketio = null;
+		}
 		IwiService service = new IwiService();
 		Method bind = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindService", ComponentName.class, IBinder.class);
 		bind.setAccessible(true);
@@ -58,5 +74,42 @@ public final class AppHost {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		return false;
+	}
+
+	/** The launcher activity as Android starts it, and the screen it hands over to when it finishes at once. */
+	public static Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		if (activity.isFinishing())
+			activity = next();
+		return activity;
+	}
+
+	/** The activity last started (startActivity or ForResult, from any screen), created and resumed with its intent; null if none. */
+	public static Activity next() throws Exception {
+		Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null)
+			return null;
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/**
+	 * Adds an account as a user does: the protocols grid, the protocol's item, then the sign-in form
+	 * filled and sent; waits for the gateway's answer. Returns the sign-in screen (finishing once
+	 * signed on); the account is IWI.accounts.getAccount(normalized username, proto).
+	 */
+	public static SigninActivity signOn(Proto proto, String username, String password) throws Exception {
+		ProtocolsView protocols = Robolectric.buildActivity(ProtocolsView.class).setup().get();
+		GridView grid = (GridView) protocols.findViewById(R.id.protocols);
+		int position = proto.getIndex();
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		SigninActivity signin = (SigninActivity) next();
+		((EditText) signin.findViewById(R.id.username)).setText(username);
+		((EditText) signin.findViewById(R.id.password)).setText(password);
+		signin.findViewById(R.id.signin_button).performClick();
+		final Account account = IWI.accounts.getAccount(Util.normalizeUid(username, proto), proto);
+		idleUntil(() -> account.getState() != Account.State.SIGNING_ON, 5000);
+		return signin;
 	}
 }

@@ -23,6 +23,7 @@ import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.dialogs.OAuthDialog;
+import com.valdalia.iwi.managers.IwiAccountListener;
 import com.valdalia.iwi.util.IWILOG;
 import com.valdalia.iwi.util.JSONUtil;
 import com.valdalia.iwi.util.Util;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * which go through GoogleSigninActivity. Every other case, or a GTalk device without accounts or
  * Play services, opens an OAuthDialog WebView. The outcome goes back to the caller via setResult.
  */
-public class GTalkOAuth extends IWIActivity {
+public class GTalkOAuth extends IWIActivity implements IwiAccountListener {
     private static final String DIALOG_TAG = "dialog_tag";
 
     // Request codes for endpoint Activity calls
@@ -140,7 +141,7 @@ public class GTalkOAuth extends IWIActivity {
      * queries Play services.
      */
     private void setupList() {
-        if (proto == Proto.PROTO_GTALK) {
+        if (proto == Proto.PROTO_GTALKC) {
             final ArrayList<Account> list = Util.asArrayList(getGoogleAccounts(this));
             // If no accounts found, show WebView
             if (list.size() == 0) {
@@ -258,8 +259,8 @@ public class GTalkOAuth extends IWIActivity {
             String uid = extras.getString("account");
             String token = extras.getString("token");
             // The signin reply names the account "account". Callers of this activity receive it as
-            // "uid" next to "token".
-            setResult(RESULT_OK, new Intent().putExtra("token", token).putExtra("uid", uid));
+            // "uid" next to the token as "password", as from onOAuthResult.
+            setResult(RESULT_OK, new Intent().putExtra("password", token).putExtra("uid", uid));
             finish();
         }
     }

@@ -1,16 +1,21 @@
 package com.valdalia.iwi.activities;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.valdalia.iwi.R;
 import com.valdalia.iwi.adapters.AddGroupMembersAdapter;
 import com.valdalia.iwi.adapters.MyExpandableListAdapter;
 import com.valdalia.iwi.data.Buddy;
@@ -91,7 +96,14 @@ public abstract class ManageGroupActivity extends IWIActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.manage_group_view);
+        ((TextView) findViewById(R.id.header_name)).setText(getCaptionText());
+        ((TextView) findViewById(R.id.save_button_text)).setText(getSaveButtonText());
+        setupSearch();
+        setupMembersList();
+        setupButtonListeners();
+        setupEnterListener();
     }
 
     protected abstract String getCaptionText();
@@ -100,14 +112,44 @@ public abstract class ManageGroupActivity extends IWIActivity {
 
     protected abstract void saveButtonClicked();
 
+    /**
+     * Friends are found by typing; a picked one joins the chosen buddies once and the box clears.
+     */
     private void setupSearch() {
-
+        actv = (AutoCompleteTextView) findViewById(R.id.manage_group_search);
+        autocompleteAdapter = new AddGroupMembersAdapter(this, null);
+        actv.setAdapter(autocompleteAdapter);
+        actv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Buddy buddy = Buddy.fromCursor((Cursor) autocompleteAdapter.getItem(position));
+                if (membersAdapter.getPosition(buddy) < 0) {
+                    membersAdapter.add(buddy);
+                }
+                actv.setText("");
+            }
+        });
     }
 
     private void setupButtonListeners() {
+        findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveButtonClicked();
+            }
+        });
+        findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
     }
 
     private void setupMembersList() {
+        membersAdapter = new MembersAdapter(this, R.layout.buddy_row);
+        ((ListView) findViewById(R.id.manage_group_members)).setAdapter(membersAdapter);
     }
 
     private void setupEnterListener() {

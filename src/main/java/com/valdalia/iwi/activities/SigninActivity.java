@@ -252,8 +252,8 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 				passwordText.setFocusableInTouchMode(false);
 				registerButton.setEnabled(false);
 			} else {
-				registerButton.setVisibility(View.GONE);
-				forgotPassButton.setVisibility(View.GONE);
+				registerButton.setVisibility(View.VISIBLE);
+				forgotPassButton.setVisibility(View.VISIBLE);
 			}
 		} else if (proto == Proto.PROTO_GTALK) {
 			// GTalk is switched to PROTO_GTALKC before OAuth. requestedProto is updated too, so
@@ -566,8 +566,9 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 			getButton(-1).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					String email = input.getText().toString();
-					// Only a valid email dismisses the dialog.
+					// Only a valid email is sent and dismisses the dialog.
 					if (Util.isEmailValid(email)) {
+						IWI.iwiAccount.resetPassword(email);
 						dismiss();
 					} else {
 						Util.showToast(context, Util.getRString(R.string.edit_location), 0);

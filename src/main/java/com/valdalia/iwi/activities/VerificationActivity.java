@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -24,12 +25,17 @@ import com.valdalia.iwi.R;
 import com.valdalia.iwi.dialogs.OAuthDialog;
 import com.valdalia.iwi.managers.IwiAccountListener;
 import com.valdalia.iwi.util.IWILOG;
+import com.valdalia.iwi.util.JSONUtil;
 import com.valdalia.iwi.util.Util;
 import com.valdalia.iwi.views.ProtocolsView;
+
+import fj.F;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Phone verification and sign-up screen. It subscribes to IWI.iwiAccount in onCreate and
@@ -114,6 +120,13 @@ public class VerificationActivity extends IWIActivity implements IwiAccountListe
 			    int after) {
 			}
 		});
+		phoneET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				// The keyboard's action key sends the number; the gateway texts a code to it.
+				sendPhone(phoneET.getText().toString().trim());
+				return true;
+			}
+		});
 		final String myPhoneNumber = getMyPhoneNumber(this);
 		// Prefills the field only when the device reports a non-empty number.
 		if (!TextUtils.isEmpty(myPhoneNumber))
@@ -165,6 +178,33 @@ public class VerificationActivity extends IWIActivity implements IwiAccountListe
 		}
 	}
 	/**
+	 * Asks the gateway to text a code to the phone (for the IWI account when there is one). Once
+	 * sent, CodeVerificationActivity takes the code; a refusal shows its reason.
+	 */
+	private void sendPhone(final String phone) {
+		showError("");
+		progress = ProgressDialog.show(this, "", getString(R.string.loading_label), true, true);
+		F<JSONObject, Void> sent = new F<JSONObject, Void>() {
+			public Void f(JSONObject msg) {
+				dismissCarefully();
+				JSONObject reply = JSONUtil.getJSONObject("data", msg);
+				if ("code_sent".equals(JSONUtil.getString("result", reply))) {
+					IWI.iwiAccount.setSmsCodeSent(true);
+					startActivityForResult(new Intent(VerificationActivity.this, CodeVerificationActivity.class)
+							.putExtra("phone", phone), REQUEST_CODE_VERIFY_PHONE);
+				} else {
+					String reason = JSONUtil.getString("reason", reply);
+					showError(ERROR_2_MSG.containsKey(reason) ? reason : "sms_send_failed");
+				}
+				return null;
+			}
+		};
+		if (IWI.accounts.hasIwiAccount())
+			IWI.iwiAccount.verify_phone_code(IWI.accounts.getIwiAccountUid(), phone, "", sent);
+		else
+			IWI.iwiAccount.check_phone_code(phone, "", sent);
+	}
+	/**
 	 * An empty or null key hides the error field. Any other key is looked up in ERROR_2_MSG.
 	 */
 	private void showError(String error) {
@@ -180,14 +220,14 @@ public class VerificationActivity extends IWIActivity implements IwiAccountListe
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes 12345 and 1 are handled the same way: RESULT_OK is passed up and the
-		// screen finishes. Any other result leaves it open.
+		// Request codes 12345, 1 and REQUEST_CODE_VERIFY_PHONE are handled the same way: RESULT_OK
+		// is passed up and the screen finishes. Any other result leaves it open.
 		if (requestCode == 12345) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == 1 || requestCode == REQUEST_CODE_VERIFY_PHONE) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

@@ -28,16 +28,20 @@ public class StrangerPopupAdapter extends MenuPopupAdapter {
             R.drawable.invite_button_icon, R.string.invite);
     public static final IMenuItem menuItemChat = new StaticMenuItem(R.drawable.icn_chat,
             R.string.menu_chat);
+    public static final IMenuItem menuItemAddToContacts = new AddToContactsMenuItem();
+    public static final IMenuItem menuItemRename = new StaticMenuItem(R.drawable.icn_people,
+            R.string.rename_title);
 
 
     /**
-     * Array order is the display order. Contacts get a shortcut entry that non-contacts lack.
+     * Array order is the display order. Contacts get rename and shortcut entries that
+     * non-contacts lack.
      */
-    public static final IMenuItem[] menuSetContact = {menuItemReportBlock, menuItemHistory,
-            menuItemShortcut, menuItemChat};
+    public static final IMenuItem[] menuSetContact = {menuItemReportBlock, menuItemAddToContacts,
+            menuItemRename, menuItemHistory, menuItemShortcut, menuItemChat};
 
-    public static final IMenuItem[] menuSetNonContact = {menuItemReportBlock, menuItemHistory,
-            menuItemChat};
+    public static final IMenuItem[] menuSetNonContact = {menuItemReportBlock, menuItemAddToContacts,
+            menuItemHistory, menuItemChat};
 
     public static final IMenuItem[] menuSetGroup = {menuItemLeave, menuItemMute,
             menuItemHistory, menuItemShortcut, menuItemInvite, menuItemChat};

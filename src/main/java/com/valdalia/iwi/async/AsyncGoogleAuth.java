@@ -113,7 +113,8 @@ public class AsyncGoogleAuth extends AsyncTask<Void, Void, String> {
 			// Null covers every failure, including a missing accountName.
 			if (string == null) {
 				callback.onGoogleAuthFailure(accountName);
-			} else if (string.equals(WAIT_ACCOUNT_APPROVAL)) {
+			} else if (!string.equals(WAIT_ACCOUNT_APPROVAL)) {
+				// A code; the approval marker waits for the consent activity's REQUEST_AUTH result.
 				callback.onGoogleAuthResult(accountName, string);
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -36,6 +37,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+
+import org.json.JSONArray;
 
 public class AccountsFragment extends ListFragment
 		implements AccountsListener
@@ -165,7 +169,11 @@ public class AccountsFragment extends ListFragment
 			Base64Coder.encode(b);
 			ArrayList<Account> list = new ArrayList<Account>();
 			list.add(accountToUploadIcon);
-			
+			// The gateway keeps the icon and answers "session" account_icon with its id.
+			HashMap<String, Object> data = new HashMap<String, Object>();
+			data.put("accounts", new JSONArray().put(accountToUploadIcon.getAsJSON()));
+			data.put("icon", new String(Base64Coder.encode(b)));
+			IWI.accounts.send("session", "set_account_icon", data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -199,6 +207,9 @@ public class AccountsFragment extends ListFragment
 				menu.add(0, UNLINK_ACCOUNT, 0, R.string.menu_unlink_account);
 			}
 			menu.add(0, DELETE, 0, R.string.delete);
+			if (account.proto.hasAccountIcon()) {
+				menu.add(0, ICON, 0, R.string.set_account_icon);
+			}
 		}
 	}
 	/**
@@ -313,9 +324,10 @@ public class AccountsFragment extends ListFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 62 takes the picked URI from data and falls through to 61. Below API level 7 the
-		// uncropped image is uploaded at once. Otherwise, and for request 3, tempCropUri is
-		// uploaded after the switch. Unknown codes return without touching state.
-		if (resultCode != Activity.RESULT_OK) {
+		// uncropped image is uploaded at once. Otherwise it goes to the crop screen, and its result
+		// (request 3) uploads tempCropUri after the switch. Unknown codes return without touching
+		// state.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case 3:
 					break;
@@ -331,7 +343,9 @@ public class AccountsFragment extends ListFragment
 						return;
 					}
 					IWILOG.e(TAG,"DoCrop Called");
-					break;
+					startActivityForResult(new Intent("com.android.camera.action.CROP").setDataAndType(tempImageUri, "image/*")
+							.putExtra("aspectX", 1).putExtra("aspectY", 1).putExtra(MediaStore.EXTRA_OUTPUT, tempCropUri), 3);
+					return;
 				default:
 					IWILOG.w(TAG, "unexpected request code " + requestCode);
 					return;

@@ -265,6 +265,17 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
             Util.showHistory(getActivity(), key);
         } else if (o == StrangerPopupAdapter.menuItemReportBlock) {
             performDeleteBlockReportAction();
+        } else if (o == StrangerPopupAdapter.menuItemAddToContacts) {
+            // Adds a stranger; for a contact it toggles the favourite mark.
+            if (!isInContacts()) {
+                addBuddy(buddy);
+            } else if (buddy.isStarred()) {
+                IWI.buddyList.removeBuddyFromFavorites(buddy);
+            } else {
+                IWI.buddyList.addBuddyToFavorites(buddy);
+            }
+        } else if (o == StrangerPopupAdapter.menuItemRename) {
+            Util.showRenameBuddyView(getActivity(), buddy);
         } else if (o == StrangerPopupAdapter.menuItemShortcut) {
             Util.createShortcut(getActivity(), buddy);
             Util.showToast(getActivity(), R.string.shortcut_created, Toast.LENGTH_SHORT);

@@ -156,7 +156,8 @@ public class GroupProfileFragment extends IWIFragment implements StrangerProfile
 
 	@Override
 	public boolean isMuted() {
-		return group.isMuted();
+		// A stored group reads back unmuted; Friends keeps the groups muted in this run.
+		return group.isMuted() || IWI.buddyList.isGroupMuted(group.getGid());
 	}
 
 	@Override

@@ -418,6 +418,8 @@ public class    IMFragment extends IWIFragment
             tempCameraFile = Util.createImageFile();
         } catch (IOException ioe) {
             IWILOG.e(TAG, ioe.toString());
+            Util.showToast(getActivity(), R.string.card_not_mounted, 1);
+            return;
         }
 
         // A numeric argument is a chooser index remembered from an earlier pick; it launches that
@@ -438,7 +440,6 @@ public class    IMFragment extends IWIFragment
                             Uri.fromFile(tempCameraFile)).get(intentChoice);
             startActivityForResult(info.intent, info.requestCode);
         } else {
-            Util.showToast(getActivity(), R.string.card_not_mounted, 1);
             IntentChooser.showUploadIntents(
                     this,
                     false,

@@ -503,7 +503,9 @@ public class Accounts extends BaseManager {
             adapter.add(account);
         }
 
+        // The IWI account links the session's accounts to it (link_success marks them linked).
         if (proto.isIwi()) {
+            linkAccounts();
         }
 
         account.setState(ONLINE);
@@ -844,6 +846,17 @@ public class Accounts extends BaseManager {
         else if ("login_failure".equals(event)) {
             handleLoginFailure(msg);
         }
+        else if ("session".equals(event)) {
+            // The session service's replies: {name, edata}, plus uid and proto for an icon.
+            JSONObject data = JSONUtil.getJSONObject("data", msg);
+            String name = JSONUtil.getString("name", data);
+            if ("link_success".equals(name))
+                handleLinkSuccess(data);
+            else if ("unlink_success".equals(name))
+                handleUnlinkSuccess(data);
+            else if ("account_icon".equals(name))
+                handleAccountIcon(data);
+        }
         else {
             IWILOG.e(TAG, "bad account event: " + event);
         }
@@ -867,7 +880,7 @@ public class Accounts extends BaseManager {
         IWILOG.i(TAG, "handleSignOffAll");
         // Cancels the pending sign-off alarm and stops the dispatcher before state is reset, then
         // drops unsaved accounts.
-        Alarms.cancelAlarm("com.IWI.android.iwi.SIGNOFF_ALL");
+        Alarms.cancelAlarm(Alarms.SIGNOFF_ALL_ACTION);
         IWI.dispatcher.stop();
 
         handleReset();
@@ -1004,7 +1017,7 @@ public class Accounts extends BaseManager {
         send("sign_on_off", "signoff_all", data);
 
         // The alarm fires after 3000 ms (3 s).
-        Alarms.scheduleAlarm("com.IWI.valdalia.iwi.SIGNOFF_ALL", 3000L);
+        Alarms.scheduleAlarm(Alarms.SIGNOFF_ALL_ACTION, 3000L);
     }
 
     public void signOffAllAccounts() {

@@ -1,5 +1,6 @@
 package com.valdalia.iwi.managers;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -8,7 +9,9 @@ import android.support.v4.app.Fragment;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.ads.AdAdapter;
 import com.valdalia.iwi.ads.AdPolicy;
+import com.valdalia.iwi.billing.BillingService;
 import com.valdalia.iwi.billing.BillingUtils;
+import com.valdalia.iwi.billing.C;
 import com.valdalia.iwi.data.Account;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.util.IWILOG;
@@ -43,6 +46,9 @@ public class AdManager extends BaseManager implements AccountsListener {
 
     private static final String RESULT_SUCCESS = "success";
     private static final String RESULT_FAIL = "fail";
+
+    /** The store's product id of the ads opt-out. */
+    private static final String OPTOUT_ITEM = "ads_optout";
 
     private static final SharedPreferences prefs = IWI.getInstance().getSharedPreferences(
             "UtilPrefs", 0);
@@ -235,7 +241,22 @@ public class AdManager extends BaseManager implements AccountsListener {
 
     boolean isSetup = false;
 
+    /**
+     * The opt-out purchase, asked for when the user ticks the settings' box: first BillingService
+     * asks the store whether billing is supported; its yes (ResponseHandler) calls back here, and
+     * the opt-out item is then requested. Nothing is bought once the policy says opted out.
+     */
     public void setup() {
+        BillingService billing = BillingService.getInstance();
+        // The service object is used directly; one Android started already has its context.
+        if (billing.getBaseContext() == null) {
+            billing.setContext(IWI.getInstance());
+        }
+        if (!billing.isBillingSupported) {
+            billing.handleCommand(new Intent(C.ACTION_CHECK_BILLING), 0);
+        } else if (!hasOptedOut()) {
+            billing.handleCommand(new Intent(C.ACTION_REQUEST_PURCHASE).putExtra("ITEM_NAME", OPTOUT_ITEM), 0);
+        }
     }
 
     @Override

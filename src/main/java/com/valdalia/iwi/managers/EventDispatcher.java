@@ -38,7 +38,7 @@ public class EventDispatcher {
 		}
 
 		if ("authenticate".equalsIgnoreCase(market_type) || "account_info".equalsIgnoreCase(market_type) || "account_signed_off".equalsIgnoreCase(market_type)
-				|| "login_failure".equalsIgnoreCase(market_type)) {
+				|| "login_failure".equalsIgnoreCase(market_type) || "session".equalsIgnoreCase(market_type)) {
 			IWI.accounts.handleMessage(json);
 		} else if ("buddy_info".equalsIgnoreCase(market_type) || "buddy_update".equalsIgnoreCase(market_type) || "buddy_icon".equalsIgnoreCase(market_type)
 				|| "buddy_signed_on".equalsIgnoreCase(market_type) || "buddy_signed_off".equalsIgnoreCase(market_type) || "account_notify".equalsIgnoreCase(market_type)) {

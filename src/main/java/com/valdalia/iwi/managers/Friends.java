@@ -133,6 +133,7 @@ public class Friends extends BaseManager {
                     account.getDisplalias(), buid, alias);
 
             buddyRequests.add(buddyRequest);
+            fireBuddyRequest(buddyRequest);
             
             // Falls back to the buid when the request carries no alias.
             IWI.iwiNotifications.showBuddyRequestNotification(account.getDisplalias(), protocol, buid,
@@ -182,7 +183,8 @@ public class Friends extends BaseManager {
 
     /**
      * Only auth_add sends an alias (the buid) and a group ("Buddies" when no list name is given),
-     * with check 1. Every other type sends check 0. In both cases the request is then removed from
+     * with check 1. Every other type sends check 0 and itself as the action (auth_deny or
+     * auth_block). In both cases the request is then removed from
      * the pending list and listeners are notified.
      */
     private void respondToBuddyRequest(String type, BuddyRequest buddyRequest, String listname) {
@@ -199,13 +201,22 @@ public class Friends extends BaseManager {
             data.put("check", Integer.valueOf(1));
         } else {
             data.put("check", Integer.valueOf(0));
+            data.put("action", type);
         }
         send("im", "buddy_request", data);
         removeBuddyRequest(buddyRequest);
     }
 
-    private void sendBuddyAction(String action, Buddy buddy) {
-        sendBuddyAction(action, buddy.account_uid, buddy.proto, buddy.buid, null);
+    /**
+     * Privacy carries the wanted state the way the buddy list does: 0 blocks, 1 allows.
+     */
+    private void sendBuddyAction(String action, Buddy buddy, boolean blocked) {
+        HashMap<String, Object> data = new HashMap();
+        data.put("username", buddy.account_uid);
+        data.put("protocol", buddy.proto);
+        data.put("buddy_name", buddy.buid);
+        data.put("privacy", Integer.valueOf(blocked ? 0 : 1));
+        send("im", action, data);
     }
 
     /**
@@ -312,7 +323,7 @@ public class Friends extends BaseManager {
     }
 
     public void blockBuddy(Buddy buddy) {
-        sendBuddyAction("buddy_set_privacy", buddy);
+        sendBuddyAction("buddy_set_privacy", buddy, true);
         updateBuddyBlock(buddy, true);
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias())
@@ -368,6 +379,13 @@ public class Friends extends BaseManager {
     }
 
     public void fireBuddyUpdate(ArrayList<Buddy> buddies) {
+        // Group members in the update refresh their groups' member lists first.
+        ArrayList<Buddy> members = new ArrayList<Buddy>();
+        for (Buddy buddy : buddies)
+            if (buddy.isGroupMember())
+                members.add(buddy);
+        if (!members.isEmpty())
+            updateGroupMembers(members);
         for (Iterator<Listener> iterator = listeners.iterator(); iterator.hasNext(); ((BuddyListListener) iterator
                 .next()).onBuddyUpdate(buddies))
             ;
@@ -483,6 +501,10 @@ public class Friends extends BaseManager {
         data.put("gid", gid);
         data.put("mute", Boolean.valueOf(isMuted));
         send("preference", "mute_group", data);
+        if (isMuted)
+            mutedGroups.add(gid);
+        else
+            mutedGroups.remove(gid);
         Buddy buddy = IWI.buddyList.getBuddy(key);
         buddy.muted = isMuted;
         insertBuddyIntoDatabase(buddy);
@@ -568,10 +590,10 @@ public class Friends extends BaseManager {
 
 
     /**
-     * Sends the same buddy_set_privacy action as blockBuddy. Only the local blocked flag differs.
+     * Sends buddy_set_privacy like blockBuddy, asking for privacy 1 (allowed).
      */
     public void unblockBuddy(Buddy buddy) {
-        sendBuddyAction("buddy_set_privacy", buddy);
+        sendBuddyAction("buddy_set_privacy", buddy, false);
         updateBuddyBlock(buddy, false);
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias())

@@ -88,6 +88,7 @@ public class IwiAccount extends BaseManager {
     private void handleAccountVerified() {
         IWILOG.i(TAG, "iwi account verified");
         IWI.profile.setVerified(true);
+        firePhoneVerified();
     }
 
     private void handleOAuthDataFetched(JSONObject edata) {
@@ -147,15 +148,15 @@ public class IwiAccount extends BaseManager {
     }
 
     /**
-     * The callback goes to the overload of send that takes one. Unlike verify_phone_code, no uid
-     * is sent.
+     * The callback gets the gateway's request_reflect reply. Unlike verify_phone_code, no uid is
+     * sent.
      */
     public void check_phone_code(String phone, String verification_code, F next) {
         Map cmd = new HashMap();
         cmd.put("phone", phone);
         cmd.put("verification_code", verification_code);
         cmd.put("ssid", IWI.dispatcher.getSSID());
-        send("iwi_account", "check_phone_code", cmd, next);
+        sendInnerRequestId("iwi_account", "check_phone_code", cmd, next);
     }
 
     public void deleteAccount(String uid) {
@@ -273,6 +274,6 @@ public class IwiAccount extends BaseManager {
         cmd.put("uid", uid);
         cmd.put("ssid", IWI.dispatcher.getSSID());
         cmd.put("verification_code", verification_code);
-        send("iwi_account", "verify_phone_code", cmd, next);
+        sendInnerRequestId("iwi_account", "verify_phone_code", cmd, next);
     }
 }

@@ -115,6 +115,12 @@ public class IwiPreferences extends BaseManager implements SharedPreferences.OnS
 		// so later reads see them.
 		PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		saveHistory = sharedPreferences.getBoolean(SAVE_HISTORY, true);
+		disableAds = sharedPreferences.getBoolean(DISABLE_ADS, false);
+		iwiStatus = sharedPreferences.getBoolean(IWI_STATUS, true);
+		allowNonBuddies = sharedPreferences.getBoolean(ALLOW_NON_BUDDIES, true);
+		showPrimitiveToNonContacts = sharedPreferences.getBoolean(SHOW_PRIMITIVE_TO_NON_CONTACTS, true);
+		allowNonIwiContacts = sharedPreferences.getBoolean(ALLOW_NON_IWI_CONTACTS, true);
 		// SharedPreferences holds this listener only weakly, so this instance must stay referenced
 		// for callbacks to keep arriving.
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -133,6 +139,7 @@ public class IwiPreferences extends BaseManager implements SharedPreferences.OnS
 		if(disableAds)
 		{
 			IWILOG.i(TAG, "calling disable ads on admanager");
+			AdManager.getInstance().setup();
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.valdalia.iwi.managers;
 
+import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.data.Buddy;
 import com.valdalia.iwi.data.Photo;
 import com.valdalia.iwi.data.PhotoStream;
@@ -323,6 +324,15 @@ public class Photos extends BaseManager {
             sendGetPhotoStreamForAccount(uid, proto, cookie);
     }
 
-    public void upload(String uid, Proto proto, String streamID, String path) {
+    /**
+     * Uploads the picture at path to the chat of account uid/proto with name (a buddy's id, or a
+     * group's id without its ';', as Attacher gives it), as any file sent in a chat goes: a
+     * progress message there, then the link as a message once the picture is up.
+     */
+    public void upload(String uid, Proto proto, String name, String path) {
+        String key = Util.getKey(uid, proto, name);
+        if (IWI.buddyList.getBuddy(key) == null && IWI.buddyList.getBuddy(key + ";") != null)
+            key += ";";
+        Attacher.uploadFile(path, key);
     }
 }

@@ -66,11 +66,17 @@ public class SleepMode extends BaseManager {
 	}
 
 	/**
-	 * Stores the window locally only. Nothing is sent to the backend here.
+	 * Stores the window, then sends the time zone and, like removeSleepMode, the window for each
+	 * account that is online right now.
 	 */
 	public void setSleepMode(int startTime, int endTime) {
 		IWI.iwiPreferences.setPref(START_TIME_KEY, startTime);
 		IWI.iwiPreferences.setPref(END_TIME_KEY, endTime);
+
+		sendSetTimeZone();
+		for (Account a : IWI.accounts.getAccounts(Account.State.ONLINE)) {
+			sendSetSleepMode(a.uid, a.proto, startTime, endTime);
+		}
 	}
 
 	public void setSleepMode(int startHour, int startMin, int endHour, int endMin) {

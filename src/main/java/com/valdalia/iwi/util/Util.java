@@ -36,6 +36,7 @@ import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.AdsCreateAccountActivity;
 import com.valdalia.iwi.activities.FriendInfoActivity;
+import com.valdalia.iwi.activities.GroupInfo;
 import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.activities.VerificationActivity;
 import com.valdalia.iwi.data.Buddy;
@@ -517,12 +518,10 @@ public class Util {
 	}
 
 	public static void showFriendInfo(Context context, String key) {
-		// Groups have no friend info screen, so the call does nothing for them.
-		if (!Util.isGroup(key)) {
-			Intent intent = new Intent(context, FriendInfoActivity.class);
-			intent.putExtra("key", key);
-			context.startActivity(intent);
-		}
+		// A group opens its group info screen, anyone else the friend info screen.
+		Intent intent = new Intent(context, Util.isGroup(key) ? GroupInfo.class : FriendInfoActivity.class);
+		intent.putExtra("key", key);
+		context.startActivity(intent);
 	}
 
 	public static int getStatusResource(Prim prim) {

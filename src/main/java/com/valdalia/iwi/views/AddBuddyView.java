@@ -164,6 +164,7 @@ public class AddBuddyView extends IWIActivity
 					Intent intent = new Intent(this, Searchable.class).putExtra("show_only_dir", true);
 					startActivity(intent);
 					finish();
+					return;
 				}
 				setContentView(R.layout.add_buddy_view);
 				setupViews();

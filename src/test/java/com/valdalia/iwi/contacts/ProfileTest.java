@@ -1,0 +1,149 @@
+package com.valdalia.iwi.contacts;
+
+import static com.valdalia.iwi.contacts.ContactsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valdalia.iwi.R;
+import com.valdalia.iwi.activities.FriendInfoActivity;
+import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.activities.ReportBlockDeletePicker;
+import com.valdalia.iwi.views.RenameBuddyView;
+import com.valdalia.iwi.gateway.Gateway;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J11: the contact profile and what it offers. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProfileTest {
+
+	private final Gateway gateway = new Gateway();
+
+	@After
+	public void stop() {
+		gateway.stop();
+	}
+
+	/** A buddy's picture in the list opens the profile with his details; Chat opens his chat on Home. */
+	@Test
+	public void profileFromListThenChat() throws Exception {
+		signedOn(gateway, "bob");
+		gateway.makeBuddies(AIM, ME, "bob");
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		listRow(home, "bob").findViewById(R.id.pic_and_prim).performClick();
+		FriendInfoActivity profile = next(FriendInfoActivity.class);
+		assertTrue(until(() -> profile.findViewById(R.id.buddy_id) != null));
+		assertEquals("bob", ((TextView) profile.findViewById(R.id.buddy_id)).getText().toString());
+		profile.findViewById(R.id.chat).performClick();
+		Intent chat = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Home.class.getName(), chat.getComponent().getClassName());
+		assertEquals("me#aim#bob", chat.getStringExtra("chatKey"));
+	}
+
+	/** Rename and the favourite mark reach the stand-in, and the list takes them from its answer. */
+	@Test
+	public void renameAndFavourite() throws Exception {
+		FriendInfoActivity profile = bobsProfile();
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Rename");
+		RenameBuddyView rename = next(RenameBuddyView.class);
+		((EditText) rename.findViewById(R.id.friend_info_alias)).setText(" Bobby ");
+		click(rename, "Update");
+		assertTrue(rename.isFinishing());
+		assertTrue(until(() -> "Bobby".equals(buddy("bob").getAlias())));
+		assertEquals("Bobby", gateway.buddies(ME, AIM).get("bob").get("alias"));
+
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Add to favorites");
+		assertTrue(until(() -> buddy("bob").isStarred()));
+		assertEquals(true, gateway.buddies(ME, AIM).get("bob").get("starred"));
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Remove from favorites");
+		assertTrue(until(() -> !buddy("bob").isStarred()));
+		assertEquals(false, gateway.buddies(ME, AIM).get("bob").get("starred"));
+	}
+
+	/** Block and unblock each ask the stand-in for that state (they used to send one and the same payload). */
+	@Test
+	public void blockThenUnblock() throws Exception {
+		FriendInfoActivity profile = bobsProfile();
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Delete or block");
+		click(next(ReportBlockDeletePicker.class), "Block contact");
+		assertTrue(until(() -> buddy("bob").isBlocked()));
+		assertEquals(0, gateway.buddies(ME, AIM).get("bob").get("privacy"));
+		assertTrue(until(() -> "Blocked".equals(buddy("bob").getBlistName())));
+
+		profile = bobsProfile();
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Delete or block");
+		ReportBlockDeletePicker picker = next(ReportBlockDeletePicker.class);
+		assertNull(withText(picker.getWindow().getDecorView(), "Block contact"));
+		click(picker, "Unblock contact");
+		assertTrue(until(() -> !buddy("bob").isBlocked()));
+		assertEquals(1, gateway.buddies(ME, AIM).get("bob").get("privacy"));
+		// sent twice the same state stays (no flipping at the stand-in)
+		click(picker, "Unblock contact");
+		assertTrue(until(() -> gateway.received("buddy_set_privacy").size() == 3));
+		assertEquals(1, gateway.buddies(ME, AIM).get("bob").get("privacy"));
+	}
+
+	/** Delete asks first; Yes removes the buddy here and at the stand-in and closes the profile too. */
+	@Test
+	public void deleteClosesProfile() throws Exception {
+		FriendInfoActivity profile = bobsProfile();
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Delete or block");
+		Intent pickerIntent = shadowOf(profile).peekNextStartedActivityForResult().intent;
+		ReportBlockDeletePicker picker = next(ReportBlockDeletePicker.class);
+		click(picker, "Delete");
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(picker.isFinishing());
+		click(picker, "Delete");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(picker.isFinishing());
+		assertEquals(ReportBlockDeletePicker.RESULT_DELETED, shadowOf(picker).getResultCode());
+		shadowOf(profile).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
+		assertTrue(profile.isFinishing());
+		assertTrue(until(() -> buddy("bob") == null));
+		assertNull(gateway.buddies(ME, AIM).get("bob"));
+	}
+
+	/** Add shortcut asks the launcher for an icon that opens the chat. */
+	@Test
+	public void homeScreenShortcut() throws Exception {
+		FriendInfoActivity profile = bobsProfile();
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Add shortcut");
+		assertTrue(until(() -> !shadowOf(profile.getApplication()).getBroadcastIntents().isEmpty()));
+		Intent install = shadowOf(profile.getApplication()).getBroadcastIntents().get(0);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+		assertEquals("bob", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals("me#aim#bob", open.getStringExtra("chatKey"));
+	}
+
+	private FriendInfoActivity bobsProfile() throws Exception {
+		if (buddy("bob") == null) {
+			signedOn(gateway, "bob");
+			gateway.makeBuddies(AIM, ME, "bob");
+			assertTrue(until(() -> buddy("bob") != null));
+		}
+		return Robolectric.buildActivity(FriendInfoActivity.class,
+				new Intent().putExtra(FriendInfoActivity.BUDDY_UID_EXTRA, "me#aim#bob")).setup().get();
+	}
+}
