@@ -64,7 +64,11 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds; false when it still fails after the time. */
+	/**
+	 * Idles the main looper until the condition holds; false when it still fails after the time.
+	 * The looper's clock moves on with the time waited, so delayed work (throttled loaders,
+	 * timeouts) runs as it would on a device.
+	 */
 	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
@@ -72,6 +76,7 @@ public final class AppHost {
 			if (condition.call())
 				return true;
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
 		return false;
 	}

@@ -187,7 +187,8 @@ public class BillingService extends Service implements ServiceConnection {
 	private boolean bindToMarketBillingService() {
 		try {
 			IWILOG.i(TAG, "binding to Market billing service");
-			boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+			// A service intent must name its package (implicit ones are refused from Android 5.0).
+			boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 					this, Context.BIND_AUTO_CREATE);
 
 			if (bindResult) {

@@ -276,6 +276,8 @@ public class Buddy implements Parcelable {
 		putIfNotNull("blocked", blocked, cv);
 		putIfNotNull("starred", starred, cv);
 		putIfNotNull("muted", muted, cv);
+		// A group member's row carries its group id, by which leaving the group removes it.
+		putIfNotNull("gid", isGroupMember() ? Util.getGid(buid) : null, cv);
 
 		// account_state is added only when the account is known to IWI.accounts.
 		Account account = IWI.accounts.getAccount(account_uid, proto);

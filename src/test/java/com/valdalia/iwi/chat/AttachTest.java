@@ -29,6 +29,7 @@ import com.valdalia.iwi.data.ProgressMessage;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
 import com.valdalia.iwi.managers.IwiPreferences;
+import com.valdalia.iwi.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +114,20 @@ public class AttachTest {
 		}, "the picture loaded from the stand-in");
 	}
 
+	/** Attacher hands Photos a group's id without its ';': the picture must still go to the group. */
+	@Test
+	public void galleryPictureInAGroupChatGoesToTheGroup() throws Exception {
+		gateway.createGroup(ChatHost.PROTO, "g1", "Climbers", "alice", "bob");
+		ChatHost.until(() -> IWI.buddyList.getBuddy(ChatHost.key("g1;")) != null, "group listed");
+		Util.startChat(home, ChatHost.key("g1;"));
+		home = ChatHost.next(Home.class);
+		ChatHost.until(() -> home.findViewById(R.id.chat_input) != null, "group chat open");
+		IntentForResult gallery = pick("Gallery");
+		File picture = writePicture(new File(IWI.getInstance().getCacheDir(), "summit.jpg").getPath());
+		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(media.add(picture)));
+		assertEquals("g1;", linkAtBob().get("buid"));
+	}
+
 	@Test
 	public void fileIsSentAsAPlainLink() throws Exception {
 		IntentForResult file = pick("File");
@@ -132,10 +147,11 @@ public class AttachTest {
 	@Test
 	public void pickedSourceIsRememberedOnTheShortcut() throws Exception {
 		pick("Camera");
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		home.findViewById(R.id.actions_button_wrapper).performClick();
 		IntentForResult again = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, again.intent.getAction());
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -91,6 +91,16 @@ final class ContactsHost {
 		return null;
 	}
 
+	/** Whether the screen comes to show text (laid out afresh while waiting). */
+	static boolean shows(Activity activity, String text) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		return until(() -> {
+			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, 480, 800);
+			return withText(decor, text) != null;
+		});
+	}
+
 	static void click(Activity activity, String text) {
 		View v = withText(activity.getWindow().getDecorView(), text);
 		if (v == null)
@@ -113,6 +123,9 @@ final class ContactsHost {
 				return;
 			}
 		}
-		throw new AssertionError("no popup row " + label);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.append(((TextView) list.getChildAt(i).findViewById(R.id.action_name)).getText()).append(", ");
+		throw new AssertionError("no popup row " + label + " in " + rows);
 	}
 }

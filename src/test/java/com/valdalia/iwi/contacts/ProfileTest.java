@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.FriendInfoActivity;
 import com.valdalia.iwi.activities.Home;
@@ -112,9 +113,11 @@ public class ProfileTest {
 		click(picker, "Delete");
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
 		assertFalse(picker.isFinishing());
 		click(picker, "Delete");
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
 		assertTrue(picker.isFinishing());
 		assertEquals(ReportBlockDeletePicker.RESULT_DELETED, shadowOf(picker).getResultCode());
 		shadowOf(profile).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
@@ -138,7 +141,7 @@ public class ProfileTest {
 	}
 
 	private FriendInfoActivity bobsProfile() throws Exception {
-		if (buddy("bob") == null) {
+		if (!gateway.isOnline(ME, AIM)) {
 			signedOn(gateway, "bob");
 			gateway.makeBuddies(AIM, ME, "bob");
 			assertTrue(until(() -> buddy("bob") != null));

@@ -74,8 +74,7 @@ public class AccountsScreenTest {
 
 	/** The row of that account, laid out. */
 	private View row(Account account) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
+		Ui.layout(list);
 		int position = list.getHeaderViewsCount() + IWI.accounts.getAccountAdapter().getPosition(account);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}

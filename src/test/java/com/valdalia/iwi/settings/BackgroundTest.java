@@ -6,30 +6,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 
 import com.valdalia.iwi.Alarms;
 import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
-import com.valdalia.iwi.data.Prim;
+import com.valdalia.iwi.data.Account;
+import com.valdalia.iwi.gateway.Session;
+import com.valdalia.iwi.util.ErrorReporter;
 import com.valdalia.iwi.util.IWILOG;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(application = Run.App.class)
 public class BackgroundTest {
 	private Run run;
+	private Account ann;
 
 	@Before
 	public void start() throws Exception {
 		run = new Run();
-		run.signOn("ann", "pw");
+		ann = run.signOn("ann", "pw");
 	}
 
 	@After
@@ -37,19 +44,19 @@ public class BackgroundTest {
 		run.stop();
 	}
 
-	/** J23: the stand-in drops the connection; the reconnect alarm brings the session back and commands get through. */
+	/** J23: the stand-in drops the connection; the reconnect alarm brings the session back, with what was sent meanwhile. */
 	@Test
 	public void reconnectAfterDrop() throws Exception {
+		Session bob = run.gateway.signOn("bob", "jabber", "pw");
+		run.gateway.makeBuddies("jabber", "ann", "bob");
 		String sessid = IWI.dispatcher.getSSID();
 		run.gateway.dropConnections();
-		System.out.println("DBG alarm " + run.alarm(Alarms.ACTION_RECONNECT));
-		assertTrue(AppHost.idleUntil(() -> run.alarm(Alarms.ACTION_RECONNECT) != null || run.gateway.session(sessid).isConnected(), 5000));
-		System.out.println("DBG alarm " + run.alarm(Alarms.ACTION_RECONNECT) + " connected " + run.gateway.session(sessid).isConnected());
-		if (run.alarm(Alarms.ACTION_RECONNECT) != null)
-			run.fireAlarm(Alarms.ACTION_RECONNECT);
+		assertTrue(AppHost.idleUntil(() -> run.alarm(Alarms.ACTION_RECONNECT) != null, 5000));
+		bob.say("ann", "are you there?");
+		run.fireAlarm(Alarms.ACTION_RECONNECT);
 		assertTrue(AppHost.idleUntil(() -> run.gateway.session(sessid).isConnected(), 10000));
-		IWI.status.setStatusPrimAndFire("back", Prim.BUSY, null, false);
-		assertTrue(AppHost.idleUntil(() -> "back".equals(run.gateway.statusOf("ann", "jabber")[1]), 5000));
+		assertTrue(AppHost.idleUntil(() -> IWI.im.getNumberUnreadConversations() == 1, 5000));
+		assertEquals(sessid, IWI.dispatcher.getSSID());
 	}
 
 	/** The keep-alive alarm pings the stand-in and sets itself again. */
@@ -62,31 +69,41 @@ public class BackgroundTest {
 		assertNotNull(run.alarm(Alarms.ACTION_KEEPALIVE));
 	}
 
-	/** Signing all off sets the sign-off-all alarm, which the Alarms receiver handles. */
+	/** Signing all off while the stand-in can't answer: the sign-off-all alarm marks the accounts offline. */
 	@Test
-	public void signOffAllAlarm() throws Exception {
+	public void signOffAllAlarmWhenUnanswered() throws Exception {
+		run.gateway.stop();
 		IWI.accounts.signOffAll();
-		assertNotNull(run.alarm(Alarms.SIGNOFF_ALL_ACTION));
+		assertEquals(Account.State.SIGNING_OFF, ann.getState());
 		run.fireAlarm(Alarms.SIGNOFF_ALL_ACTION);
+		assertEquals(Account.State.OFFLINE, ann.getState());
 		assertNull(run.alarm(Alarms.SIGNOFF_ALL_ACTION));
-		assertEquals(1, IWI.dispatcher.seq);
 	}
 
-	/** An error logged with IWILOG.e reaches the stand-in's /user/error with the place that logged it. */
+	/** An error logged with IWILOG.e reaches /user/error naming the file that logged it; a crash is saved and sent at the next start. */
 	@Test
-	public void loggedErrorReported() throws Exception {
+	public void errorsAndCrashesReported() throws Exception {
 		IWILOG.e("Test", "something broke");
-		AppHost.idle();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertTrue(AppHost.idleUntil(() -> !run.gateway.errorReports().isEmpty(), 5000));
-		System.out.println("DBG report " + run.gateway.errorReports());
+		// sent in a batch a second later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(AppHost.idleUntil(() -> reported("something broke") != null, 5000));
+		assertTrue(reported("something broke").contains("\"pathname\":\"iwi\\/1.0\\/BackgroundTest.java\""));
+
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("crash in a thread");
+		});
+		crashing.start();
+		crashing.join();
+		ErrorReporter.getInstance(run.app).checkErrorAndSendMail();
+		assertTrue(AppHost.idleUntil(() -> reported("crash in a thread") != null, 5000));
+		assertTrue(reported("crash in a thread").startsWith("App version: 1.0\n"));
 	}
 
-	/** BOOT_COMPLETED reaches AutoStarter. */
-	@Test
-	public void bootBroadcast() throws Exception {
-		run.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		AppHost.idle();
-		System.out.println("DBG boot receivers " + shadowOf(run.app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+	private String reported(String text) {
+		for (String r : run.gateway.errorReports()) {
+			if (r.contains(text))
+				return r;
+		}
+		return null;
 	}
 }

@@ -40,9 +40,25 @@ final class Run {
 		IwiService.socketio = null;
 		set(ErrorReporter.class, "instance", null);
 		app = AppHost.start(gateway.socketUrl(), gateway.httpBase());
-		set(Alarms.class, "context", app);
-		set(Alarms.class, "am", app.getSystemService(Context.ALARM_SERVICE));
 		assertTrue(AppHost.idleUntil(() -> IWI.dispatcher.getSSID() != null, 5000));
+	}
+
+	/**
+	 * The app as Android starts it, for tests that look at its alarms: Alarms keeps the first
+	 * process's context and AlarmManager in static fields, so they are made this run's first.
+	 */
+	public static class App extends IWI {
+		@Override
+		public void onCreate() {
+			try {
+				set(Alarms.class, "context", this);
+				set(Alarms.class, "am", getSystemService(Context.ALARM_SERVICE));
+			}
+			catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			super.onCreate();
+		}
 	}
 
 	static void set(Class<?> cls, String name, Object value) throws Exception {
@@ -102,10 +118,11 @@ final class Run {
 
 	/** Fires that alarm as Android would: its broadcast, then the service command the receiver starts. */
 	void fireAlarm(String action) {
+		shadowOf(app).clearStartedServices();
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(action));
 		AppHost.idle();
 		Intent command = shadowOf(app).getNextStartedService();
-		if (command != null && command.getAction() != null && command.getAction().startsWith("com.valdalia.iwi."))
+		if (command != null && action.equals(command.getAction()))
 			IWI.iwiService.onStartCommand(command, 0, 1);
 	}
 

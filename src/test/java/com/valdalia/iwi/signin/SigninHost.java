@@ -55,7 +55,7 @@ final class SigninHost {
 				return super.sendBillingRequest(request);
 			}
 		};
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(MarketBillingStandIn.BIND_ACTION),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(MarketBillingStandIn.BIND_ACTION).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "MarketBillingService"), store);
 		return store;
 	}

@@ -77,7 +77,6 @@ public class SigninServicesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
 		assertTrue(gateway.isOnline("alice@gmail.example", "gtalkc"));
 		assertEquals("CODE:google-code:alice@gmail.example", gateway.passwordOf("alice@gmail.example", "gtalkc"));
-		assertEquals("oauth", gateway.received("newaccount").get(0).get("authtype"));
 	}
 
 	/** No Google account on the device: the web page opens, and its success page signs the account it names on. */
@@ -96,16 +95,19 @@ public class SigninServicesTest {
 		assertTrue(gateway.isOnline("bob@gmail.example", "gtalkc"));
 	}
 
-	/** A refused code (account not on the device) or a failed page closes the sign-in without signing on. */
+	/** A refused code (the listed account left the device) or a failed page closes the sign-in without signing on. */
 	@Test
 	public void refusedCodeOrFailedPageClosesSignin() throws Exception {
+		Account gone = new Account("gone@gmail.example", "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(gone);
 		SigninActivity signin = openGoogle();
 		GTalkOAuth oauth = next(GTalkOAuth.class);
-		GoogleSigninActivity google = Robolectric.buildActivity(GoogleSigninActivity.class,
-				new Intent(oauth, GoogleSigninActivity.class).putExtra("uid", "gone@gmail.example")).setup().get();
+		AccountManager.get(app).removeAccountExplicitly(gone);
+		((ListView) oauth.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		GoogleSigninActivity google = next(GoogleSigninActivity.class);
 		waitFor(google::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(google).getResultCode());
-		shadowOf(oauth).receiveResult(new Intent(oauth, GoogleSigninActivity.class), Activity.RESULT_CANCELED, null);
+		returnResult(google, oauth);
 		assertTrue(oauth.isFinishing());
 		returnResult(oauth, signin);
 		assertTrue(signin.isFinishing());

@@ -1,0 +1,126 @@
+package com.valdalia.iwi.contacts;
+
+import static com.valdalia.iwi.contacts.ContactsHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+
+import com.valdalia.iwi.AppHost;
+import com.valdalia.iwi.IWI;
+import com.valdalia.iwi.R;
+import com.valdalia.iwi.activities.GroupInfo;
+import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.gateway.Gateway;
+import com.valdalia.iwi.providers.FriendColumns;
+import com.valdalia.iwi.views.BuddyPickerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** J12: group chat info: members, invite, mute, leave. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class GroupTest {
+
+	private final Gateway gateway = new Gateway();
+
+	@After
+	public void stop() {
+		gateway.stop();
+	}
+
+	/** The group's icon in the list opens its info with the members; a buddy picked in Invite joins them. */
+	@Test
+	public void membersAndInviteFromList() throws Exception {
+		signedOn(gateway, "alice", "bob");
+		gateway.makeBuddies(AIM, ME, "bob");
+		gateway.createGroup(AIM, "g1", "Team", ME, "alice");
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		listRow(home, "Team").findViewById(R.id.icon_wrap).performClick();
+		GroupInfo info = next(GroupInfo.class);
+		assertTrue(shows(info, "alice"));
+
+		info.findViewById(R.id.more).performClick();
+		clickPopupRow("Invite");
+		Intent pickIntent = shadowOf(info).peekNextStartedActivityForResult().intent;
+		BuddyPickerView picker = next(BuddyPickerView.class);
+		AutoCompleteTextView search = (AutoCompleteTextView) picker.findViewById(R.id.manage_group_search);
+		search.requestFocus();
+		search.setText("bo");
+		assertTrue(until(() -> search.getAdapter().getCount() == 1));
+		search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertTrue(shows(picker, "bob"));
+		picker.findViewById(R.id.save_button).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(info).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertTrue(until(() -> gateway.groupMembers("g1").contains("bob")));
+		assertTrue(shows(info, "bob"));
+	}
+
+	/** Mute and unmute reach the stand-in; the menu and the list's mute mark follow, also on a reopened info. */
+	@Test
+	public void muteAndUnmute() throws Exception {
+		GroupInfo info = teamInfo();
+		info.findViewById(R.id.more).performClick();
+		clickPopupRow("Mute");
+		assertTrue(until(() -> gateway.isGroupMuted("g1", ME)));
+		assertTrue(IWI.buddyList.isGroupMuted("g1"));
+		GroupInfo again = teamInfo();
+		again.findViewById(R.id.more).performClick();
+		clickPopupRow("Unmute");
+		assertTrue(until(() -> !gateway.isGroupMuted("g1", ME)));
+		assertFalse(IWI.buddyList.isGroupMuted("g1"));
+	}
+
+	/** Leave tells the stand-in, closes the info, and takes the group and its members out of the list. */
+	@Test
+	public void leave() throws Exception {
+		GroupInfo info = teamInfo();
+		info.findViewById(R.id.more).performClick();
+		clickPopupRow("Leave group");
+		assertTrue(info.isFinishing());
+		assertTrue(until(() -> !gateway.groupMembers("g1").contains(ME)));
+		assertNull(buddy("g1;"));
+		assertEquals(0, IWI.getInstance().getContentResolver().query(FriendColumns.FRIENDS_URI, null, "buid GLOB ?",
+				new String[] {"g1;*"}, null).getCount());
+	}
+
+	/** The group chat's header opens the group info (groups used to open nothing). */
+	@Test
+	public void chatHeaderOpensGroupInfo() throws Exception {
+		teamInfo();
+		Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("chatKey", "me#aim#g1;")).setup().get();
+		AppHost.idle();
+		home.findViewById(R.id.header_name).performClick();
+		assertEquals("me#aim#g1;", next(GroupInfo.class).getIntent().getStringExtra("key"));
+	}
+
+	/** Saving the picker with nobody picked returns nothing and keeps it open. */
+	@Test
+	public void pickerNeedsABuddy() throws Exception {
+		GroupInfo info = teamInfo();
+		info.findViewById(R.id.more).performClick();
+		clickPopupRow("Invite");
+		BuddyPickerView picker = next(BuddyPickerView.class);
+		picker.findViewById(R.id.save_button).performClick();
+		assertFalse(picker.isFinishing());
+		picker.findViewById(R.id.close_button).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	private GroupInfo teamInfo() throws Exception {
+		if (!gateway.isOnline(ME, AIM)) {
+			signedOn(gateway, "alice");
+			gateway.createGroup(AIM, "g1", "Team", ME, "alice");
+			assertTrue(until(() -> buddy("g1;") != null && IWI.groupChatMembers.getBuddiesCount("g1") == 1));
+		}
+		return Robolectric.buildActivity(GroupInfo.class, new Intent().putExtra("key", "me#aim#g1;")).setup().get();
+	}
+}

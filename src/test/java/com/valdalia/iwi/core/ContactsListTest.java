@@ -1,0 +1,100 @@
+package com.valdalia.iwi.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.valdalia.iwi.AppHost;
+import com.valdalia.iwi.IWI;
+import com.valdalia.iwi.R;
+import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.data.Buddy;
+import com.valdalia.iwi.data.Proto;
+import com.valdalia.iwi.gateway.Gateway;
+import com.valdalia.iwi.gateway.Session;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** J4: Home's contacts tab, filled from the stand-in's buddy list. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ContactsListTest {
+
+	private Gateway gateway;
+
+	@Before
+	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		gateway = new Gateway();
+		gateway.start();
+		AppHost.start(gateway.socketUrl(), gateway.httpBase());
+	}
+
+	@After
+	public void stop() {
+		gateway.stop();
+	}
+
+	/** Group name to the buids it lists; a name ends with "+" when the group is expanded. */
+	static Map<String, List<String>> groups(ExpandableListView list) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		Map<String, List<String>> out = new LinkedHashMap<String, List<String>>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			Object group = adapter.getGroup(g);
+			String name = group instanceof Cursor ? ((Cursor) group).getString(1) : "chats";
+			List<String> children = new ArrayList<String>();
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				Object child = adapter.getChild(g, c);
+				children.add(child instanceof Cursor ? Buddy.fromCursor((Cursor) child).buid : String.valueOf(child));
+			}
+			out.put(name + (list.isGroupExpanded(g) ? "+" : ""), children);
+		}
+		return out;
+	}
+
+	static boolean shows(ExpandableListView list, String expected) throws Exception {
+		return AppHost.idleUntil(() -> groups(list).toString().equals(expected), 8000);
+	}
+
+	@Test
+	public void buddiesArriveGroupedPresenceShowsAndCollapsedGroupsStay() throws Exception {
+		Session bob = gateway.signOn("bob", "yahoo", "pw");
+		gateway.signOn("carl", "yahoo", "pw").signOffAll();
+		AppHost.signOn(Proto.PROTO_YAHOO, "alice", "secret");
+		gateway.makeBuddies("yahoo", "alice", "bob");
+		gateway.makeBuddies("yahoo", "alice", "carl");
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		ExpandableListView list = (ExpandableListView) controller.get().findViewById(android.R.id.list);
+		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[bob], Offline=[carl]}"));
+
+		gateway.signOn("carl", "yahoo", "pw");
+		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[bob, carl]}"));
+		bob.signOffAll();
+		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[carl], Offline=[bob]}"));
+
+		Ui.layout(list);
+		int header = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0));
+		list.performItemClick(list.getChildAt(header - list.getFirstVisiblePosition()), header, 0);
+		assertFalse(list.isGroupExpanded(0));
+		controller.pause().stop().destroy();
+		list = (ExpandableListView) Robolectric.buildActivity(Home.class).setup().get().findViewById(android.R.id.list);
+		assertTrue(groups(list).toString(), shows(list, "{Buddies=[carl], Offline=[bob]}"));
+	}
+}
