@@ -114,7 +114,7 @@ public final class AppHost {
 		((EditText) signin.findViewById(R.id.password)).setText(password);
 		signin.findViewById(R.id.signin_button).performClick();
 		final Account account = IWI.accounts.getAccount(Util.normalizeUid(username, proto), proto);
-		idleUntil(() -> account.getState() != Account.State.SIGNING_ON, 5000);
+		idleUntil(() -> account == null || account.getState() != Account.State.SIGNING_ON, 5000);
 		return signin;
 	}
 }

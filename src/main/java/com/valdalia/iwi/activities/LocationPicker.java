@@ -63,9 +63,9 @@ public class LocationPicker extends IWIActivity implements PlaceListFragment.Pla
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        // Uses the decor view width, which is 0 before layout. The height is half of it, e.g. 720
+        // The screen width, known before the first layout. The height is half of it, e.g. 720
         // wide gives 360 tall, at zoom 16.
-        int width = getWindow().getDecorView().getWidth();
+        int width = metrics.widthPixels;
         int height = width / 2;
         int zoom = 16;
 

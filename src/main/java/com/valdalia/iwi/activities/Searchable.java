@@ -86,7 +86,8 @@ public class Searchable extends IWIActivity implements LoaderManager.LoaderCallb
             showResult(intent.getData());
         } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            doMySearch(query);
+            // a search sent without a query lists everyone, as an empty one does
+            doMySearch(query != null ? query : "");
         } else {
             doMySearch("");
         }

@@ -99,6 +99,10 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
 
     private void setupBuddy() {
         buddy = IWI.buddyList.getBuddy(key);
+        // Friends never looks up group members; their group keeps them.
+        if (buddy == null && Util.isGroupMember(Util.getBuid(key))) {
+            buddy = IWI.groupChatMembers.getMember(Util.getUid(key), Util.getProtoProto(key), Util.getBuid(key));
+        }
     }
 
     private void setupChatButton() {

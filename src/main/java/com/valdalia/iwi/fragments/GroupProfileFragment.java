@@ -134,6 +134,15 @@ public class GroupProfileFragment extends IWIFragment implements StrangerProfile
 		membersAdapter = new GroupChatMembersAdapter(this, padding, group.getDisplAlias(), null);
 		StickyListHeadersListView listview = (StickyListHeadersListView) getView().findViewById(R.id.listview);
 		listview.setAdapter(membersAdapter);
+		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Row 0 is the padding; a member's row opens that member's profile.
+				if (position > 0) {
+					Util.showFriendInfo(getActivity(), membersAdapter.getItem(position - 1).getKey());
+				}
+			}
+		});
 		setupMembers();
 	}
 

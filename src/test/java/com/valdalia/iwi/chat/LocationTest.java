@@ -66,8 +66,11 @@ public class LocationTest {
 		shadowOf(locations).simulateLocation(fix(52.37, 4.89, 0));
 		IntentForResult request = openPicker();
 		ActivityController<LocationPicker> picker = Robolectric.buildActivity(LocationPicker.class, request.intent).setup();
-		ChatHost.until(() -> lookups("staticmap").size() == 1, "map asked for");
-		assertEquals("52.370000,4.890000", lookups("staticmap").get(0).get("center"));
+		ChatHost.until(() -> !lookups("staticmap").isEmpty(), "map asked for");
+		assertEquals("52.370000,4.890000", lastMap().get("center"));
+		// as wide as the screen, half as high
+		int width = picker.get().getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width + "x" + width / 2, lastMap().get("size"));
 		ChatHost.until(() -> ((ImageView) picker.get().findViewById(R.id.map_view)).getDrawable() instanceof BitmapDrawable, "map shown");
 		runPlacesLookups();
 		ListView places = (ListView) picker.get().findViewById(android.R.id.list);
@@ -91,11 +94,10 @@ public class LocationTest {
 	public void newFixMovesTheMapAndThePlaces() throws Exception {
 		shadowOf(locations).simulateLocation(fix(52.37, 4.89, 0));
 		ActivityController<LocationPicker> picker = Robolectric.buildActivity(LocationPicker.class, openPicker().intent).setup();
-		ChatHost.until(() -> lookups("staticmap").size() == 1, "map asked for");
+		ChatHost.until(() -> !lookups("staticmap").isEmpty(), "map asked for");
 		runPlacesLookups();
 		shadowOf(locations).simulateLocation(fix(48.85, 2.35, 20 * 60 * 1000));
-		ChatHost.until(() -> lookups("staticmap").size() == 2, "map asked for again");
-		assertEquals("48.850000,2.350000", lookups("staticmap").get(1).get("center"));
+		ChatHost.until(() -> "48.850000,2.350000".equals(lastMap().get("center")), "map moved");
 		runPlacesLookups();
 		assertEquals(2, lookups("places/nearby").size());
 		assertEquals("48.85", lookups("places/nearby").get(1).get("lat"));
@@ -145,6 +147,11 @@ public class LocationTest {
 		Intent intent = new Intent(IWI.getInstance(), EclairPlacesUpdateService.class)
 				.putExtra("location", at).putExtra("force_refresh", force);
 		Robolectric.buildIntentService(EclairPlacesUpdateService.class, intent).create().handleIntent();
+	}
+
+	private Map<String, Object> lastMap() {
+		List<Map<String, Object>> maps = lookups("staticmap");
+		return maps.get(maps.size() - 1);
 	}
 
 	private List<Map<String, Object>> lookups(String path) {

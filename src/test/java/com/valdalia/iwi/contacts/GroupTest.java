@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.AutoCompleteTextView;
 
 import com.valdalia.iwi.AppHost;
@@ -88,8 +89,9 @@ public class GroupTest {
 		assertTrue(info.isFinishing());
 		assertTrue(until(() -> !gateway.groupMembers("g1").contains(ME)));
 		assertNull(buddy("g1;"));
-		assertEquals(0, IWI.getInstance().getContentResolver().query(FriendColumns.FRIENDS_URI, null, "buid GLOB ?",
-				new String[] {"g1;*"}, null).getCount());
+		Cursor rows = IWI.getInstance().getContentResolver().query(FriendColumns.FRIENDS_URI, null, "buid GLOB ?", new String[] {"g1;*"}, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
 	}
 
 	/** The group chat's header opens the group info (groups used to open nothing). */

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.R;
+import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.activities.FriendInfoActivity;
+import com.valdalia.iwi.activities.GroupInfo;
+import com.valdalia.iwi.activities.ReportActivity;
 import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.activities.ReportBlockDeletePicker;
 import com.valdalia.iwi.views.RenameBuddyView;
+import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
 
 import org.junit.After;
@@ -25,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J11: the contact profile and what it offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +146,38 @@ public class ProfileTest {
 		assertEquals("bob", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("me#aim#bob", open.getStringExtra("chatKey"));
+	}
+
+	/** A group member who is no contact opens from the group's info; Report or block leads to the report (sent for the IWI account). */
+	@Test
+	public void reportGroupMember() throws Exception {
+		signedOn(gateway);
+		gateway.signOn("carol", "valdalia", "pw");
+		AppHost.signOn(Proto.PROTO_IWI, "myiwi", "secret");
+		gateway.createGroup("valdalia", "g1", "Team", "myiwi", "carol");
+		assertTrue(until(() -> IWI.groupChatMembers.getBuddiesCount("g1") == 1));
+		GroupInfo info = Robolectric.buildActivity(GroupInfo.class, new Intent().putExtra("key", "myiwi#valdalia#g1;")).setup().get();
+		assertTrue(shows(info, "carol"));
+		ListView members = ((StickyListHeadersListView) info.findViewById(R.id.listview)).getWrappedList();
+		for (int i = 0; i < members.getChildCount(); i++) {
+			View row = members.getChildAt(i);
+			if (withText(row, "carol") != null)
+				members.performItemClick(row, members.getFirstVisiblePosition() + i, 0);
+		}
+		FriendInfoActivity profile = next(FriendInfoActivity.class);
+		assertTrue(shows(profile, "carol"));
+		profile.findViewById(R.id.more).performClick();
+		clickPopupRow("Report or block");
+		ReportBlockDeletePicker picker = next(ReportBlockDeletePicker.class);
+		assertNull(withText(picker.getWindow().getDecorView(), "Delete"));
+		click(picker, "Report");
+		ReportActivity report = next(ReportActivity.class);
+		click(report, "Spam");
+		assertTrue(report.isFinishing());
+		assertTrue(until(() -> gateway.reports().size() == 1));
+		assertEquals("spam", gateway.reports().get(0).get("report_type"));
+		assertEquals("g1;carol", gateway.reports().get(0).get("xuid"));
+		assertEquals("myiwi", gateway.reports().get(0).get("uid"));
 	}
 
 	private FriendInfoActivity bobsProfile() throws Exception {

@@ -65,6 +65,7 @@ public class AccountsScreenTest {
 		screen = AppHost.next();
 		assertTrue(screen instanceof AccountsWrapper);
 		list = (ListView) screen.findViewById(android.R.id.list);
+		shadowOf(screen.getApplication()).clearNextStartedActivities();
 	}
 
 	@After
@@ -111,6 +112,17 @@ public class AccountsScreenTest {
 	}
 
 	@Test
+	public void theMenuOffersWhatTheAccountsStateAllows() throws Exception {
+		assertFalse(choose(alice, R.string.sign_in));
+		assertTrue(choose(alice, R.string.sign_out));
+		waitFor(alice, Account.State.OFFLINE);
+		assertFalse(choose(alice, R.string.sign_out));
+		assertTrue(choose(alice, R.string.sign_in));
+		waitFor(alice, Account.State.ONLINE);
+		assertTrue(gateway.isOnline("alice", "yahoo"));
+	}
+
+	@Test
 	public void theIwiAccountLinksTheOthersAndOneIsUnlinkedFromItsMenu() throws Exception {
 		assertFalse(choose(alice, R.string.menu_unlink_account));
 		AppHost.signOn(Proto.PROTO_IWI, "carol", "secret");
@@ -128,6 +140,12 @@ public class AccountsScreenTest {
 		assertTrue(choose(alice, R.string.set_account_icon));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+		assertTrue(choose(alice, R.string.set_account_icon));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		gallery = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(File.createTempFile("picked", ".png")))));
 
@@ -135,6 +153,7 @@ public class AccountsScreenTest {
 		png(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		assertTrue(AppHost.idleUntil(() -> IWI.accounts.getAccountIconPath(alice) != null, 5000));
+		assertEquals(1, gateway.received("set_account_icon").size());
 		byte[] icon = gateway.file(IWI.accounts.getAccountIconPath(alice).substring("/avatars/".length()));
 		assertEquals("PNG", new String(icon, 1, 3, "US-ASCII"));
 	}

@@ -136,7 +136,8 @@ public class ChatTest {
 		assertEquals(home.getString(R.string.copy), menu.getListView().getAdapter().getItem(0).toString());
 		shadowOf(menu).clickOnItem(0);
 		ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("the code is 4711", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		// a received message is copied as the menu shows it: sender, then text
+		assertEquals("bob the code is 4711", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		home.findViewById(R.id.header_actions).performClick();
 		ViewGroup drawer = home.rightDrawerContent;

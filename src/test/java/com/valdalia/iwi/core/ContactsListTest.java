@@ -97,4 +97,21 @@ public class ContactsListTest {
 		list = (ExpandableListView) Robolectric.buildActivity(Home.class).setup().get().findViewById(android.R.id.list);
 		assertTrue(groups(list).toString(), shows(list, "{Buddies=[carl], Offline=[bob]}"));
 	}
+
+	@Test
+	public void anAccountSignedOffTakesItsBuddiesOffTheList() throws Exception {
+		gateway.signOn("bob", "yahoo", "pw");
+		gateway.signOn("dora", "aim", "pw");
+		AppHost.signOn(Proto.PROTO_YAHOO, "alice", "secret");
+		AppHost.signOn(Proto.PROTO_AIM, "ann", "secret");
+		gateway.makeBuddies("yahoo", "alice", "bob");
+		gateway.makeBuddies("aim", "ann", "dora");
+		ExpandableListView list = (ExpandableListView) Robolectric.buildActivity(Home.class).setup().get().findViewById(android.R.id.list);
+		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[bob, dora]}"));
+
+		IWI.accounts.signOff(IWI.accounts.getAccount("alice", Proto.PROTO_YAHOO));
+		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[dora]}"));
+		IWI.accounts.relogin(IWI.accounts.getAccount("alice", Proto.PROTO_YAHOO));
+		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[bob, dora]}"));
+	}
 }

@@ -3,22 +3,27 @@ package com.valdalia.iwi.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
+import com.valdalia.iwi.activities.AccountsWrapper;
 import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.activities.SigninActivity;
 import com.valdalia.iwi.activities.VerificationActivity;
 import com.valdalia.iwi.data.Account;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
+import com.valdalia.iwi.managers.IwiPreferences;
 import com.valdalia.iwi.views.ProtocolsView;
 
 import org.junit.After;
@@ -83,13 +88,43 @@ public class StartAndSignInTest {
 	}
 
 	@Test
-	public void wrongPasswordIsReported() throws Exception {
+	public void secondFirstRunOffersTheAccountsScreenAndGoesHomeAfterASignOn() throws Exception {
+		IWI.iwiPreferences.setPref(IwiPreferences.PREF_SEEN_REGISTRATION, true);
+		Activity accounts = AppHost.launch();
+		assertTrue(accounts instanceof AccountsWrapper);
+		assertEquals(View.GONE, accounts.findViewById(R.id.close_button).getVisibility());
+		accounts.findViewById(R.id.add_new_account).performClick();
+		assertTrue(AppHost.next() instanceof ProtocolsView);
+
+		AppHost.signOn(Proto.PROTO_AIM, "alice", "secret");
+		assertTrue(accounts.isFinishing());
+		Intent home = shadowOf(accounts).getNextStartedActivity();
+		assertEquals(Home.class.getName(), home.getComponent().getClassName());
+	}
+
+	@Test
+	public void refusedSignInsAreReported() throws Exception {
+		SigninActivity signin = AppHost.signOn(Proto.PROTO_YAHOO, "bob", "");
+		assertTrue(gateway.received("newaccount").isEmpty());
+
 		gateway.addUser("bob", "yahoo", "right");
-		SigninActivity signin = AppHost.signOn(Proto.PROTO_YAHOO, "bob", "wrong");
-		assertFalse(IWI.accounts.getAccount("bob", Proto.PROTO_YAHOO).isOnline());
+		((EditText) signin.findViewById(R.id.password)).setText("wrong");
+		signin.findViewById(R.id.signin_button).performClick();
+		Account bob = IWI.accounts.getAccount("bob", Proto.PROTO_YAHOO);
+		assertTrue(AppHost.idleUntil(() -> bob.getState() == Account.State.OFFLINE, 5000));
 		assertEquals(signin.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((EditText) signin.findViewById(R.id.password)).getText().toString());
 		assertFalse(signin.isFinishing());
 		assertFalse(gateway.isOnline("bob", "yahoo"));
+	}
+
+	@Test
+	public void theReasonOfAFailedSignOnDecidesWhetherTheAccountStays() throws Exception {
+		gateway.setSignOnFailure("alice", "yahoo", "connect");
+		gateway.setSignOnFailure("bob", "yahoo", "deleted");
+		AppHost.signOn(Proto.PROTO_YAHOO, "alice", "secret");
+		AppHost.signOn(Proto.PROTO_YAHOO, "bob", "secret");
+		assertEquals(Account.State.OFFLINE, IWI.accounts.getAccount("alice", Proto.PROTO_YAHOO).getState());
+		assertNull(IWI.accounts.getAccount("bob", Proto.PROTO_YAHOO));
 	}
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
@@ -20,9 +22,13 @@ import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.data.Account;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
+import com.valdalia.iwi.util.ErrorMonitorSender;
 import com.valdalia.iwi.util.ErrorReporter;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,6 +45,8 @@ final class Run {
 			IwiService.socketio.disconnect();
 		IwiService.socketio = null;
 		set(ErrorReporter.class, "instance", null);
+		set(ErrorMonitorSender.class, "queuedErrors", new ArrayList<JSONObject>());
+		set(ErrorMonitorSender.class, "handler", new Handler(Looper.getMainLooper()));
 		app = AppHost.start(gateway.socketUrl(), gateway.httpBase());
 		assertTrue(AppHost.idleUntil(() -> IWI.dispatcher.getSSID() != null, 5000));
 	}

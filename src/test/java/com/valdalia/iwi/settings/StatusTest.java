@@ -2,8 +2,12 @@ package com.valdalia.iwi.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,8 +18,11 @@ import com.valdalia.iwi.activities.EditStatusActivity;
 import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.data.Prim;
 import com.valdalia.iwi.gateway.Session;
+import com.valdalia.iwi.util.Util;
+import com.valdalia.iwi.views.PreferencesView;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -40,7 +47,7 @@ public class StatusTest {
 		run.stop();
 	}
 
-	/** J15: Busy from the drawer's presence list, then a status message, reach the stand-in. */
+	/** J15: Busy from the drawer's presence list (then shown in the settings header), and a status message, reach the stand-in. */
 	@Test
 	public void presenceAndMessageFromHome() throws Exception {
 		run.signOn("ann", "pw");
@@ -49,15 +56,33 @@ public class StatusTest {
 		ListView rows = (ListView) shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
 		shadowOf(rows).performItemClick(1);
 		AppHost.idleUntil(() -> Integer.valueOf(3).equals(run.gateway.statusOf("ann", "jabber")[0]), 5000);
+		home.findViewById(R.id.home_drawer_settings).performClick();
+		View header = run.follow(PreferencesView.class).findViewById(R.id.prim_indicator_line);
+		assertEquals(Util.getPrimColor(Prim.BUSY), ((ColorDrawable) header.getBackground()).getColor());
 
 		home.findViewById(R.id.home_drawer_status_message).performClick();
 		EditStatusActivity edit = run.follow(EditStatusActivity.class);
 		((EditText) edit.findViewById(R.id.edit_status_text)).setText(" at lunch ");
 		edit.findViewById(R.id.edit_status_iwi_checkbox).performClick();
 		edit.findViewById(R.id.edit_status_update).performClick();
+		assertTrue(edit.isFinishing());
 		AppHost.idleUntil(() -> "at lunch".equals(run.gateway.statusOf("ann", "jabber")[1]), 5000);
 		assertArrayEquals(new Object[] {3, "at lunch", ""}, run.gateway.statusOf("ann", "jabber"));
 		assertEquals(Prim.BUSY, IWI.status.getPrimitive());
+	}
+
+	/** Away picked by hand turns auto-away off, locally and on the stand-in. */
+	@Test
+	public void awayByHandEndsAutoAway() throws Exception {
+		run.signOn("ann", "pw");
+		IWI.iwiPreferences.setPref("auto_away", true);
+		run.home().findViewById(R.id.home_drawer_status).performClick();
+		ListView rows = (ListView) shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+		shadowOf(rows).performItemClick(2);
+		assertTrue(AppHost.idleUntil(() -> Integer.valueOf(5).equals(run.gateway.statusOf("ann", "jabber")[0]), 5000));
+		List<Map<String, Object>> sent = run.gateway.received("setmessage");
+		assertEquals(Boolean.FALSE, sent.get(sent.size() - 1).get("auto_away"));
+		assertFalse(IWI.iwiPreferences.getBool("auto_away", true));
 	}
 
 	/** J15: a presence and message set elsewhere come back in the preferences at sign-on and are applied. */

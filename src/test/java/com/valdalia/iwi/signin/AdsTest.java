@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -101,12 +102,10 @@ public class AdsTest {
 		waitFor(() -> notifyId() != null);
 		// The app declares no receiver for the store's notification: it is handed to BillingService as one would.
 		BillingService.getInstance().handleCommand(new Intent(C.ACTION_GET_PURCHASE_INFORMATION).putExtra("notification_id", notifyId()), 1);
+		waitFor(() -> asked.contains("GET_PURCHASE_INFORMATION"));
 		Intent state = store.takePurchaseStateChanged();
-		System.out.println("DBG asked=" + asked + " state=" + (state == null ? null : state.getExtras()) + " optouts=" + gateway.received("process_ads_opt_out"));
 		BillingService.getInstance().handleCommand(state, 2);
 		BillingService.getInstance().handleCommand(state, 3);
-		AppHost.idleUntil(() -> IWI.adManager.hasOptedOut(), 10000);
-		System.out.println("DBG2 optouts=" + gateway.received("process_ads_opt_out") + " policy=" + IWI.adManager.getAdPolicy());
 		waitFor(() -> IWI.adManager.hasOptedOut());
 		List<Map<String, Object>> optOuts = gateway.received("process_ads_opt_out");
 		assertEquals(1, optOuts.size());
@@ -152,7 +151,7 @@ public class AdsTest {
 	}
 
 	/** Settings from the left drawer's row. */
-	private static ActivityController<PreferencesView> settings(android.app.Activity home) {
+	private static ActivityController<PreferencesView> settings(Activity home) {
 		home.findViewById(R.id.home_drawer_settings).performClick();
 		Intent next = shadowOf(IWI.getInstance()).getNextStartedActivity();
 		ActivityController<PreferencesView> settings = Robolectric.buildActivity(PreferencesView.class, next).setup();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -133,7 +134,7 @@ public class IwiAccountTest {
 	@Test
 	public void resetPasswordFromSigninForm() throws Exception {
 		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class,
-				new android.content.Intent(IWI.getInstance(), SigninActivity.class).putExtra("proto", "valdalia")).setup().get();
+				new Intent(IWI.getInstance(), SigninActivity.class).putExtra("proto", "valdalia")).setup().get();
 		View forgot = signin.findViewById(R.id.forgot_pass_button);
 		assertEquals(View.VISIBLE, forgot.getVisibility());
 		assertEquals(View.VISIBLE, signin.findViewById(R.id.register_button).getVisibility());

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.GTalkOAuth;
@@ -84,7 +85,7 @@ public class SigninServicesTest {
 	public void googleWebPageSignsOn() throws Exception {
 		SigninActivity signin = openGoogle();
 		GTalkOAuth oauth = next(GTalkOAuth.class);
-		com.valdalia.iwi.AppHost.idle();
+		AppHost.idle();
 		WebView page = webPage(oauth);
 		String json = "{\"email\":\"bob@gmail.example\",\"alias\":\"Bob\",\"code\":\"c-1\"}";
 		shadowOf(page).getWebViewClient().onPageFinished(page, SUCCESS_PAGE + Uri.encode(json));
@@ -93,6 +94,19 @@ public class SigninServicesTest {
 		waitFor(signin::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
 		assertTrue(gateway.isOnline("bob@gmail.example", "gtalkc"));
+	}
+
+	/** The page open, the gateway reports the finished OAuth (oauth_result) to the account listener: it signs on. */
+	@Test
+	public void gatewayOAuthResultSignsOn() throws Exception {
+		SigninActivity signin = openGoogle();
+		GTalkOAuth oauth = next(GTalkOAuth.class);
+		AppHost.idle();
+		gateway.oauthResult(IWI.dispatcher.getSSID(), "carol@gmail.example", "Carol");
+		waitFor(oauth::isFinishing);
+		returnResult(oauth, signin);
+		waitFor(signin::isFinishing);
+		assertTrue(gateway.isOnline("carol@gmail.example", "gtalkc"));
 	}
 
 	/** A refused code (the listed account left the device) or a failed page closes the sign-in without signing on. */
@@ -114,7 +128,7 @@ public class SigninServicesTest {
 
 		SigninActivity again = openGoogle();
 		GTalkOAuth page = next(GTalkOAuth.class);
-		com.valdalia.iwi.AppHost.idle();
+		AppHost.idle();
 		WebView web = webPage(page);
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://accounts.google.com/");
 		waitFor(page::isFinishing);
