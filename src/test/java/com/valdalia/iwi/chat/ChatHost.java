@@ -65,11 +65,9 @@ final class ChatHost {
 
 	/** Taps the buddy's row in the contacts list; the chat tab opens. */
 	static void openChat(Home home, String buddy) throws Exception {
-		AppHost.idle();
 		ListView list = (ListView) home.findViewById(android.R.id.list);
+		until(() -> row(list, buddy) != null, buddy + " in the contacts list");
 		View row = row(list, buddy);
-		if (row == null)
-			throw new AssertionError(buddy + " not in the contacts list");
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 		until(() -> key(buddy).equals(IWI.im.getCurrentOpenChatKey()) && home.findViewById(R.id.chat_input) != null, "chat with " + buddy + " open");

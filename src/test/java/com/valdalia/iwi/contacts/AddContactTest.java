@@ -59,7 +59,7 @@ public class AddContactTest {
 		((EditText) add.findViewById(R.id.buddy_uid)).setText(" Bob ");
 		add.findViewById(R.id.save_button).performClick();
 		assertTrue(add.isFinishing());
-		assertEquals("[me]", gateway.buddyRequests("bob", AIM).toString());
+		assertTrue(until(() -> "[me]".equals(gateway.buddyRequests("bob", AIM).toString())));
 		assertTrue(until(() -> buddy("bob") != null && buddy("bob").getBlistName().equals("Pending")));
 	}
 

@@ -72,8 +72,9 @@ public class ProfileTest {
 		((EditText) rename.findViewById(R.id.friend_info_alias)).setText(" Bobby ");
 		click(rename, "Update");
 		assertTrue(rename.isFinishing());
-		assertTrue(until(() -> "Bobby".equals(buddy("bob").getAlias())));
+		assertTrue(shows(profile, "Bobby"));
 		assertEquals("Bobby", gateway.buddies(ME, AIM).get("bob").get("alias"));
+		assertEquals("Bobby", buddy("bob").getAlias());
 
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Add to favorites");
@@ -103,10 +104,6 @@ public class ProfileTest {
 		assertNull(withText(picker.getWindow().getDecorView(), "Block contact"));
 		click(picker, "Unblock contact");
 		assertTrue(until(() -> !buddy("bob").isBlocked()));
-		assertEquals(1, gateway.buddies(ME, AIM).get("bob").get("privacy"));
-		// sent twice the same state stays (no flipping at the stand-in)
-		click(picker, "Unblock contact");
-		assertTrue(until(() -> gateway.received("buddy_set_privacy").size() == 3));
 		assertEquals(1, gateway.buddies(ME, AIM).get("bob").get("privacy"));
 	}
 

@@ -52,7 +52,6 @@ public class AccountsScreenTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		gateway = new Gateway();
 		gateway.start();
 		AppHost.start(gateway.socketUrl(), gateway.httpBase());

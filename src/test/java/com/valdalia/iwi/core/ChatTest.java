@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +52,6 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		gateway = new Gateway();
 		gateway.start();
 		AppHost.start(gateway.socketUrl(), gateway.httpBase());
@@ -150,5 +151,40 @@ public class ChatTest {
 		assertEquals(0, IWI.im.getMessagesCount(KEY));
 		assertEquals(1, conversation.getAdapter().getCount());
 		assertEquals(KEY, IWI.im.getCurrentOpenChatKey());
+	}
+
+	@Test
+	public void typingStatesGoBothWays() throws Exception {
+		openChatWithBob();
+		EditText input = (EditText) home.findViewById(R.id.chat_input);
+		input.setText("thinking");
+		input.setText("thinking...");
+		assertEquals(1, bobGot("typing", 1).size());
+		// no edit for more than five seconds: "typed"
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals("typed", bobGot("typing", 2).get(1).get("state"));
+
+		TextView typing = (TextView) home.findViewById(R.id.im_view_typing);
+		bob.typing("alice", "typed");
+		assertTrue(AppHost.idleUntil(() -> typing.getText().toString().equals("bob " + home.getString(R.string.typed_message)), 5000));
+		bob.typing("alice", "not_typing");
+		assertTrue(AppHost.idleUntil(() -> typing.getText().length() == 0, 5000));
+	}
+
+	@Test
+	public void aMessageToAChatNotInViewStaysUnreadUntilTheChatIsSeen() throws Exception {
+		openChatWithBob();
+		home.findViewById(R.id.home_tab_contacts).performClick();
+		bob.say("alice", "news");
+		assertTrue(AppHost.idleUntil(() -> IWI.im.hasUnreadMessages(KEY), 5000));
+		assertEquals(1, IWI.im.getNumberUnreadConversations());
+
+		home.findViewById(R.id.home_tab_chat).performClick();
+		home.onUserInteraction();
+		assertFalse(IWI.im.hasUnreadMessages(KEY));
+		assertEquals(View.INVISIBLE, contactRow(0, 0).findViewById(R.id.chats_alert).getVisibility());
+		bob.say("alice", "more news");
+		assertTrue(AppHost.idleUntil(() -> IWI.im.getMessagesCount(KEY) == 2, 5000));
+		assertFalse(IWI.im.hasUnreadMessages(KEY));
 	}
 }
