@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 
 /**
- * The chat tests' steps as a user takes them: "alice" signs on from the sign-in screen (Jabber),
+ * The chat tests' steps as a user takes them: "alice" signs on (protocols grid, sign-in screen; Jabber),
  * buddies sign on at the stand-in and become hers, Home is started from the launcher and a chat is
  * opened by tapping the contact.
  */
