@@ -117,11 +117,11 @@ public class AddContactTest {
 		answer(requests, DialogInterface.BUTTON_POSITIVE);
 		AppHost.idle();
 		assertEquals(1, requests.getChildCount());
+		assertTrue(until(() -> buddy("bob") != null && buddy("bob").getBlistName().equals("Buddies")));
 		Map<String, Object> bob = gateway.buddies(ME, AIM).get("bob");
 		assertEquals(1, bob.get("privacy"));
 		assertNull(bob.get("pending"));
 		assertNull(gateway.buddies("bob", AIM).get(ME).get("pending"));
-		assertTrue(until(() -> buddy("bob") != null && buddy("bob").getBlistName().equals("Buddies")));
 	}
 
 	/** Deny and block send different answers: a denied asker is just dropped, a blocked one is blocked. */

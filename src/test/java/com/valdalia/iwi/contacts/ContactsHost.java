@@ -91,12 +91,15 @@ final class ContactsHost {
 		return null;
 	}
 
-	/** Whether the screen comes to show text (laid out afresh while waiting). */
-	static boolean shows(Activity activity, String text) throws Exception {
+	/** Whether the screen comes to show text and none of absent (laid out afresh while waiting). */
+	static boolean shows(Activity activity, String text, String... absent) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		return until(() -> {
 			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			decor.layout(0, 0, 480, 800);
+			for (String a : absent)
+				if (withText(decor, a) != null)
+					return false;
 			return withText(decor, text) != null;
 		});
 	}

@@ -78,12 +78,12 @@ public class ProfileTest {
 
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Add to favorites");
-		assertTrue(until(() -> buddy("bob").isStarred()));
-		assertEquals(true, gateway.buddies(ME, AIM).get("bob").get("starred"));
+		assertTrue(until(() -> Boolean.TRUE.equals(gateway.buddies(ME, AIM).get("bob").get("starred"))));
+		assertTrue(buddy("bob").isStarred());
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Remove from favorites");
-		assertTrue(until(() -> !buddy("bob").isStarred()));
-		assertEquals(false, gateway.buddies(ME, AIM).get("bob").get("starred"));
+		assertTrue(until(() -> Boolean.FALSE.equals(gateway.buddies(ME, AIM).get("bob").get("starred"))));
+		assertFalse(buddy("bob").isStarred());
 	}
 
 	/** Block and unblock each ask the stand-in for that state (they used to send one and the same payload). */
@@ -93,8 +93,7 @@ public class ProfileTest {
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Delete or block");
 		click(next(ReportBlockDeletePicker.class), "Block contact");
-		assertTrue(until(() -> buddy("bob").isBlocked()));
-		assertEquals(0, gateway.buddies(ME, AIM).get("bob").get("privacy"));
+		assertTrue(until(() -> Integer.valueOf(0).equals(gateway.buddies(ME, AIM).get("bob").get("privacy"))));
 		assertTrue(until(() -> "Blocked".equals(buddy("bob").getBlistName())));
 
 		profile = bobsProfile();
@@ -103,8 +102,8 @@ public class ProfileTest {
 		ReportBlockDeletePicker picker = next(ReportBlockDeletePicker.class);
 		assertNull(withText(picker.getWindow().getDecorView(), "Block contact"));
 		click(picker, "Unblock contact");
-		assertTrue(until(() -> !buddy("bob").isBlocked()));
-		assertEquals(1, gateway.buddies(ME, AIM).get("bob").get("privacy"));
+		assertTrue(until(() -> Integer.valueOf(1).equals(gateway.buddies(ME, AIM).get("bob").get("privacy"))));
+		assertTrue(until(() -> "Buddies".equals(buddy("bob").getBlistName())));
 	}
 
 	/** Delete asks first; Yes removes the buddy here and at the stand-in and closes the profile too. */
@@ -127,8 +126,8 @@ public class ProfileTest {
 		assertEquals(ReportBlockDeletePicker.RESULT_DELETED, shadowOf(picker).getResultCode());
 		shadowOf(profile).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
 		assertTrue(profile.isFinishing());
-		assertTrue(until(() -> buddy("bob") == null));
-		assertNull(gateway.buddies(ME, AIM).get("bob"));
+		assertTrue(until(() -> gateway.buddies(ME, AIM).get("bob") == null));
+		assertNull(buddy("bob"));
 	}
 
 	/** Add shortcut asks the launcher for an icon that opens the chat. */

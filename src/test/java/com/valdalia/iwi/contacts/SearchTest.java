@@ -45,8 +45,7 @@ public class SearchTest {
 		home.findViewById(R.id.search).performClick();
 		Searchable search = next(Searchable.class);
 		((EditText) search.findViewById(R.id.search_box)).setText("bo");
-		assertTrue(shows(search, "bob"));
-		assertNull(withText(search.getWindow().getDecorView(), "alice"));
+		assertTrue(shows(search, "bob", "alice"));
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		Intent chat = shadowOf(search).getNextStartedActivity();
@@ -60,8 +59,7 @@ public class SearchTest {
 		contacts();
 		Searchable search = Robolectric.buildActivity(Searchable.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ali")).setup().get();
-		assertTrue(shows(search, "alice"));
-		assertNull(withText(search.getWindow().getDecorView(), "bob"));
+		assertTrue(shows(search, "alice", "bob"));
 
 		Searchable none = Robolectric.buildActivity(Searchable.class, new Intent(Intent.ACTION_SEARCH)).setup().get();
 		assertTrue(shows(none, "alice"));
@@ -83,7 +81,7 @@ public class SearchTest {
 		Searchable search = Robolectric.buildActivity(Searchable.class).setup().get();
 		EditText box = (EditText) search.findViewById(R.id.search_box);
 		box.setText("ann");
-		assertTrue(shows(search, "Mary-Ann"));
+		assertTrue(shows(search, "Mary-Ann", "alice"));
 		box.setText("ary");
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		assertTrue(until(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 0));
