@@ -41,6 +41,11 @@ public class ReportBlockDeletePicker extends IWIActivity {
                 IWILOG.i("RBD", "uid: " + IWI.accounts.getIwiAccountUid());
                 IWILOG.i("RBD", "buid: " + buid);
                 Buddy buddy = IWI.buddyList.getBuddy(key);
+                // Friends holds no group members; a member is blocked as the account it is.
+                if (buddy == null && Util.isGroupMember(buid)) {
+                    Buddy member = new Buddy(key);
+                    buddy = new Buddy(member.account_uid, member.proto, member.getGroupMemberBuid());
+                }
                 if (isBlocked) IWI.buddyList.unblockBuddy(buddy);
                 else
                     IWI.buddyList.blockBuddy(buddy);

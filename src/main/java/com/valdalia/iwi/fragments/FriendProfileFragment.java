@@ -41,8 +41,10 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
     private StrangerProfilePopup popup;
 
     private void addBuddy(Buddy buddy) {
-        // Sends the add request and at once tags the local object with the default list.
-        IWI.buddyList.sendAddBuddy(buddy.account_uid, buddy.proto, buddy.buid, Constants.DEFAULT_LIST);
+        // Sends the add request and at once tags the local object with the default list. A group
+        // member is asked for as the account it is.
+        IWI.buddyList.sendAddBuddy(buddy.account_uid, buddy.proto,
+                buddy.isGroupMember() ? buddy.getGroupMemberBuid() : buddy.buid, Constants.DEFAULT_LIST);
         buddy.setListName(Constants.DEFAULT_LIST);
     }
 

@@ -78,12 +78,10 @@ public class ProfileTest {
 
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Add to favorites");
-		assertTrue(until(() -> Boolean.TRUE.equals(gateway.buddies(ME, AIM).get("bob").get("starred"))));
-		assertTrue(buddy("bob").isStarred());
+		assertTrue(until(() -> Boolean.TRUE.equals(gateway.buddies(ME, AIM).get("bob").get("starred")) && buddy("bob").isStarred()));
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Remove from favorites");
-		assertTrue(until(() -> Boolean.FALSE.equals(gateway.buddies(ME, AIM).get("bob").get("starred"))));
-		assertFalse(buddy("bob").isStarred());
+		assertTrue(until(() -> Boolean.FALSE.equals(gateway.buddies(ME, AIM).get("bob").get("starred")) && !buddy("bob").isStarred()));
 	}
 
 	/** Block and unblock each ask the stand-in for that state (they used to send one and the same payload). */
@@ -144,24 +142,10 @@ public class ProfileTest {
 		assertEquals("me#aim#bob", open.getStringExtra("chatKey"));
 	}
 
-	/** A group member who is no contact opens from the group's info; Report or block leads to the report (sent for the IWI account). */
+	/** A group member who is no contact opens from the group's info; Report (sent for the IWI account) and Block reach the stand-in. */
 	@Test
-	public void reportGroupMember() throws Exception {
-		signedOn(gateway);
-		gateway.signOn("carol", "valdalia", "pw");
-		AppHost.signOn(Proto.PROTO_IWI, "myiwi", "secret");
-		gateway.createGroup("valdalia", "g1", "Team", "myiwi", "carol");
-		assertTrue(until(() -> IWI.groupChatMembers.getBuddiesCount("g1") == 1));
-		GroupInfo info = Robolectric.buildActivity(GroupInfo.class, new Intent().putExtra("key", "myiwi#valdalia#g1;")).setup().get();
-		assertTrue(shows(info, "carol"));
-		ListView members = ((StickyListHeadersListView) info.findViewById(R.id.listview)).getWrappedList();
-		for (int i = 0; i < members.getChildCount(); i++) {
-			View row = members.getChildAt(i);
-			if (withText(row, "carol") != null)
-				members.performItemClick(row, members.getFirstVisiblePosition() + i, 0);
-		}
-		FriendInfoActivity profile = next(FriendInfoActivity.class);
-		assertTrue(shows(profile, "carol"));
+	public void reportAndBlockGroupMember() throws Exception {
+		FriendInfoActivity profile = carolInGroup();
 		profile.findViewById(R.id.more).performClick();
 		clickPopupRow("Report or block");
 		ReportBlockDeletePicker picker = next(ReportBlockDeletePicker.class);
@@ -174,6 +158,38 @@ public class ProfileTest {
 		assertEquals("spam", gateway.reports().get(0).get("report_type"));
 		assertEquals("g1;carol", gateway.reports().get(0).get("xuid"));
 		assertEquals("myiwi", gateway.reports().get(0).get("uid"));
+
+		click(picker, "Block contact");
+		assertTrue(until(() -> gateway.buddies("myiwi", "valdalia").containsKey("carol")));
+		assertEquals(0, gateway.buddies("myiwi", "valdalia").get("carol").get("privacy"));
+	}
+
+	/** The add button on a group member's profile asks that account, not the member's place in the group. */
+	@Test
+	public void addGroupMember() throws Exception {
+		FriendInfoActivity profile = carolInGroup();
+		profile.findViewById(R.id.add_contact).performClick();
+		assertTrue(until(() -> gateway.buddyRequests("carol", "valdalia").contains("myiwi")));
+		assertEquals("carol", gateway.received("buddy_add").get(0).get("buddy_name"));
+	}
+
+	/** carol's profile, opened from the members of a group she shares with the IWI account "myiwi". */
+	private FriendInfoActivity carolInGroup() throws Exception {
+		signedOn(gateway);
+		gateway.signOn("carol", "valdalia", "pw");
+		AppHost.signOn(Proto.PROTO_IWI, "myiwi", "secret");
+		gateway.createGroup("valdalia", "g1", "Team", "myiwi", "carol");
+		assertTrue(until(() -> IWI.groupChatMembers.getBuddiesCount("g1") == 1));
+		GroupInfo info = Robolectric.buildActivity(GroupInfo.class, new Intent().putExtra("key", "myiwi#valdalia#g1;")).setup().get();
+		assertTrue(shows(info, "carol"));
+		ListView members = ((StickyListHeadersListView) info.findViewById(R.id.listview)).getWrappedList();
+		for (int i = 0; i < members.getChildCount(); i++) {
+			if (withText(members.getChildAt(i), "carol") != null)
+				members.performItemClick(members.getChildAt(i), members.getFirstVisiblePosition() + i, 0);
+		}
+		FriendInfoActivity profile = next(FriendInfoActivity.class);
+		assertTrue(shows(profile, "carol"));
+		return profile;
 	}
 
 	private FriendInfoActivity bobsProfile() throws Exception {
