@@ -1,9 +1,6 @@
 package com.valdalia.iwi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,7 +13,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -37,14 +33,9 @@ public class StartApp {
 		Gateway gateway = new Gateway();
 		gateway.start();
 		try {
-			IWI app = AppHost.start(gateway.socketUrl(), gateway.httpBase());
-			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+			AppHost.start(gateway.socketUrl(), gateway.httpBase());
+			Activity activity = AppHost.launch();
 			AppHost.idleUntil(() -> IWI.dispatcher.getSSID() != null, 5000);
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (activity.isFinishing() && next != null)
-				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			AppHost.idle();
 			System.out.println("Session: " + IWI.dispatcher.getSSID() + ", screen: " + activity.getClass().getSimpleName());
 			View root = activity.getWindow().getDecorView();
 			print(root);
