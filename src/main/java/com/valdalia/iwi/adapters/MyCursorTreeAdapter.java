@@ -171,10 +171,6 @@ public abstract class MyCursorTreeAdapter extends BaseExpandableListAdapter {
 		return oldCursor;
 	}
 
-	public Cursor getCursor() {
-		return mGroupCursor;
-	}
-
 	@Override
 	public int getGroupCount() {
 		return groupCursorValid() ? mGroupCursor.getCount() : 0;
