@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -81,12 +82,17 @@ public final class AppHost {
 		return false;
 	}
 
-	/** The launcher activity as Android starts it, and the screen it hands over to when it finishes at once. */
+	/** The launcher activity last started by launch(), for driving its lifecycle. */
+	public static ActivityController<? extends Activity> launcher;
+
+	/** The launcher activity as Android starts it, and the screen it hands over to when it starts one at once. */
 	public static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		if (activity.isFinishing())
+		shadowOf(app).clearNextStartedActivities();
+		launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+		Activity activity = launcher.get();
+		if (activity.isFinishing() || shadowOf(app).peekNextStartedActivity() != null)
 			activity = next();
 		return activity;
 	}

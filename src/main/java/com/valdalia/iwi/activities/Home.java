@@ -61,6 +61,7 @@ public class Home extends IWIActivity implements IMListener, IwiBar.TabListener,
 	private View tabChatButton;
 	private NotificationCenter notificationCenter;
 	private boolean subscribed = false;
+	private boolean waitingForAccount = false;
 
 	/** Runs chat tab changes after IM's listener loop, which they would change. */
 	private final Handler handler = new Handler();
@@ -82,14 +83,17 @@ public class Home extends IWIActivity implements IMListener, IwiBar.TabListener,
 		super.onCreate(savedInstanceState);
 
 		// First run: with no account, the registration screen until it has been seen, then the
-		// accounts screen; both come back here once an account is in.
+		// accounts screen; both come back here once an account is in. The registration screen's
+		// sign-in screens only finish, so Home waits under them (onRestart); the accounts screen
+		// calls Util.goHome.
 		if (IWI.accounts.getNumAccounts() == 0) {
 			if (!IWI.iwiPreferences.getBool(IwiPreferences.PREF_SEEN_REGISTRATION)) {
 				startActivity(new Intent(this, VerificationActivity.class));
-			} else {
-				startActivity(new Intent(this, AccountsWrapper.class)
-						.putExtra(AccountsFragment.FROM_HOME_ONCREATE, true));
+				waitingForAccount = true;
+				return;
 			}
+			startActivity(new Intent(this, AccountsWrapper.class)
+					.putExtra(AccountsFragment.FROM_HOME_ONCREATE, true));
 			finish();
 			return;
 		}
@@ -131,6 +135,21 @@ public class Home extends IWIActivity implements IMListener, IwiBar.TabListener,
 			handleIntent(getIntent());
 			IWI.versionCheck.checkVersion(this);
 			AppRater.appLaunched(this);
+		}
+	}
+
+	/**
+	 * Back from the first-run screens: a new Home once an account is in, else nothing to show.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (waitingForAccount) {
+			waitingForAccount = false;
+			if (IWI.accounts.getNumAccounts() > 0) {
+				startActivity(new Intent(this, Home.class));
+			}
+			finish();
 		}
 	}
 

@@ -27,6 +27,8 @@ import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.animation.CycleInterpolator;
+import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -344,8 +346,14 @@ public class Util {
 		}
 	}
 
+	/**
+	 * Shakes v sideways a few times, to point at a field that needs filling.
+	 */
 	public static void shakeView(View v, Context ctx) {
-
+		TranslateAnimation shake = new TranslateAnimation(0, 8 * ctx.getResources().getDisplayMetrics().density, 0, 0);
+		shake.setDuration(400);
+		shake.setInterpolator(new CycleInterpolator(4));
+		v.startAnimation(shake);
 	}
 
 	/**

@@ -84,6 +84,19 @@ public class StartAndSignInTest {
 		assertTrue(signin.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
 		assertTrue(protocols.isFinishing());
+		// Back on the launcher's Home, which shows itself anew with the account in.
+		AppHost.launcher.pause().stop().restart();
+		assertTrue(AppHost.launcher.get().isFinishing());
+		Activity home = AppHost.next();
+		assertTrue(String.valueOf(home), home instanceof Home && ((Home) home).getIwiBar() != null);
+	}
+
+	@Test
+	public void backingOutOfTheFirstRunLeavesNoHome() throws Exception {
+		AppHost.launch().onBackPressed();
+		AppHost.launcher.pause().stop().restart();
+		assertTrue(AppHost.launcher.get().isFinishing());
+		assertNull(AppHost.next());
 	}
 
 	@Test
@@ -104,6 +117,8 @@ public class StartAndSignInTest {
 	@Test
 	public void refusedSignInsAreReported() throws Exception {
 		SigninActivity signin = AppHost.signOn(Proto.PROTO_YAHOO, "bob", "");
+		signin.findViewById(R.id.signin_button).performClick();
+		assertNotNull(signin.findViewById(R.id.password).getAnimation());
 		assertTrue(gateway.received("newaccount").isEmpty());
 
 		gateway.addUser("bob", "yahoo", "right");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -63,7 +64,9 @@ public class StatusTest {
 		home.findViewById(R.id.home_drawer_status_message).performClick();
 		EditStatusActivity edit = run.follow(EditStatusActivity.class);
 		((EditText) edit.findViewById(R.id.edit_status_text)).setText(" at lunch ");
-		edit.findViewById(R.id.edit_status_iwi_checkbox).performClick();
+		CheckBox iwiBox = (CheckBox) edit.findViewById(R.id.edit_status_iwi_checkbox);
+		assertEquals(edit.getString(R.string.pref_iwi_status), iwiBox.getText().toString());
+		iwiBox.performClick();
 		edit.findViewById(R.id.edit_status_update).performClick();
 		assertTrue(edit.isFinishing());
 		AppHost.idleUntil(() -> "at lunch".equals(run.gateway.statusOf("ann", "jabber")[1]), 5000);
