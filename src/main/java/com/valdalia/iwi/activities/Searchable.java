@@ -21,16 +21,23 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.adapters.SearchAdapter;
 import com.valdalia.iwi.data.Buddy;
 import com.valdalia.iwi.data.NewPerson;
+import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.providers.FriendColumns;
 import com.valdalia.iwi.util.IWILOG;
+import com.valdalia.iwi.util.JSONUtil;
 import com.valdalia.iwi.util.MergeAdapter;
 import com.valdalia.iwi.util.Util;
 import com.valdalia.iwi.views.EndlessListOnScrollListener;
 import com.valdalia.iwi.views.HistorySearchView;
+
+import fj.F;
+
+import org.json.JSONObject;
 
 public class Searchable extends IWIActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, EndlessListOnScrollListener.LoadMoreListener {
     private static final int LOADER_ID = 0;
@@ -47,17 +54,26 @@ public class Searchable extends IWIActivity implements LoaderManager.LoaderCallb
     private EndlessListOnScrollListener scrollListener;
     private String query;
     private ArrayAdapter separator;
+    private ArrayAdapter<NewPerson> people;
+    private int page;
     public static final String SHOW_ONLY_DIR_SEARCH = "show_only_dir";
     private boolean showOnlyDir = false;
 
     private void doMySearch(String query) {
         Bundle appData = Util.bundlePair(QUERY_KEY, query);
         getSupportLoaderManager().restartLoader(LOADER_ID, appData, this);
+        // a new query shows the directory afresh, from its first page
+        separator.clear();
+        people.clear();
+        page = 0;
+        scrollListener.setHasMore(true);
+        scrollListener.setLoading(false);
         if (query.length() < 3) {
             hideFooter();
             this.query = null;
         } else {
             this.query = query;
+            separator.add(IWI_DIR_HEADER);
             showFooter();
         }
     }
@@ -99,6 +115,28 @@ public class Searchable extends IWIActivity implements LoaderManager.LoaderCallb
 
     @Override
     public void loadMore() {
+        final String q = query;
+        if (q == null)
+            return;
+        IWI.buddyList.searchPeople(q, page++, new F<JSONObject, Void>() {
+            public Void f(JSONObject msg) {
+                // a page of an earlier query is dropped
+                if (!q.equals(query))
+                    return null;
+                JSONObject data = JSONUtil.getJSONObject("data", msg);
+                for (Object o : JSONUtil.jsonArrayToList(JSONUtil.getJSONArray("people", data))) {
+                    NewPerson person = new NewPerson();
+                    person.uid = JSONUtil.getString("uid", (JSONObject) o);
+                    person.username = JSONUtil.getString("username", (JSONObject) o);
+                    person.display_name = JSONUtil.getString("display_name", (JSONObject) o);
+                    people.add(person);
+                }
+                if (!JSONUtil.getBoolean("more", data))
+                    onNoMoreResults();
+                onListUpdate();
+                return null;
+            }
+        });
     }
 
     @Override
@@ -139,7 +177,15 @@ public class Searchable extends IWIActivity implements LoaderManager.LoaderCallb
         setupFooter(list, inflater);
         hideFooter();
         contactsAdapter = new SearchAdapter(this, null);
-        list.setAdapter(contactsAdapter);
+        separator = new ArrayAdapter(this, android.R.layout.simple_list_item_1);
+        people = new ArrayAdapter<NewPerson>(this, android.R.layout.simple_list_item_1);
+        showOnlyDir = getIntent().getBooleanExtra(SHOW_ONLY_DIR_SEARCH, false);
+        mergeAdapter = new MergeAdapter();
+        if (!showOnlyDir)
+            mergeAdapter.addAdapter(contactsAdapter);
+        mergeAdapter.addAdapter(separator);
+        mergeAdapter.addAdapter(people);
+        list.setAdapter(mergeAdapter);
         scrollListener = new EndlessListOnScrollListener(this, hasMoreText);
         list.setOnScrollListener(scrollListener);
         super.setActionBarAsBack();
@@ -170,13 +216,15 @@ public class Searchable extends IWIActivity implements LoaderManager.LoaderCallb
                 Util.startChat(this, key);
             }
         } else if (obj instanceof NewPerson) {
-
+            // the person is asked for as a contact of the user's IWI account
+            IWI.buddyList.sendAddBuddy(IWI.accounts.getIwiAccountUid(), Proto.PROTO_IWI, ((NewPerson) obj).username, null);
+            showLongToast(R.string.friend_request_sent);
         }
     }
 
     @Override
     public void onListUpdate() {
-
+        scrollListener.setLoading(false);
     }
 
     @Override

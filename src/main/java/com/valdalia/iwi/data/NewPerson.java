@@ -251,7 +251,8 @@ public class NewPerson {
 
 	@Override
 	public String toString() {
-		return username + " (" + display_name + ") comes from " + location;
+		// The name a list row shows (Searchable's directory): the display name, else the username.
+		return TextUtils.isEmpty(display_name) ? username : display_name;
 	}
 
 	/**

@@ -21,6 +21,8 @@ import com.valdalia.iwi.util.JSONUtil;
 import com.valdalia.iwi.util.Pair;
 import com.valdalia.iwi.util.Util;
 
+import fj.F;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -575,6 +577,17 @@ public class Friends extends BaseManager {
                 listname);
     }
 
+
+    /**
+     * Asks the IWI directory for one page (from 0) of the people whose username or display name
+     * starts with query; the callback gets the request_reflect reply {people, more}.
+     */
+    public void searchPeople(String query, int page, F<JSONObject, Void> callback) {
+        HashMap<String, Object> data = new HashMap();
+        data.put("query", query);
+        data.put("page", Integer.valueOf(page));
+        sendInnerRequestId("im", "search_people", data, callback);
+    }
 
     public void sendAuthAdd(BuddyRequest buddyRequest, String listname) {
         respondToBuddyRequest("auth_add", buddyRequest, listname);

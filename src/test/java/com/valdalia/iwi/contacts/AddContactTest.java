@@ -85,11 +85,14 @@ public class AddContactTest {
 		assertTrue(gateway.received("buddy_add").isEmpty());
 	}
 
-	/** With two accounts the picker lists them; picking the IWI one hands over to the directory search and shows no form. */
+	/** With two accounts the picker lists them; picking the IWI one hands over to the search of the directory only, and shows no form. */
 	@Test
 	public void iwiAccountHandsOverToDirectorySearch() throws Exception {
-		signedOn(gateway);
+		signedOn(gateway, "bobcat");
+		gateway.makeBuddies(AIM, ME, "bobcat");
+		gateway.addUser("bobby", Proto.PROTO_IWI.toString(), "pw");
 		AppHost.signOn(Proto.PROTO_IWI, "myiwi", "secret");
+		assertTrue(until(() -> buddy("bobcat") != null));
 		AddBuddyView add = Robolectric.buildActivity(AddBuddyView.class).setup().get();
 		AccountPick pick = next(AccountPick.class);
 		ListView accounts = (ListView) pick.findViewById(R.id.listview);
@@ -103,6 +106,9 @@ public class AddContactTest {
 		Intent search = shadowOf(add).getNextStartedActivity();
 		assertEquals(Searchable.class.getName(), search.getComponent().getClassName());
 		assertTrue(search.getBooleanExtra(Searchable.SHOW_ONLY_DIR_SEARCH, false));
+		Searchable dir = Robolectric.buildActivity(Searchable.class, search).setup().get();
+		((EditText) dir.findViewById(R.id.search_box)).setText("bob");
+		assertTrue(shows(dir, "bobby", "bobcat"));
 	}
 
 	/** A request from bob shows in Home's drawer; Add in its dialog makes him a buddy on both sides. */

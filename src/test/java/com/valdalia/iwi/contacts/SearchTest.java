@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.activities.Searchable;
+import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
 
 import java.util.HashMap;
@@ -24,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
-/** J13: search contacts. */
+/** J13: search contacts, and from three letters the IWI directory (J10). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchTest {
@@ -84,7 +88,35 @@ public class SearchTest {
 		assertTrue(shows(search, "Mary-Ann", "alice"));
 		box.setText("ary");
 		ListView list = (ListView) search.findViewById(android.R.id.list);
-		assertTrue(until(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 0));
+		// only the directory's header is left
+		assertTrue(until(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 1));
+	}
+
+	/** More, People, three letters: the IWI users so named show under the directory's header, a page more on scrolling to the end; a tap asks for one. */
+	@Test
+	public void directoryFromMorePopupThenAdd() throws Exception {
+		String iwi = Proto.PROTO_IWI.toString();
+		signedOn(gateway);
+		AppHost.signOn(Proto.PROTO_IWI, "myiwi", "secret");
+		gateway.addUser("alice", iwi, "pw");
+		for (int i = 0; i <= 20; i++)
+			gateway.addUser("bob" + i, iwi, "pw");
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		home.findViewById(R.id.more).performClick();
+		clickPopupRow("People");
+		Searchable search = next(Searchable.class);
+		((EditText) search.findViewById(R.id.search_box)).setText("bob");
+		ListView list = (ListView) search.findViewById(android.R.id.list);
+		assertTrue(shows(search, "IWI DIRECTORY"));
+		assertTrue(until(() -> list.getCount() > 2));
+		assertEquals("bob0", list.getItemAtPosition(1).toString());
+		list.setSelection(list.getCount() - 1);
+		assertTrue(shows(search, "No more results", "alice"));
+		assertTrue(shows(search, "bob20"));
+		View bob20 = withText(list, "bob20");
+		list.performItemClick(bob20, list.getPositionForView(bob20), 0);
+		assertEquals("Contact request sent", ShadowToast.getTextOfLatestToast());
+		assertTrue(until(() -> gateway.buddyRequests("bob20", iwi).contains("myiwi")));
 	}
 
 	private void contacts() throws Exception {
