@@ -75,6 +75,11 @@ public class VerificationActivity extends IWIActivity implements IwiAccountListe
 		}
 	}
 	private void doOauthSignup(String pin, String provider) {
+		Map<String, Object> cmd = new HashMap<String, Object>();
+		cmd.put("pin", pin);
+		cmd.put("provider", provider);
+		cmd.put("ssid", IWI.dispatcher.getSSID());
+		IWI.iwiAccount.send("iwi_account", "sign_up", cmd);
 	}
 	public void onDismiss(DialogInterface dialog) {
 	}
@@ -264,4 +269,25 @@ public class VerificationActivity extends IWIActivity implements IwiAccountListe
 	}
 	@Override
 	public void onOAuthFailed() { }
+	/**
+	 * The provider is the one whose dialog is open; the page's result carries the pin.
+	 */
+	@Override
+	public void onOAuthResult(JSONObject data) {
+		String provider = getSupportFragmentManager().findFragmentByTag("twitter_dialog_tag") != null ? "twitter" : "linkedin";
+		dismissDialogIfShowing();
+		doOauthSignup(JSONUtil.getString("pin", data), provider);
+	}
+	/**
+	 * The gateway has signed the new IWI account on; as after a verified phone, the screen ends.
+	 */
+	@Override
+	public void onNewProfileCreated(String uid) {
+		setResult(RESULT_OK);
+		finish();
+	}
+	@Override
+	public void onSignupError(String reason) {
+		showError(ERROR_2_MSG.containsKey(reason) ? reason : "oauth_failed");
+	}
 }
