@@ -57,13 +57,7 @@ public class MergeAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		for (ListAdapter adapter : adapters) {
-			if (position < adapter.getCount()) {
-				return adapter.getItemId(position);
-			}
-			position -= adapter.getCount();
-		}
-		return -1;
+		return position;
 	}
 
 	@Override
