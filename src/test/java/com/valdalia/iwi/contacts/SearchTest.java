@@ -107,8 +107,9 @@ public class SearchTest {
 		Searchable search = next(Searchable.class);
 		((EditText) search.findViewById(R.id.search_box)).setText("bob");
 		ListView list = (ListView) search.findViewById(android.R.id.list);
-		assertTrue(shows(search, "IWI DIRECTORY"));
+		// read from the list's adapter: on a slow machine both pages may be in, and the list scrolled, by the first look
 		assertTrue(until(() -> list.getCount() > 2));
+		assertEquals("IWI DIRECTORY", list.getItemAtPosition(0).toString());
 		assertEquals("bob0", list.getItemAtPosition(1).toString());
 		list.setSelection(list.getCount() - 1);
 		assertTrue(shows(search, "No more results", "alice"));
