@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.activities.SigninActivity;
 import com.valdalia.iwi.data.Account;
 import com.valdalia.iwi.data.Proto;
@@ -103,6 +107,40 @@ public final class AppHost {
 		if (intent == null)
 			return null;
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** The activity last started, checked to be of that class, created and resumed with its intent. */
+	public static <T extends Activity> T next(Class<T> cls) {
+		Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + next);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Home as the launcher starts it. */
+	public static Home home() {
+		Application app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(Home.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+	}
+
+	/** Idles until the condition holds, up to 5 s; else fails naming what was awaited. */
+	public static void until(Callable<Boolean> condition, String what) throws Exception {
+		if (!idleUntil(condition, 5000))
+			throw new AssertionError("timed out: " + what);
+	}
+
+	/** The first view showing exactly that text, root itself or under it; null if none. */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
@@ -64,7 +65,7 @@ public class AttachTest {
 	public void chatWithBob() throws Exception {
 		gateway.start();
 		bob = ChatHost.alice(gateway, "bob")[0];
-		home = ChatHost.home();
+		home = AppHost.home();
 		ChatHost.openChat(home, "bob");
 		media = MediaStandIn.install();
 	}
@@ -106,9 +107,9 @@ public class AttachTest {
 		assertTrue(link.endsWith("beach.png"));
 
 		bob.say("alice", link);
-		ChatHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 3, "bob's link shown");
+		AppHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 3, "bob's link shown");
 		assertTrue(IWI.im.getMessages(ChatHost.key("bob")).get(2) instanceof PhotoMessage);
-		ChatHost.until(() -> {
+		AppHost.until(() -> {
 			LinearLayout images = (LinearLayout) row(2).findViewById(R.id.container);
 			return images.getChildCount() == 1 && ((ImageView) images.getChildAt(0)).getDrawable() instanceof BitmapDrawable;
 		}, "the picture loaded from the stand-in");
@@ -118,10 +119,10 @@ public class AttachTest {
 	@Test
 	public void galleryPictureInAGroupChatGoesToTheGroup() throws Exception {
 		gateway.createGroup(ChatHost.PROTO, "g1", "Climbers", "alice", "bob");
-		ChatHost.until(() -> IWI.buddyList.getBuddy(ChatHost.key("g1;")) != null, "group listed");
+		AppHost.until(() -> IWI.buddyList.getBuddy(ChatHost.key("g1;")) != null, "group listed");
 		Util.startChat(home, ChatHost.key("g1;"));
-		home = ChatHost.next(Home.class);
-		ChatHost.until(() -> home.findViewById(R.id.chat_input) != null, "group chat open");
+		home = AppHost.next(Home.class);
+		AppHost.until(() -> home.findViewById(R.id.chat_input) != null, "group chat open");
 		IntentForResult gallery = pick("Gallery");
 		File picture = writePicture(new File(IWI.getInstance().getCacheDir(), "summit.jpg").getPath());
 		shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(media.add(picture)));
@@ -161,7 +162,7 @@ public class AttachTest {
 		IntentForResult camera = pick("Camera");
 		writePicture(pathOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		ChatHost.until(() -> ShadowToast.getLatestToast() != null, "a toast");
+		AppHost.until(() -> ShadowToast.getLatestToast() != null, "a toast");
 		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, IWI.im.getMessagesCount(ChatHost.key("bob")));
 		assertTrue(gateway.received("DATA").isEmpty());
@@ -180,7 +181,7 @@ public class AttachTest {
 	}
 
 	private Map<String, Object> linkAtBob() throws Exception {
-		ChatHost.until(() -> bob.events("DATA").size() == 1, "bob gets the link");
+		AppHost.until(() -> bob.events("DATA").size() == 1, "bob gets the link");
 		return bob.events("DATA").get(0);
 	}
 

@@ -1,9 +1,9 @@
 package com.valdalia.iwi.chat;
 
+import static com.valdalia.iwi.AppHost.until;
+import static com.valdalia.iwi.AppHost.withText;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,23 +21,20 @@ import com.valdalia.iwi.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import org.robolectric.Robolectric;
 
 /**
  * The chat tests' steps as a user takes them: "alice" signs on (protocols grid, sign-in screen; Jabber),
  * buddies sign on at the stand-in and become hers, Home is started from the launcher and a chat is
- * opened by tapping the contact.
+ * opened by tapping the contact. The history tests take the same steps.
  */
-final class ChatHost {
+public final class ChatHost {
 
-	static final String PROTO = "jabber";
+	public static final String PROTO = "jabber";
 
 	private ChatHost() {}
 
 	/** Starts the app, signs alice on and makes each buddy hers; returns the buddies' sessions. */
-	static Session[] alice(Gateway gateway, String... buddies) throws Exception {
+	public static Session[] alice(Gateway gateway, String... buddies) throws Exception {
 		AppHost.start(gateway.socketUrl(), gateway.httpBase());
 		AppHost.idleUntil(() -> IWI.dispatcher.getSSID() != null, 5000);
 		AppHost.signOn(Proto.fromString(PROTO), "alice", "pw");
@@ -53,18 +50,12 @@ final class ChatHost {
 		return sessions;
 	}
 
-	static String key(String buddy) {
+	public static String key(String buddy) {
 		return Util.getKey("alice", PROTO, buddy);
 	}
 
-	/** Home as the launcher starts it. */
-	static Home home() {
-		IWI app = IWI.getInstance();
-		return Robolectric.buildActivity(Home.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-	}
-
 	/** Taps the buddy's row in the contacts list; the chat tab opens. */
-	static void openChat(Home home, String buddy) throws Exception {
+	public static void openChat(Home home, String buddy) throws Exception {
 		ListView list = (ListView) home.findViewById(android.R.id.list);
 		until(() -> row(list, buddy) != null, buddy + " in the contacts list");
 		View row = row(list, buddy);
@@ -74,10 +65,10 @@ final class ChatHost {
 	}
 
 	/** Taps the chat action of that label in the chat's right drawer. */
-	static void action(Home home, String label) {
+	public static void action(Home home, String label) {
 		ViewGroup drawer = home.rightDrawerContent;
 		for (int i = 0; i < drawer.getChildCount(); i++) {
-			if (shows(drawer.getChildAt(i), label)) {
+			if (withText(drawer.getChildAt(i), label) != null) {
 				drawer.getChildAt(i).findViewById(R.id.button_layout).performClick();
 				AppHost.idle();
 				return;
@@ -107,34 +98,9 @@ final class ChatHost {
 	private static View row(ListView list, String text) {
 		layout(list);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (shows(list.getChildAt(i), text))
+			if (withText(list.getChildAt(i), text) != null)
 				return list.getChildAt(i);
 		}
 		return null;
-	}
-
-	static boolean shows(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return true;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-			}
-		}
-		return false;
-	}
-
-	/** The activity started last, created and resumed. */
-	static <T extends Activity> T next(Class<T> cls) {
-		Intent next = shadowOf(IWI.getInstance()).getNextStartedActivity();
-		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + next);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void until(Callable<Boolean> condition, String what) throws Exception {
-		if (!AppHost.idleUntil(condition, 5000))
-			throw new AssertionError("timed out: " + what);
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
@@ -37,7 +38,7 @@ public class EmoticonsTest {
 	public void chatWithBob() throws Exception {
 		gateway.start();
 		bob = ChatHost.alice(gateway, "bob")[0];
-		home = ChatHost.home();
+		home = AppHost.home();
 		ChatHost.openChat(home, "bob");
 	}
 
@@ -55,11 +56,11 @@ public class EmoticonsTest {
 		assertEquals(":D", ((EditText) home.findViewById(R.id.chat_input)).getText().toString());
 		assertEquals(View.GONE, grid.getVisibility());
 		home.findViewById(R.id.chat_send).performClick();
-		ChatHost.until(() -> gateway.history("bob", ChatHost.PROTO).size() == 1, "bob gets the message");
+		AppHost.until(() -> gateway.history("bob", ChatHost.PROTO).size() == 1, "bob gets the message");
 		assertEquals(":D", gateway.history("bob", ChatHost.PROTO).get(0).get(0));
 
 		bob.say("alice", "hi :) <3");
-		ChatHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 2, "bob's message shown");
+		AppHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 2, "bob's message shown");
 		List<CharSequence> rows = ChatHost.messages(home);
 		assertEquals(1, smileys(rows.get(0)));
 		assertEquals(2, smileys(rows.get(1)));
@@ -80,7 +81,7 @@ public class EmoticonsTest {
 	public void emoticonsSettingOffShowsTheCodesAsText() throws Exception {
 		IWI.iwiPreferences.setPref("emoticons", false);
 		bob.say("alice", "hi :)");
-		ChatHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 1, "bob's message shown");
+		AppHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 1, "bob's message shown");
 		assertEquals(0, smileys(ChatHost.messages(home).get(0)));
 	}
 

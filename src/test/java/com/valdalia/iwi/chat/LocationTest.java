@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
@@ -51,7 +51,7 @@ public class LocationTest {
 	public void chatWithBob() throws Exception {
 		gateway.start();
 		ChatHost.alice(gateway, "bob");
-		home = ChatHost.home();
+		home = AppHost.home();
 		ChatHost.openChat(home, "bob");
 		locations = (LocationManager) IWI.getInstance().getSystemService(Context.LOCATION_SERVICE);
 	}
@@ -66,15 +66,15 @@ public class LocationTest {
 		shadowOf(locations).simulateLocation(fix(52.37, 4.89, 0));
 		IntentForResult request = openPicker();
 		ActivityController<LocationPicker> picker = Robolectric.buildActivity(LocationPicker.class, request.intent).setup();
-		ChatHost.until(() -> !lookups("staticmap").isEmpty(), "map asked for");
+		AppHost.until(() -> !lookups("staticmap").isEmpty(), "map asked for");
 		assertEquals("52.370000,4.890000", lastMap().get("center"));
 		// as wide as the screen, half as high
 		int width = picker.get().getResources().getDisplayMetrics().widthPixels;
 		assertEquals(width + "x" + width / 2, lastMap().get("size"));
-		ChatHost.until(() -> ((ImageView) picker.get().findViewById(R.id.map_view)).getDrawable() instanceof BitmapDrawable, "map shown");
+		AppHost.until(() -> ((ImageView) picker.get().findViewById(R.id.map_view)).getDrawable() instanceof BitmapDrawable, "map shown");
 		runPlacesLookups();
 		ListView places = (ListView) picker.get().findViewById(android.R.id.list);
-		ChatHost.until(() -> places.getCount() == 8, "places listed");
+		AppHost.until(() -> places.getCount() == 8, "places listed");
 
 		places.performItemClick(null, 2, 2);
 		assertTrue(picker.get().isFinishing());
@@ -85,7 +85,7 @@ public class LocationTest {
 				result.getStringExtra("vicinity"), result.getDoubleExtra("lat", 0), result.getDoubleExtra("lng", 0)), text);
 		assertTrue(text.contains("m E"));
 		home.findViewById(R.id.chat_send).performClick();
-		ChatHost.until(() -> gateway.history("bob", ChatHost.PROTO).size() == 1, "bob gets the place");
+		AppHost.until(() -> gateway.history("bob", ChatHost.PROTO).size() == 1, "bob gets the place");
 		assertEquals(text, gateway.history("bob", ChatHost.PROTO).get(0).get(0));
 	}
 
@@ -94,10 +94,10 @@ public class LocationTest {
 	public void newFixMovesTheMapAndThePlaces() throws Exception {
 		shadowOf(locations).simulateLocation(fix(52.37, 4.89, 0));
 		ActivityController<LocationPicker> picker = Robolectric.buildActivity(LocationPicker.class, openPicker().intent).setup();
-		ChatHost.until(() -> !lookups("staticmap").isEmpty(), "map asked for");
+		AppHost.until(() -> !lookups("staticmap").isEmpty(), "map asked for");
 		runPlacesLookups();
 		shadowOf(locations).simulateLocation(fix(48.85, 2.35, 20 * 60 * 1000));
-		ChatHost.until(() -> "48.850000,2.350000".equals(lastMap().get("center")), "map moved");
+		AppHost.until(() -> "48.850000,2.350000".equals(lastMap().get("center")), "map moved");
 		runPlacesLookups();
 		assertEquals(2, lookups("places/nearby").size());
 		assertEquals("48.85", lookups("places/nearby").get(1).get("lat"));
@@ -140,7 +140,7 @@ public class LocationTest {
 			if (EclairPlacesUpdateService.class.getName().equals(started.getComponent().getClassName()))
 				Robolectric.buildIntentService(EclairPlacesUpdateService.class, started).create().handleIntent();
 		}
-		ChatHost.until(() -> true, "idle");
+		AppHost.until(() -> true, "idle");
 	}
 
 	private void lookUp(Location at, boolean force) throws Exception {

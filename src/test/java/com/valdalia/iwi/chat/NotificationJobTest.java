@@ -55,7 +55,7 @@ public class NotificationJobTest {
 		Session[] buddies = ChatHost.alice(gateway, "bob", "carol");
 		bob = buddies[0];
 		carol = buddies[1];
-		home = ChatHost.home();
+		home = AppHost.home();
 		IWI.iwiPreferences.setPref("showPopup", true);
 		screenOn(false);
 	}
@@ -68,7 +68,7 @@ public class NotificationJobTest {
 	@Test
 	public void messageWithTheScreenOffNotifiesAndThePopupRepliesToIt() throws Exception {
 		bob.say("alice", "are you there?");
-		ChatHost.until(() -> notification() != null, "notification");
+		AppHost.until(() -> notification() != null, "notification");
 		assertEquals("bob", notification().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("are you there?", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(ChatHost.key("bob"), shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("chatKey"));
@@ -78,7 +78,7 @@ public class NotificationJobTest {
 		assertEquals("are you there?", ((TextView) popup.findViewById(R.id.popup_message)).getText().toString());
 		((EditText) popup.findViewById(R.id.chat_input)).setText("yes");
 		popup.findViewById(R.id.chat_send).performClick();
-		ChatHost.until(() -> bob.events("DATA").size() == 1, "bob gets the reply");
+		AppHost.until(() -> bob.events("DATA").size() == 1, "bob gets the reply");
 		assertEquals("yes", bob.events("DATA").get(0).get("msg"));
 		assertTrue(popup.isFinishing());
 		assertNull(notification());
@@ -88,14 +88,14 @@ public class NotificationJobTest {
 	public void severalUnreadChatsAreListedAndReadingThemClearsTheNotification() throws Exception {
 		bob.say("alice", "lunch?");
 		carol.say("alice", "call me");
-		ChatHost.until(() -> IWI.im.getNumberUnreadConversations() == 2, "two unread chats");
+		AppHost.until(() -> IWI.im.getNumberUnreadConversations() == 2, "two unread chats");
 		Popup popup = lastPopup();
 		ListView chats = (ListView) popup.findViewById(android.R.id.list);
 		assertEquals(2, chats.getCount());
 		chats.performItemClick(null, 1, 1);
 		assertTrue(popup.isFinishing());
 
-		Home carolsChat = ChatHost.next(Home.class);
+		Home carolsChat = AppHost.next(Home.class);
 		assertEquals(ChatHost.key("carol"), IWI.im.getCurrentOpenChatKey());
 		touch(carolsChat);
 		assertEquals("bob's chat is still unread", "bob", notification().extras.getString(Notification.EXTRA_TITLE));
@@ -112,10 +112,10 @@ public class NotificationJobTest {
 	@Test
 	public void secondUnreadChatTurnsTheSinglePopupIntoTheList() throws Exception {
 		bob.say("alice", "lunch?");
-		ChatHost.until(() -> notification() != null, "notification");
+		AppHost.until(() -> notification() != null, "notification");
 		Popup single = lastPopup();
 		carol.say("alice", "call me");
-		ChatHost.until(single::isFinishing, "single popup closes");
+		AppHost.until(single::isFinishing, "single popup closes");
 		boolean list = false;
 		Intent next;
 		while ((next = shadowOf(IWI.getInstance()).getNextStartedActivity()) != null)
@@ -126,7 +126,7 @@ public class NotificationJobTest {
 	@Test
 	public void swipingToAnEmptyPageClosesThePopup() throws Exception {
 		bob.say("alice", "lunch?");
-		ChatHost.until(() -> notification() != null, "notification");
+		AppHost.until(() -> notification() != null, "notification");
 		Popup popup = lastPopup();
 		((ViewPager) popup.findViewById(R.id.pager)).setCurrentItem(2);
 		assertTrue(popup.isFinishing());
@@ -137,11 +137,11 @@ public class NotificationJobTest {
 	public void popupOnlyWithTheScreenOffAndTheSettingOn() throws Exception {
 		screenOn(true);
 		bob.say("alice", "one");
-		ChatHost.until(() -> notification() != null, "notification");
+		AppHost.until(() -> notification() != null, "notification");
 		screenOn(false);
 		IWI.iwiPreferences.setPref("showPopup", false);
 		carol.say("alice", "two");
-		ChatHost.until(() -> "carol".equals(notification().extras.getString(Notification.EXTRA_TITLE)), "carol's notification");
+		AppHost.until(() -> "carol".equals(notification().extras.getString(Notification.EXTRA_TITLE)), "carol's notification");
 		assertNull(popupStarted());
 	}
 
@@ -149,7 +149,7 @@ public class NotificationJobTest {
 	public void notificationsSettingOffPostsNone() throws Exception {
 		IWI.iwiPreferences.setPref("notifications", false);
 		bob.say("alice", "one");
-		ChatHost.until(() -> IWI.im.getNumberUnreadConversations() == 1, "unread");
+		AppHost.until(() -> IWI.im.getNumberUnreadConversations() == 1, "unread");
 		AppHost.idle();
 		assertNull(notification());
 		assertNull(popupStarted());
@@ -160,7 +160,7 @@ public class NotificationJobTest {
 		screenOn(true);
 		ChatHost.openChat(home, "bob");
 		bob.say("alice", "hello");
-		ChatHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 1, "message shown");
+		AppHost.until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 1, "message shown");
 		assertFalse(IWI.im.hasUnreadMessages(ChatHost.key("bob")));
 		assertNull(notification());
 	}

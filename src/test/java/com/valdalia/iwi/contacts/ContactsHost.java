@@ -1,11 +1,10 @@
 package com.valdalia.iwi.contacts;
 
+import static com.valdalia.iwi.AppHost.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -20,7 +19,6 @@ import com.valdalia.iwi.gateway.Gateway;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the contacts tests: the app against the stand-in, "me" signed on through its own screens. */
@@ -39,14 +37,6 @@ final class ContactsHost {
 		for (String o : others)
 			gateway.signOn(o, AIM, "pw");
 		AppHost.signOn(PROTO, ME, "secret");
-	}
-
-	/** The activity the app started last, run through its lifecycle. */
-	static <T extends Activity> T next(Class<T> cls) {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("expected " + cls.getSimpleName() + ", started: " + next);
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	static Buddy buddy(String buid) {
@@ -75,20 +65,6 @@ final class ContactsHost {
 		}))
 			throw new AssertionError("no list row " + name);
 		return found[0];
-	}
-
-	/** The first view under root showing text. */
-	static View withText(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-			return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Whether the screen comes to show text and none of absent (laid out afresh while waiting). */

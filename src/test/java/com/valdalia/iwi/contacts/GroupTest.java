@@ -1,5 +1,6 @@
 package com.valdalia.iwi.contacts;
 
+import static com.valdalia.iwi.AppHost.next;
 import static com.valdalia.iwi.contacts.ContactsHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package com.valdalia.iwi.contacts;
 
+import static com.valdalia.iwi.AppHost.next;
+import static com.valdalia.iwi.AppHost.withText;
 import static com.valdalia.iwi.contacts.ContactsHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -1,14 +1,16 @@
 package com.valdalia.iwi.history;
 
-import static com.valdalia.iwi.history.HistoryHost.until;
+import static com.valdalia.iwi.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.chat.ChatHost;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
 
@@ -45,17 +47,17 @@ public class ChatPullDownTest {
 	 */
 	@Test
 	public void pullingDownAnEmptiedChatBringsBackTheRecentPageThenTheOlderOnes() throws Exception {
-		Session bob = HistoryHost.alice(gateway, "bob")[0];
+		Session bob = ChatHost.alice(gateway, "bob")[0];
 		String[] said = new String[22];
 		for (int i = 0; i < said.length; i++)
 			said[i] = "message " + i;
 		HistoryHost.says(gateway, bob, said);
-		String key = HistoryHost.key("bob");
+		String key = ChatHost.key("bob");
 		until(() -> IWI.im.getMessagesCount(key) == 22, "bob's messages arrive");
 
-		Home home = HistoryHost.home();
-		HistoryHost.openChat(home, "bob");
-		HistoryHost.chatAction(home, R.string.menu_clear_window);
+		Home home = AppHost.home();
+		ChatHost.openChat(home, "bob");
+		ChatHost.action(home, home.getString(R.string.menu_clear_window));
 		ListView chat = (ListView) home.findViewById(R.id.im_view).findViewById(R.id.listview);
 		until(() -> chat.getAdapter().getCount() == 1, "an empty chat"); // the pull header
 
@@ -63,7 +65,7 @@ public class ChatPullDownTest {
 		until(() -> IWI.im.getMessagesCount(key) == 20, "the recent page");
 		assertEquals("message 2", IWI.im.getMessage(key, 0).getMessage());
 		HistoryHost.layout(chat);
-		assertNotNull("shown in the chat", HistoryHost.find(chat, "message 2"));
+		assertNotNull("shown in the chat", AppHost.withText(chat, "message 2"));
 
 		HistoryHost.pull(chat);
 		until(() -> IWI.im.getMessagesCount(key) == 22, "the older ones");

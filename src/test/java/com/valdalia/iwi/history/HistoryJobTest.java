@@ -1,6 +1,6 @@
 package com.valdalia.iwi.history;
 
-import static com.valdalia.iwi.history.HistoryHost.until;
+import static com.valdalia.iwi.AppHost.until;
 import static org.junit.Assert.assertEquals;
 
 import android.text.Spanned;
@@ -10,9 +10,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.chat.ChatHost;
 import com.valdalia.iwi.data.Message;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
@@ -46,13 +48,13 @@ public class HistoryJobTest {
 
 	@Test
 	public void searchFromTheDrawerOpensTheHitAndBrowsesAroundIt() throws Exception {
-		Session bob = HistoryHost.alice(gateway, "bob")[0];
+		Session bob = ChatHost.alice(gateway, "bob")[0];
 		HistoryHost.says(gateway, bob, "hi alice", "shall we get pizza tonight?", "see you at eight");
-		until(() -> IWI.im.getMessagesCount(HistoryHost.key("bob")) == 3, "bob's messages arrive");
+		until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 3, "bob's messages arrive");
 
-		Home home = HistoryHost.home();
+		Home home = AppHost.home();
 		home.findViewById(R.id.home_drawer_history).performClick();
-		HistorySearchView search = HistoryHost.next(HistorySearchView.class);
+		HistorySearchView search = AppHost.next(HistorySearchView.class);
 		((EditText) search.findViewById(R.id.history_search)).setText("Pizza");
 		ListView hits = (ListView) search.findViewById(R.id.history_listview);
 		until(() -> hits.getAdapter().getCount() == 1, "one hit");
@@ -65,7 +67,7 @@ public class HistoryJobTest {
 		assertEquals(13, ((Spanned) text.getText()).getSpanStart(bold[0]));
 
 		row.getChildAt(1).performClick();
-		HistoryBrowseView browse = HistoryHost.next(HistoryBrowseView.class);
+		HistoryBrowseView browse = AppHost.next(HistoryBrowseView.class);
 		PullToRefreshListView around = (PullToRefreshListView) browse.findViewById(R.id.listview);
 		// list positions count the pull header
 		until(() -> around.getAdapter().getCount() == 3, "the hit and what followed");

@@ -1,6 +1,6 @@
 package com.valdalia.iwi.history;
 
-import static com.valdalia.iwi.history.HistoryHost.until;
+import static com.valdalia.iwi.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +15,7 @@ import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.chat.ChatHost;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
 import com.valdalia.iwi.views.PreferencesView;
@@ -53,19 +54,19 @@ public class HistoryPreferencesTest {
 	 */
 	@Test
 	public void saveHistoryOffStopsKeepingAndThePullOffersToTurnItBackOn() throws Exception {
-		Session bob = HistoryHost.alice(gateway, "bob")[0];
-		Home home = HistoryHost.home();
+		Session bob = ChatHost.alice(gateway, "bob")[0];
+		Home home = AppHost.home();
 		PreferencesView settings = settings(home);
 		tap(settings, "saveHistory");
 		until(() -> !gateway.received("blockHistory").isEmpty() && !gateway.received("user/setPreferences").isEmpty(), "history blocked");
-		assertFalse(gateway.keepsHistory("alice", HistoryHost.PROTO));
-		assertEquals(Boolean.FALSE, gateway.preferencesOf("alice", HistoryHost.PROTO).get("saveHistory"));
+		assertFalse(gateway.keepsHistory("alice", ChatHost.PROTO));
+		assertEquals(Boolean.FALSE, gateway.preferencesOf("alice", ChatHost.PROTO).get("saveHistory"));
 		bob.say("alice", "not kept");
-		until(() -> IWI.im.getMessagesCount(HistoryHost.key("bob")) == 1, "bob's message arrives");
-		assertTrue(gateway.history("alice", HistoryHost.PROTO).isEmpty());
+		until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 1, "bob's message arrives");
+		assertTrue(gateway.history("alice", ChatHost.PROTO).isEmpty());
 
 		settings.finish();
-		HistoryHost.openChat(home, "bob");
+		ChatHost.openChat(home, "bob");
 		ListView chat = (ListView) home.findViewById(R.id.im_view).findViewById(R.id.listview);
 		HistoryHost.pull(chat);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,28 +74,28 @@ public class HistoryPreferencesTest {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> !gateway.received("allowHistory").isEmpty(), "history allowed");
 		assertTrue(gateway.received("homepage/getRecent").isEmpty());
-		assertTrue(gateway.keepsHistory("alice", HistoryHost.PROTO));
+		assertTrue(gateway.keepsHistory("alice", ChatHost.PROTO));
 	}
 
 	/** Delete history, confirmed, has the gateway forget the online accounts' messages. */
 	@Test
 	public void deleteHistoryFromSettingsClearsTheOnlineAccountsHistory() throws Exception {
-		Session bob = HistoryHost.alice(gateway, "bob")[0];
+		Session bob = ChatHost.alice(gateway, "bob")[0];
 		bob.say("alice", "pizza?");
-		until(() -> gateway.history("alice", HistoryHost.PROTO).size() == 1, "kept");
+		until(() -> gateway.history("alice", ChatHost.PROTO).size() == 1, "kept");
 
-		PreferencesView settings = settings(HistoryHost.home());
+		PreferencesView settings = settings(AppHost.home());
 		tap(settings, "deleteChatHistory");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> !gateway.received("clearHistory").isEmpty(), "clear history sent");
 		List<?> accounts = (List<?>) gateway.received("clearHistory").get(0).get("accounts");
 		assertEquals("alice", ((Map<?, ?>) accounts.get(0)).get("uid"));
-		assertTrue(gateway.history("alice", HistoryHost.PROTO).isEmpty());
+		assertTrue(gateway.history("alice", ChatHost.PROTO).isEmpty());
 	}
 
 	private static PreferencesView settings(Home home) throws Exception {
 		home.findViewById(R.id.home_drawer_settings).performClick();
-		PreferencesView settings = HistoryHost.next(PreferencesView.class);
+		PreferencesView settings = AppHost.next(PreferencesView.class);
 		AppHost.idle();
 		return settings;
 	}

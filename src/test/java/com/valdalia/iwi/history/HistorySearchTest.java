@@ -1,6 +1,6 @@
 package com.valdalia.iwi.history;
 
-import static com.valdalia.iwi.history.HistoryHost.until;
+import static com.valdalia.iwi.AppHost.until;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
@@ -10,6 +10,7 @@ import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.chat.ChatHost;
 import com.valdalia.iwi.data.Message;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
@@ -48,17 +49,17 @@ public class HistorySearchTest {
 	 */
 	@Test
 	public void onlyTheLastTextsHitsShowAndTheEndOfTheListLoadsOlderOnes() throws Exception {
-		Session bob = HistoryHost.alice(gateway, "bob")[0];
+		Session bob = ChatHost.alice(gateway, "bob")[0];
 		String[] said = new String[36];
 		for (int i = 0; i < 35; i++)
 			said[i] = "pizza " + i;
 		said[35] = "pineapple juice?";
 		HistoryHost.says(gateway, bob, said);
-		until(() -> IWI.im.getMessagesCount(HistoryHost.key("bob")) == 36, "bob's messages arrive");
+		until(() -> IWI.im.getMessagesCount(ChatHost.key("bob")) == 36, "bob's messages arrive");
 
-		Home home = HistoryHost.home();
+		Home home = AppHost.home();
 		home.findViewById(R.id.home_drawer_history).performClick();
-		HistorySearchView search = HistoryHost.next(HistorySearchView.class);
+		HistorySearchView search = AppHost.next(HistorySearchView.class);
 		EditText text = (EditText) search.findViewById(R.id.history_search);
 		text.setText("pi");
 		text.setText("pizza");
@@ -82,15 +83,15 @@ public class HistorySearchTest {
 	/** Opened from a chat, the search covers that buddy only. */
 	@Test
 	public void searchFromAChatFindsThatBuddysMessagesOnly() throws Exception {
-		Session[] buddies = HistoryHost.alice(gateway, "bob", "carol");
+		Session[] buddies = ChatHost.alice(gateway, "bob", "carol");
 		buddies[0].say("alice", "pizza from bob");
 		buddies[1].say("alice", "pizza from carol");
-		until(() -> IWI.im.getMessagesCount(HistoryHost.key("carol")) == 1, "carol's message arrives");
+		until(() -> IWI.im.getMessagesCount(ChatHost.key("carol")) == 1, "carol's message arrives");
 
-		Home home = HistoryHost.home();
-		HistoryHost.openChat(home, "bob");
-		HistoryHost.chatAction(home, R.string.history);
-		HistorySearchView search = HistoryHost.next(HistorySearchView.class);
+		Home home = AppHost.home();
+		ChatHost.openChat(home, "bob");
+		ChatHost.action(home, home.getString(R.string.history));
+		HistorySearchView search = AppHost.next(HistorySearchView.class);
 		((EditText) search.findViewById(R.id.history_search)).setText("pizza");
 		ListView hits = (ListView) search.findViewById(R.id.history_listview);
 		until(() -> !gateway.received("homepage/getMessageList").isEmpty() && hits.getCount() > 0, "the hits");

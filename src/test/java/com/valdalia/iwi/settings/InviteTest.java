@@ -48,7 +48,7 @@ public class InviteTest {
 
 	private Inviter inviter(IWIInviter from, int button) throws Exception {
 		from.findViewById(button).performClick();
-		Inviter inviter = run.follow(Inviter.class);
+		Inviter inviter = AppHost.next(Inviter.class);
 		ListView list = (ListView) inviter.findViewById(R.id.contact_list);
 		assertTrue(AppHost.idleUntil(() -> list.getCount() > 0, 5000));
 		return inviter;
@@ -63,7 +63,7 @@ public class InviteTest {
 	public void emailInviteFromHome() throws Exception {
 		run.signOn("ann", "pw");
 		run.home().findViewById(R.id.home_drawer_invite).performClick();
-		Inviter inviter = inviter(run.follow(IWIInviter.class), R.id.by_email);
+		Inviter inviter = inviter(AppHost.next(IWIInviter.class), R.id.by_email);
 		ListView list = (ListView) inviter.findViewById(R.id.contact_list);
 		assertEquals(3, list.getCount());
 		assertEquals("john@mail.example", row(list, 0));

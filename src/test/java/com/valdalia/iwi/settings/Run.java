@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -86,13 +85,6 @@ final class Run {
 
 	Home home() {
 		return Robolectric.buildActivity(Home.class).setup().get();
-	}
-
-	/** The screen the app started last, checked to be cls, brought up as Android would. */
-	<T extends Activity> T follow(Class<T> cls) {
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	/** Clicks a row of a settings screen, as a user does. */

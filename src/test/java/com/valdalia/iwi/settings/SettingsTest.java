@@ -48,7 +48,7 @@ public class SettingsTest {
 	private PreferencesView settings() {
 		Home home = run.home();
 		home.findViewById(R.id.home_drawer_settings).performClick();
-		PreferencesView settings = run.follow(PreferencesView.class);
+		PreferencesView settings = AppHost.next(PreferencesView.class);
 		AppHost.idle();
 		return settings;
 	}

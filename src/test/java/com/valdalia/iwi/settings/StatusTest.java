@@ -58,11 +58,11 @@ public class StatusTest {
 		shadowOf(rows).performItemClick(1);
 		AppHost.idleUntil(() -> Integer.valueOf(3).equals(run.gateway.statusOf("ann", "jabber")[0]), 5000);
 		home.findViewById(R.id.home_drawer_settings).performClick();
-		View header = run.follow(PreferencesView.class).findViewById(R.id.prim_indicator_line);
+		View header = AppHost.next(PreferencesView.class).findViewById(R.id.prim_indicator_line);
 		assertEquals(Util.getPrimColor(Prim.BUSY), ((ColorDrawable) header.getBackground()).getColor());
 
 		home.findViewById(R.id.home_drawer_status_message).performClick();
-		EditStatusActivity edit = run.follow(EditStatusActivity.class);
+		EditStatusActivity edit = AppHost.next(EditStatusActivity.class);
 		((EditText) edit.findViewById(R.id.edit_status_text)).setText(" at lunch ");
 		CheckBox iwiBox = (CheckBox) edit.findViewById(R.id.edit_status_iwi_checkbox);
 		assertEquals(edit.getString(R.string.pref_iwi_status), iwiBox.getText().toString());

@@ -64,7 +64,7 @@ public class VersionTest {
 		assertFalse(launch(1));
 		assertEquals("1.0", run.gateway.received("check_version").get(0).get("client_version"));
 		assertTrue(launch(1));
-		UpdateActivity update = run.follow(UpdateActivity.class);
+		UpdateActivity update = AppHost.next(UpdateActivity.class);
 		assertEquals(update.getString(R.string.update_message), ((TextView) update.findViewById(R.id.update_message)).getText().toString());
 		update.findViewById(R.id.update_not_now_button).performClick();
 		assertTrue(update.isFinishing());
@@ -77,7 +77,7 @@ public class VersionTest {
 		run.gateway.setVersions(null, "2.0");
 		assertFalse(launch(1));
 		assertTrue(launch(1));
-		UpdateActivity update = run.follow(UpdateActivity.class);
+		UpdateActivity update = AppHost.next(UpdateActivity.class);
 		View notNow = update.findViewById(R.id.update_not_now_button);
 		assertEquals(View.GONE, notNow.getVisibility());
 		((ViewGroup) notNow.getParent()).getChildAt(1).performClick();

@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 
 /**
  * The sign-in tests' shared steps: the app started as in a new process against the gateway
@@ -58,14 +57,6 @@ final class SigninHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(MarketBillingStandIn.BIND_ACTION).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "MarketBillingService"), store);
 		return store;
-	}
-
-	/** The activity last started, of that class, created and resumed. */
-	static <T extends Activity> T next(Class<T> cls) {
-		Intent next = shadowOf(IWI.getInstance()).getNextStartedActivity();
-		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + next);
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	/** Hands the finished child's result to the activity that started it for a result. */

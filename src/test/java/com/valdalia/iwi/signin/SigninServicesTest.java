@@ -1,6 +1,6 @@
 package com.valdalia.iwi.signin;
 
-import static com.valdalia.iwi.signin.SigninHost.next;
+import static com.valdalia.iwi.AppHost.next;
 import static com.valdalia.iwi.signin.SigninHost.returnResult;
 import static com.valdalia.iwi.signin.SigninHost.waitFor;
 import static org.junit.Assert.assertEquals;
