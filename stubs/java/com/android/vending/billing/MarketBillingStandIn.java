@@ -26,9 +26,9 @@ import org.json.JSONObject;
  * the next purchase paid: RESPONSE_CODE 0, a REQUEST_ID and a PURCHASE_INTENT that, when sent,
  * broadcasts "com.android.vending.billing.IN_APP_NOTIFY" (notification_id) to the app.</li>
  * <li>GET_PURCHASE_INFORMATION (NONCE, NOTIFY_IDS) and RESTORE_TRANSACTIONS (NONCE):
- * RESPONSE_CODE 0 and a REQUEST_ID; the purchase state it then has for the app (signed data
- * {"nonce": NONCE, "orders": [...]}, orders empty unless a purchase was approved) is taken with
- * takePurchaseStateChanged().</li>
+ * RESPONSE_CODE 0 and a REQUEST_ID, and it broadcasts to the app's package the purchase state it
+ * has for the app: PURCHASE_STATE_CHANGED with inapp_signed_data {"nonce": NONCE, "orders": [...]}
+ * (orders empty unless a purchase was approved) and inapp_signature.</li>
  * <li>CONFIRM_NOTIFICATIONS: RESPONSE_CODE 0 and a REQUEST_ID.</li>
  * <li>anything else: RESPONSE_CODE 5 (developer error).</li>
  * </ul>
@@ -63,8 +63,6 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
 	/** The orders of the app, one per paid purchase; empty in a store with nothing bought. */
 	private final List<JSONObject> orders = new ArrayList<JSONObject>();
 
-	private Intent purchaseStateChanged = null;
-
 	public MarketBillingStandIn(Context context) {
 		this.context = context;
 	}
@@ -74,17 +72,6 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
 	 */
 	public synchronized void approveNextPurchase(String purchaseToken) {
 		approvedPurchaseToken = purchaseToken;
-	}
-
-	/**
-	 * The PURCHASE_STATE_CHANGED intent (inapp_signed_data, inapp_signature) answering the last
-	 * GET_PURCHASE_INFORMATION or RESTORE_TRANSACTIONS, or null when there was none since the
-	 * last take. BillingService handles it when started with it.
-	 */
-	public synchronized Intent takePurchaseStateChanged() {
-		Intent intent = purchaseStateChanged;
-		purchaseStateChanged = null;
-		return intent;
 	}
 
 	@Override
@@ -122,9 +109,9 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
-			purchaseStateChanged = new Intent(PURCHASE_STATE_CHANGED)
+			context.sendBroadcast(new Intent(PURCHASE_STATE_CHANGED).setPackage(context.getPackageName())
 					.putExtra("inapp_signed_data", signedData.toString())
-					.putExtra("inapp_signature", SIGNATURE);
+					.putExtra("inapp_signature", SIGNATURE));
 			response.putInt("RESPONSE_CODE", RESULT_OK);
 			response.putLong("REQUEST_ID", ++lastRequestId);
 		} else if ("CONFIRM_NOTIFICATIONS".equals(method)) {

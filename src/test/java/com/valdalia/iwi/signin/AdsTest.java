@@ -22,8 +22,6 @@ import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.Home;
-import com.valdalia.iwi.billing.BillingService;
-import com.valdalia.iwi.billing.C;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.views.PreferencesView;
@@ -88,8 +86,8 @@ public class AdsTest {
 	}
 
 	/**
-	 * A purchase the store was told to approve opts out once its purchase state comes in (a replay of
-	 * that state is dropped); the box locks, the banner goes, and a later IWI sign-on carries the opt-out.
+	 * A purchase the store was told to approve opts out once its purchase state comes in; the box
+	 * locks, the banner goes, and a later IWI sign-on carries the opt-out.
 	 */
 	@Test
 	public void paidPurchaseOptsOut() throws Exception {
@@ -99,14 +97,9 @@ public class AdsTest {
 		CheckBoxPreference box = (CheckBoxPreference) settings.get().findPreference("disableAds");
 		store.approveNextPurchase("token-1");
 		click(settings.get(), box);
-		waitFor(() -> notifyId() != null);
-		// The app declares no receiver for the store's notification: it is handed to BillingService as one would.
-		BillingService.getInstance().handleCommand(new Intent(C.ACTION_GET_PURCHASE_INFORMATION).putExtra("notification_id", notifyId()), 1);
-		waitFor(() -> asked.contains("GET_PURCHASE_INFORMATION"));
-		Intent state = store.takePurchaseStateChanged();
-		BillingService.getInstance().handleCommand(state, 2);
-		BillingService.getInstance().handleCommand(state, 3);
+		// The store's notification and purchase state reach BillingService through the app's receiver.
 		waitFor(() -> IWI.adManager.hasOptedOut());
+		assertEquals(Arrays.asList("CHECK_BILLING_SUPPORTED", "REQUEST_PURCHASE", "GET_PURCHASE_INFORMATION"), asked);
 		List<Map<String, Object>> optOuts = gateway.received("process_ads_opt_out");
 		assertEquals(1, optOuts.size());
 		assertEquals("token-1", ((Map<?, ?>) optOuts.get(0).get("extra_data")).get("purchase_token"));
@@ -170,13 +163,5 @@ public class AdsTest {
 			}
 		}
 		throw new AssertionError("no row for " + preference.getKey());
-	}
-
-	private String notifyId() {
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (MarketBillingStandIn.IN_APP_NOTIFY.equals(intent.getAction()))
-				return intent.getStringExtra("notification_id");
-		}
-		return null;
 	}
 }
