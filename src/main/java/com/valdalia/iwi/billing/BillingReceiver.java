@@ -23,11 +23,6 @@ public class BillingReceiver extends BroadcastReceiver {
 			intent = new Intent(C.ACTION_GET_PURCHASE_INFORMATION).putExtra("notification_id",
 					intent.getStringExtra("notification_id"));
 		}
-		BillingService billing = BillingService.getInstance();
-		// The service object is used directly, as AdManager.setup does.
-		if (billing.getBaseContext() == null) {
-			billing.setContext(context.getApplicationContext());
-		}
-		billing.handleCommand(intent, 0);
+		BillingService.getInstance().handleCommand(intent, 0);
 	}
 }

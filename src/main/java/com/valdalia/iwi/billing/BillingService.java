@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
+import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.util.IWILOG;
 
 import java.util.HashMap;
@@ -52,7 +53,9 @@ public class BillingService extends Service implements ServiceConnection {
 
 	public static BillingService getInstance() {
 		if (instance == null) {
+			// not started by Android: the object is used directly, on the app's context
 			instance = new BillingService();
+			instance.setContext(IWI.getInstance());
 		}
 		return instance;
 	}

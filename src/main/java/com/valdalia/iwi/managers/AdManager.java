@@ -248,10 +248,6 @@ public class AdManager extends BaseManager implements AccountsListener {
      */
     public void setup() {
         BillingService billing = BillingService.getInstance();
-        // The service object is used directly; one Android started already has its context.
-        if (billing.getBaseContext() == null) {
-            billing.setContext(IWI.getInstance());
-        }
         if (!billing.isBillingSupported) {
             billing.handleCommand(new Intent(C.ACTION_CHECK_BILLING), 0);
         } else if (!hasOptedOut()) {
