@@ -188,8 +188,9 @@ public class Dispatcher {
 			return;
 		}
 
-		isReseting = true;
 		stop();
+		// Set after stop(), which clears it, so further BAD_SESSID errors wait for this reset.
+		isReseting = true;
 		IWI.accounts.handleReset();
 		// replace outgoingQueue
 		seq = 1;
@@ -264,7 +265,7 @@ public class Dispatcher {
 		}
 	}
 
-	private void receiveAck(int ack) {
+	private synchronized void receiveAck(int ack) {
 		// A mismatched ack is only logged. Waiting for 5 and receiving 7 still drops queued 5
 		// through 7 and sets _lastAck to 7.
 		if (ack == _waitingAck) {

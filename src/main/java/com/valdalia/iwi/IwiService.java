@@ -73,7 +73,8 @@ public class IwiService extends Service {
     private static long lastBroadcastReceived;
     private static boolean reconnect = false;
     private static int reconnectAttempt = 0;
-    private static Map<String, String> errors = new HashMap<String, String>();
+    // Filled on the socket thread, read and cleared by keepAlive.
+    private static Map<String, String> errors = java.util.Collections.synchronizedMap(new HashMap<String, String>());
     private static List<Long> crcList = new ArrayList<Long>();
     private boolean started;
 

@@ -19,6 +19,7 @@ public class LocalBinder<S> extends Binder {
     }
 
     public S getService() {
-        return mService.get();
+        // Null once closed, as when the service is gone.
+        return mService == null ? null : mService.get();
     }
 }

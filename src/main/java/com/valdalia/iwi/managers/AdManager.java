@@ -154,11 +154,11 @@ public class AdManager extends BaseManager implements AccountsListener {
     }
 
     /**
-     * The daily count resets whenever the stored day-of-month differs from today. For example,
+     * The daily count resets whenever the stored day of the year differs from today. For example,
      * stored day 5 and today 6 resets "shown" to 0, then it becomes 1.
      */
     public void adSeen() {
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         if (prefs.getInt("day", 0) != day) {
             prefs.edit().putInt("shown", 0).commit();
             prefs.edit().putInt("day", day).commit();

@@ -52,6 +52,7 @@ public class ConvHistory extends BaseManager {
 			params.put("end_time", end_time / 1000L);
 		}
 		params.put("name", "getConversation");
+		params.put("limit", limit);
 		params.put("isEnd", isEnd);
 		sendPhp("convhistory", "getConversation", "homepage/getRecent", params);
 	}

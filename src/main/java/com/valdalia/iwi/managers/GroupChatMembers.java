@@ -191,6 +191,7 @@ public class GroupChatMembers extends BaseManager {
      */
     public void removeGroupMember(String uid, Proto proto, String gid, String buid) {
         IWILOG.i(TAG, "removeGroupMember : gid: " + gid + " buid: " + buid);
+        gid = gid.split(";")[0];
         if (!this.groupMembers.containsKey(gid)) {
             this.groupMembers.put(gid, new TreeMap());
         }

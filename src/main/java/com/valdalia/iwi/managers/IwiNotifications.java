@@ -137,7 +137,6 @@ public class IwiNotifications {
 	private void setSound(Notification notif) {
 		if (IWI.iwiPreferences.getBool("sound")) {
 			notif.sound = IWI.iwiPreferences.getRingtone();
-			notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 		}
 	}
 
@@ -239,7 +238,7 @@ public class IwiNotifications {
 			}
 
 			Notification notification = createNotification(intent,
-					ACCOUNT_NOTIFICATION_ID, R.drawable.status_bar_icon_disconnected,
+					ACCOUNT_DISCONNECTED_NOTIFICATION_ID, R.drawable.status_bar_icon_disconnected,
 					text, TITLE, text, Notification.FLAG_AUTO_CANCEL, true, false);
 
 			notificationManager.notify(ACCOUNT_DISCONNECTED_NOTIFICATION_ID,
@@ -535,7 +534,7 @@ notificationManager.notify(PURCHASE_INFO_NOTIFICATION_ID, notification);
 					
 					 @Override
 					 public void onLoadingFailed(String imageUri, View view,FailReason failReason){
-						showNotification(defaultPerson, text, tmp_alias, playAlert, showPopup, key, last, finalText);
+						showNotification(isGroup ? defaultGroup : defaultPerson, text, tmp_alias, playAlert, showPopup, key, last, finalText);
 					}
 				});
 			}

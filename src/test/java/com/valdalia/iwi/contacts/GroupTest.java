@@ -105,6 +105,15 @@ public class GroupTest {
 		assertEquals("me#aim#g1;", next(GroupInfo.class).getIntent().getStringExtra("key"));
 	}
 
+	/** A member is removed by a group id still carrying its ';' part, as the other member lookups take it. */
+	@Test
+	public void memberRemovedByGidWithItsSuffix() throws Exception {
+		teamInfo();
+		String buid = IWI.groupChatMembers.getBuddyByPosition("g1", 0).buid;
+		IWI.groupChatMembers.removeGroupMember(ME, PROTO, buid, buid);
+		assertEquals(0, IWI.groupChatMembers.getBuddiesCount("g1"));
+	}
+
 	/** Saving the picker with nobody picked returns nothing and keeps it open. */
 	@Test
 	public void pickerNeedsABuddy() throws Exception {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valdalia.iwi.Alarms;
 import com.valdalia.iwi.AppHost;
 import com.valdalia.iwi.IWI;
+import com.valdalia.iwi.IwiService;
+import com.valdalia.iwi.LocalBinder;
 import com.valdalia.iwi.data.Account;
 import com.valdalia.iwi.gateway.Session;
 import com.valdalia.iwi.util.ErrorReporter;
@@ -18,11 +21,14 @@ import com.valdalia.iwi.util.IWILOG;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -57,6 +63,30 @@ public class BackgroundTest {
 		assertTrue(AppHost.idleUntil(() -> run.gateway.session(sessid).isConnected(), 10000));
 		assertTrue(AppHost.idleUntil(() -> IWI.im.getNumberUnreadConversations() == 1, 5000));
 		assertEquals(sessid, IWI.dispatcher.getSSID());
+	}
+
+	/** Two bad-session errors while the reset the first one starts is running: one new session, not two. */
+	@Test
+	public void badSessionDuringResetStartsOneSession() throws Exception {
+		String old = IWI.dispatcher.getSSID();
+		int starts = run.gateway.received("START").size();
+		// as IwiService hands the gateway's ERR event on
+		JSONObject err = new JSONObject().put("raw", "ERR").put("data", new JSONObject().put("value", "BAD_SESSID"));
+		IWI.dispatcher.onMessage(err);
+		IWI.dispatcher.onMessage(err);
+		assertTrue(AppHost.idleUntil(() -> !old.equals(IWI.dispatcher.getSSID()), 5000));
+		AppHost.idleUntil(() -> false, 1000);
+		assertEquals(starts + 1, run.gateway.received("START").size());
+	}
+
+	/** A binder still held after its service is destroyed gives no service instead of failing. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void binderOfADestroyedServiceGivesNoService() {
+		ServiceController<IwiService> service = Robolectric.buildService(IwiService.class).create();
+		LocalBinder<IwiService> binder = (LocalBinder<IwiService>) service.get().onBind(new Intent());
+		service.destroy();
+		assertNull(binder.getService());
 	}
 
 	/** The keep-alive alarm pings the stand-in and sets itself again. */

@@ -64,15 +64,17 @@ public class SettingsTest {
 		assertTrue(AppHost.idleUntil(() -> Boolean.TRUE.equals(run.gateway.preferencesOf("ann", "jabber").get("allowNonBuddies")), 5000));
 	}
 
-	/** Values stored on the stand-in are applied at sign-on, and not sent back. */
+	/** Values stored on the stand-in are applied at sign-on, and not sent back; history kept here stays kept. */
 	@Test
 	public void preferencesReadBackAtSignOn() throws Exception {
 		run.gateway.addUser("bob", "jabber", "pw");
 		run.gateway.setPreference("bob", "jabber", "showPrimitiveToNonContacts", false);
 		run.gateway.setPreference("bob", "jabber", "iwiStatus", false);
+		run.gateway.setPreference("bob", "jabber", "saveHistory", false);
 		run.signOn("bob", "pw");
 		assertTrue(AppHost.idleUntil(() -> !IWI.iwiPreferences.getBool("iwiStatus", true), 5000));
 		assertFalse(IWI.iwiPreferences.getBool("showPrimitiveToNonContacts", true));
+		assertTrue(IWI.iwiPreferences.getSaveHistory());
 		AppHost.idle();
 		assertEquals(0, run.gateway.received("user/setPreferences").size());
 	}
