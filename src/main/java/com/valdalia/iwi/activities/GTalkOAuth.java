@@ -280,26 +280,25 @@ public class GTalkOAuth extends IWIActivity implements IwiAccountListener {
         // activity.
         dismissDialogIfShowing();
 
+        // Registered before binding, so the connected broadcast builds the list once bound.
+        registerServiceListener();
         if (!IWI.getInstance().isServiceBound()) {
             IWI.getInstance().startAndBindIwiService(false);
         } else {
             // Only setup list of Google accounts
             // If dialog is not open
             if (bundle == null || !bundle.getBoolean("dialogOpen")) {
-                // onSaveInstanceState always stores true, so this runs only on a fresh start, not
-                // after recreation.
                 setupList();
+            } else {
+                // The restored dialog was dismissed above; a new one takes its place.
+                showWebView();
             }
-
-            registerServiceListener();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // LocalBroadcastManager ignores a receiver that was never registered, so this does not
-        // throw when onCreate took the unbound branch.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceListener);
         IWI.iwiAccount.unsubscribe(this);
     }
@@ -325,9 +324,8 @@ public class GTalkOAuth extends IWIActivity implements IwiAccountListener {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Always true, whether or not a dialog is showing. onCreate uses it to skip rebuilding the
-        // list.
-        outState.putBoolean("dialogOpen", true);
+        // Whether the web page dialog is showing; onCreate shows it again, or rebuilds the list.
+        outState.putBoolean("dialogOpen", getSupportFragmentManager().findFragmentByTag(DIALOG_TAG) != null);
         super.onSaveInstanceState(outState);
     }
 }

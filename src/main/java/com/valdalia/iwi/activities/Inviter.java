@@ -284,8 +284,13 @@ public class Inviter extends IWIActivity implements LoaderManager.LoaderCallback
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, Util.getRString(R.string.share_subject));
                 emailIntent.putExtra(Intent.EXTRA_TEXT, Util.getRString(R.string.share_message_long));
                 // Request code 0 is what onActivityResult checks for.
-                startActivityForResult(emailIntent, 0);
-                numSelected = selectedEmails.length;
+                try {
+                    startActivityForResult(emailIntent, 0);
+                    numSelected = selectedEmails.length;
+                } catch (ActivityNotFoundException noEmailApp) {
+                    IWILOG.w(TAG, "no email app found! e: " + noEmailApp);
+                    Util.showToast(this, "Oops, it looks like you don't have an email app installed.", Toast.LENGTH_LONG);
+                }
             } else if (EXTRA_TYPE_SMS.equals(extra)) {
                 // At most 20 numbers are sent, joined as "a; b; ..." in the address extra.
                 String[] selectedPhones = take(Math.min(20, selectedEntries.length), selectedEntries);

@@ -22,7 +22,8 @@ public class Popup extends IWIActivity implements IMListener, SensorEventListene
     private static final String TAG = Popup.class.getSimpleName();
     private PopupSwipeAdapter popupSwipeAdapter;
     private ViewPager viewPager;
-    private float distance;
+    // Far until the proximity sensor reports, so a phone without one is not taken as pocketed.
+    private float distance = Float.MAX_VALUE;
     private SensorManager sensorManager;
 
     private void restartActivity(boolean multipleChats) {

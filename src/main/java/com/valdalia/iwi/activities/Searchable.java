@@ -288,6 +288,8 @@ public class Searchable extends IWIActivity implements LoaderManager.LoaderCallb
                     IWILOG.e(TAG, "cursor moveToFirst failed");
                 }
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -295,8 +295,9 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 		}
 		pd = ProgressDialog.show(this, "", "Signing on. Please wait...", true,
 				true);
-		// Posted callbacks are never removed; each one shows the toast only if signingOn is still
-		// true when it runs.
+		// An earlier attempt's deadline is removed, so only this one's can show the toast, and only
+		// if signingOn is still true when it runs.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -451,11 +452,12 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 		if (account.proto.isSteam() && account.uid.equals(steamUsername)) {
 			IWI.iwiPreferences.removePref("steamguardUsername");
 		}
-		signingOn = false;
-		cancelDialog(true);
 		if (requestedProto != null) {
-			// Sign-ons of other protocols are ignored while this screen waits.
+			// Sign-ons of other protocols are ignored while this screen waits, with its dialog and
+			// deadline.
 			if (account.proto == requestedProto) {
+				signingOn = false;
+				cancelDialog(true);
 				Intent intent = new Intent();
 				intent.putExtra("callback",
 						getIntent().getStringExtra("callback"));
@@ -465,6 +467,8 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 				return;
 			}
 		} else {
+			signingOn = false;
+			cancelDialog(true);
 			finish();
 		}
 	}

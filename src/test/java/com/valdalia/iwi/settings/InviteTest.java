@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -89,6 +90,16 @@ public class InviteTest {
 		shadowOf(list).performItemClick(0);
 		inviter.findViewById(R.id.send_invites).performClick();
 		assertArrayEquals(new String[] {"zed@mail.example"}, shadowOf(run.app).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/** With no mail app on the phone, sending by e-mail says so instead of failing. */
+	@Test
+	public void emailWithoutAMailApp() throws Exception {
+		Inviter inviter = inviter(inviteScreen(), R.id.by_email);
+		shadowOf(run.app).checkActivities(true);
+		shadowOf((ListView) inviter.findViewById(R.id.contact_list)).performItemClick(0);
+		inviter.findViewById(R.id.send_invites).performClick();
+		assertEquals("Oops, it looks like you don't have an email app installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** By SMS, "all" picks every number, sent joined as "a; b" (at most 20); share goes straight to a share chooser. */

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /** J20: Google Talk sign-in by OAuth (device account or web page), VK sign-in. */
@@ -94,6 +95,33 @@ public class SigninServicesTest {
 		waitFor(signin::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signin).getResultCode());
 		assertTrue(gateway.isOnline("bob@gmail.example", "gtalkc"));
+	}
+
+	/** Opened while the app's service is not bound, the page comes once the service binds. */
+	@Test
+	public void googlePageComesOnceTheServiceBinds() throws Exception {
+		app.unbindIwiService();
+		openGoogle();
+		GTalkOAuth oauth = next(GTalkOAuth.class);
+		waitFor(app::isServiceBound);
+		AppHost.idle();
+		webPage(oauth);
+	}
+
+	/** Turned while the account list shows, it shows the list again; turned while the page shows, the page again. */
+	@Test
+	public void turningKeepsTheListOrThePage() throws Exception {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("alice@gmail.example", "com.google"));
+		openGoogle();
+		ActivityController<GTalkOAuth> oauth = Robolectric.buildActivity(GTalkOAuth.class, shadowOf(app).getNextStartedActivity()).setup();
+		oauth.recreate();
+		ListView list = (ListView) oauth.get().findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		AppHost.idle();
+		oauth.recreate();
+		AppHost.idle();
+		webPage(oauth.get());
 	}
 
 	/** The page open, the gateway reports the finished OAuth (oauth_result) to the account listener: it signs on. */
