@@ -160,7 +160,7 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
                         string2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 toptext = string;
             }
-            if (!IWI.iwiPreferences.getBuddyIconsPref()) {
+            if (IWI.iwiPreferences.getBuddyIconsPref()) {
                 final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                         .showStubImage(R.drawable.default_group_image)
                         .showImageForEmptyUri(R.drawable.default_group_image)

@@ -154,6 +154,7 @@ public class IwiDB extends SQLiteOpenHelper {
 				}
 				result.add(new Account(uid, pr, alias, Account.State.OFFLINE, false));
 			}
+			cursor.close();
 		}
 		return result;
 	}

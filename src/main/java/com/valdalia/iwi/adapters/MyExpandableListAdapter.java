@@ -98,11 +98,13 @@ public class MyExpandableListAdapter extends MyCursorTreeAdapter {
                 t.prim.setLayoutParams(params);
 
                 t.buddyIcon.setVisibility(View.VISIBLE);
+                t.buddyIconShadow.setVisibility(View.VISIBLE);
             } else {
                 // Without a picture the status icon is centred alone in the frame.
                 ViewGroup.LayoutParams params = new FrameLayout.LayoutParams((int) (0.5 + PRIM_SIZE * scale), (int) (0.5 + PRIM_SIZE * scale), Gravity.CENTER);
                 t.prim.setLayoutParams(params);
                 t.buddyIcon.setVisibility(View.GONE);
+                t.buddyIconShadow.setVisibility(View.GONE);
             }
 
             t.buddyName.setText(buddy.getDisplAlias());

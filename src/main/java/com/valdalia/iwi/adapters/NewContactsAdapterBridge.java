@@ -17,12 +17,12 @@ import com.valdalia.iwi.R;
  */
 public class NewContactsAdapterBridge extends ContactsAdapterBridge {
 	/**
-	 * GLOB is case-sensitive, so both the column and the query are lowercased. For query "Jo", the
-	 * args "jo*" and "*[ .-]jo*" match "John" and "mary-jo lee". The characters *, ? and [ typed
-	 * in a query act as wildcards.
+	 * GLOB is case-sensitive, so both the column and the query are lowercased, both by SQLite's
+	 * LOWER so they change alike. For query "Jo", the args "Jo*" and "*[ .-]Jo*" match "John" and
+	 * "mary-jo lee". The characters *, ? and [ typed in a query act as wildcards.
 	 */
-	public static final String WHERE_DISPLAY_NAME_MATCH = "LOWER(" + Contacts.DISPLAY_NAME + ") GLOB ?";
-	public static final String WHERE_EMAIL_MATCH = "LOWER(" + Email.DATA + ") GLOB ?";
+	public static final String WHERE_DISPLAY_NAME_MATCH = "LOWER(" + Contacts.DISPLAY_NAME + ") GLOB LOWER(?)";
+	public static final String WHERE_EMAIL_MATCH = "LOWER(" + Email.DATA + ") GLOB LOWER(?)";
 
 	/**
 	 * Starts with no cursor. Display name fills the first line and email address fills the second.
@@ -61,9 +61,8 @@ public class NewContactsAdapterBridge extends ContactsAdapterBridge {
 	@SuppressLint("NewApi")
     @Override public Loader<Cursor> getEmailLoader(Context context, Bundle bundle) {
 		final String[] emailFields = new String[] { Email._ID, Contacts.DISPLAY_NAME, Email.DATA };
-		// A null bundle means no filter and every email row. A non-null bundle must hold "query",
-		// or toLowerCase throws.
-		final String queryString = (bundle != null) ? bundle.getString("query").toLowerCase() : null;
+		// A null bundle, or one without "query", means no filter and every email row.
+		final String queryString = (bundle != null) ? bundle.getString("query") : null;
 		final String whereDisplayName = (queryString != null) ? WHERE_DISPLAY_NAME_MATCH : null;
 		final String whereEmail = (queryString != null) ? WHERE_EMAIL_MATCH : null;
 		// Display name matched at its start or at the start of any later word, or email matched at its start
@@ -93,7 +92,7 @@ public class NewContactsAdapterBridge extends ContactsAdapterBridge {
     @Override public Loader<Cursor> getPhonesLoader(Context context, Bundle bundle) {
 		final String[] phoneFields = new String[] { Phone._ID, Contacts.DISPLAY_NAME, Phone.NUMBER };
 		// Same rules as the email loader, but only the display name is matched.
-		final String queryString = (bundle != null) ? bundle.getString("query").toLowerCase() : null;
+		final String queryString = (bundle != null) ? bundle.getString("query") : null;
 		// Display name matched at its start or at the start of any later word
 		final String where = (queryString != null) ? WHERE_DISPLAY_NAME_MATCH + " OR " + WHERE_DISPLAY_NAME_MATCH : null;
 		final String[] whereArgs = (where != null) ? new String[] { queryString + "*", "*[ .-]" + queryString + "*" } : null;

@@ -17,17 +17,17 @@ import com.valdalia.iwi.R;
  */
 public class OldContactsAdapterBridge extends ContactsAdapterBridge {
 	/**
-	 * GLOB is case-sensitive, so columns and queries are lowercased. For query "an", the args
-	 * "an*" and "*[ .-]an*" match "anna" and "lee-ann". The characters *, ? and [ in a query act
-	 * as wildcards.
+	 * GLOB is case-sensitive, so columns and queries are lowercased, both by SQLite's LOWER so they
+	 * change alike. For query "an", the args "an*" and "*[ .-]an*" match "anna" and "lee-ann". The
+	 * characters *, ? and [ in a query act as wildcards.
 	 */
-	public static final String WHERE_DISPLAY_NAME_MATCH = "LOWER(" + People.NAME + ") GLOB ?";
+	public static final String WHERE_DISPLAY_NAME_MATCH = "LOWER(" + People.NAME + ") GLOB LOWER(?)";
 	/**
 	 * Phone rows carry their own name column, so the phone filter uses Phones.NAME instead of
 	 * People.NAME.
 	 */
-	public static final String WHERE_PHONE_NAME_MATCH = "LOWER(" + Phones.NAME + ") GLOB ?";
-	public static final String WHERE_EMAIL_MATCH = "LOWER(" + ContactMethods.DATA + ") GLOB ?";
+	public static final String WHERE_PHONE_NAME_MATCH = "LOWER(" + Phones.NAME + ") GLOB LOWER(?)";
+	public static final String WHERE_EMAIL_MATCH = "LOWER(" + ContactMethods.DATA + ") GLOB LOWER(?)";
 
 	@Override public SimpleCursorAdapter buildEmailAdapter(Context context) {
 		return new SimpleCursorAdapter(
@@ -64,9 +64,8 @@ public class OldContactsAdapterBridge extends ContactsAdapterBridge {
 		// PeopleColumns.NAME is the same constant as People.NAME, which the email adapter maps to
 		// the first line.
 		final String[] emailFields = new String[] { ContactMethods._ID, ContactMethods.DATA, PeopleColumns.NAME };
-		// A null bundle returns every email row. A non-null bundle must hold "query", or
-		// toLowerCase throws.
-		final String queryString = (bundle != null) ? bundle.getString("query").toLowerCase() : null;
+		// A null bundle, or one without "query", returns every email row.
+		final String queryString = (bundle != null) ? bundle.getString("query") : null;
 		final String whereDisplayName = (queryString != null) ? WHERE_DISPLAY_NAME_MATCH : null;
 		final String whereEmail = (queryString != null) ? WHERE_EMAIL_MATCH : null;
 		// Name matched at its start or at the start of any later word, or email matched at its start
@@ -96,8 +95,8 @@ public class OldContactsAdapterBridge extends ContactsAdapterBridge {
 
 	@Override public Loader<Cursor> getPhonesLoader(Context context, Bundle bundle) {
 		final String[] phoneFields = new String[] { Phones._ID, Phones.NAME, Phones.NUMBER };
-		// A null bundle returns every phone row. A non-null bundle must hold "query".
-		final String queryString = (bundle != null) ? bundle.getString("query").toLowerCase() : null;
+		// A null bundle, or one without "query", returns every phone row.
+		final String queryString = (bundle != null) ? bundle.getString("query") : null;
 		// Name matched at its start or at the start of any later word
 		final String where = (queryString != null) ? WHERE_PHONE_NAME_MATCH + " OR " + WHERE_PHONE_NAME_MATCH : null;
 		final String[] whereArgs = (where != null) ? new String[] { queryString + "*", "*[ .-]" + queryString + "*" } : null;

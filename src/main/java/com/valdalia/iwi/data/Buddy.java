@@ -12,6 +12,7 @@ import com.valdalia.iwi.util.JSONUtil;
 import com.valdalia.iwi.util.Util;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import junit.framework.Assert;
 
@@ -385,7 +386,7 @@ public class Buddy implements Parcelable {
 		}
 
 		// 2 pending list
-		if (("Pending").equals(blist)) {
+		else if (("Pending").equals(blist)) {
 			b.append(5);
 		}
 		// 3 account offline list
@@ -432,9 +433,10 @@ public class Buddy implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		int hash = 31 + account_uid.hashCode();
+		// Case is ignored here as in equals.
+		int hash = 31 + account_uid.toLowerCase(Locale.ROOT).hashCode();
 		hash = 31 * hash + proto.hashCode();
-		hash = 31 * hash + buid.hashCode();
+		hash = 31 * hash + buid.toLowerCase(Locale.ROOT).hashCode();
 		return hash;
 	}
 

@@ -46,6 +46,16 @@ public class GroupInvitation {
                 && proto.equals(((GroupInvitation)o).proto) && from.equals(((GroupInvitation)o).from);
     }
 
+    @Override
+    public int hashCode()
+    {
+        // The fields equals compares.
+        int hash = 31 + gid.hashCode();
+        hash = 31 * hash + auid.hashCode();
+        hash = 31 * hash + proto.hashCode();
+        return 31 * hash + from.hashCode();
+    }
+
     public String getAccountAlias()
     {
         return account_alias;

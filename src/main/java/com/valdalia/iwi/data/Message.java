@@ -193,7 +193,7 @@ public abstract class Message {
 
         
         TextView statusFooter = holder.timestamp;
-        statusFooter.setTextAppearance(inflater.getContext(),isFailed() ? R.string.failed:( isSending() ? R.string.sending: R.style.timestamp));
+        statusFooter.setTextAppearance(inflater.getContext(),isFailed() ? R.style.failed:( isSending() ? R.style.sending: R.style.timestamp));
         statusFooter.setText(status);
 
         return convertView;

@@ -42,6 +42,11 @@ public class NewPersonSmall {
 		return o == null ? false : uid.equals(o.uid);
 	}
 
+	@Override
+	public int hashCode() {
+		return uid.hashCode();
+	}
+
 
 	public String getIconPath() {
 		if (profile_photo_id == null) {

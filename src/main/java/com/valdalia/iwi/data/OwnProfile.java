@@ -326,7 +326,13 @@ public class OwnProfile {
 	public void removeTypedItem(final OwnProfile.ItemType itemType, final String value) {
 		IWILOG.i(TAG, "removing " + itemType + " " + value);
 		final List items = getTypedItems(itemType);
-		items.remove(value);
+		// The list holds items, so the one with that value is removed.
+		for (final Iterator it = items.iterator(); it.hasNext();) {
+			if (((NewPerson.Item) it.next()).value.equals(value)) {
+				it.remove();
+				break;
+			}
+		}
 	}
 
 	public void setPerson(final NewPerson person) {

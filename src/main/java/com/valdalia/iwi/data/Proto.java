@@ -77,8 +77,8 @@ public enum Proto
 		// PROTO_PHONEBOOK has no entry here, so userFriendlyString returns null for it.
 		userFriendlyMap.put(PROTO_GROUPS, "Chat Groups");
 		userFriendlyMap.put(PROTO_UNKNOWN, "Unknown");
-		// PROTO_GROUPS, PROTO_PHONEBOOK and PROTO_UNKNOWN get no logo. getLogoResource throws a
-		// NullPointerException for them when unboxing.
+		// PROTO_GROUPS, PROTO_PHONEBOOK and PROTO_UNKNOWN get no logo. getLogoResource gives 0, no
+		// image, for them.
 		logoMap = new EnumMap(Proto.class);
 		logoMap.put(PROTO_MSN, Integer.valueOf(R.drawable.logo_msn));
 		logoMap.put(PROTO_YAHOO, Integer.valueOf(R.drawable.logo_yahoo));
@@ -131,7 +131,8 @@ public enum Proto
 
 	public int getLogoResource()
 	{
-		return ((Integer)logoMap.get(this)).intValue();
+		Integer logo = (Integer)logoMap.get(this);
+		return logo != null ? logo.intValue() : 0;
 	}
 
 	/**

@@ -227,9 +227,10 @@ public class FriendsProvider extends ContentProvider {
 
         try {
             long rowId = db.insertOrThrow(FRIENDS_TABLE_NAME, FriendColumns.ALIAS, v);
-            // The new row's id is appended directly to CONTENT_URI.
-            newUri = ContentUris.withAppendedId(FriendColumns.CONTENT_URI, rowId);
+            // The new row's id is appended to FRIENDS_URI, which FRIEND_ID matches.
+            newUri = ContentUris.withAppendedId(FriendColumns.FRIENDS_URI, rowId);
             getContext().getContentResolver().notifyChange(newUri, null);
+            getContext().getContentResolver().notifyChange(FriendColumns.GROUPS_URI, null);
         } catch (SQLiteException e) {
             // the friend already exists, so update it instead
             String[] where = new String[] {
@@ -262,6 +263,8 @@ public class FriendsProvider extends ContentProvider {
 
         String groupBy = null;
         switch (uriMatcher.match(uri)) {
+            // A group's id is the MIN(_id) of its rows, as GROUPS_PROJECTION gives it.
+            case GROUP_ID:
             case FRIEND_ID:
                 // UriMatcher's # matches only digits, so path segment 1 is numeric and can be
                 // appended directly.
@@ -276,8 +279,6 @@ public class FriendsProvider extends ContentProvider {
                 // Collapses rows sharing a blist value. Projection must not be null and must hold
                 // the blist column at index 1, as GROUPS_PROJECTION does.
                 groupBy = projection[FriendColumns.COLUMN_INDEX_BLIST_GROUP];
-                break;
-            case GROUP_ID:
                 break;
             default:
                 throw new IllegalArgumentException("unknown uri: " + uri);
@@ -297,21 +298,27 @@ public class FriendsProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case FRIENDS:
                 db.beginTransaction();
-                count = db.update(FRIENDS_TABLE_NAME, values, where, args);
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    count = db.update(FRIENDS_TABLE_NAME, values, where, args);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
                 break;
 
             case FRIEND_ID:
                 String friendId = uri.getPathSegments().get(1);
                 db.beginTransaction();
-                // The caller's where is wrapped in parentheses so an OR cannot widen the id
-                // filter. For example, id 5 with "a=1 OR b=2" gives "_id=5 AND (a=1 OR b=2)".
-                count = db.update(FRIENDS_TABLE_NAME, values, FriendColumns._ID + "=" +
-                        friendId
-                        + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), args);
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    // The caller's where is wrapped in parentheses so an OR cannot widen the id
+                    // filter. For example, id 5 with "a=1 OR b=2" gives "_id=5 AND (a=1 OR b=2)".
+                    count = db.update(FRIENDS_TABLE_NAME, values, FriendColumns._ID + "=" +
+                            friendId
+                            + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), args);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
                 break;
 
             default:

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.AutoCompleteTextView;
 
 import com.valdalia.iwi.AppHost;
@@ -103,6 +105,26 @@ public class GroupTest {
 		AppHost.idle();
 		home.findViewById(R.id.header_name).performClick();
 		assertEquals("me#aim#g1;", next(GroupInfo.class).getIntent().getStringExtra("key"));
+	}
+
+	/** With buddy pictures on, the group's row among the open chats shows its picture. */
+	@Test
+	public void openGroupChatRowShowsItsPicture() throws Exception {
+		teamInfo();
+		Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("chatKey", "me#aim#g1;")).setup().get();
+		home.findViewById(R.id.home_tab_contacts).performClick();
+		ExpandableListView list = (ExpandableListView) home.findViewById(android.R.id.list);
+		View[] chatRow = new View[1];
+		assertTrue(until(() -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 2000);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (list.getChildAt(i).findViewById(R.id.buddy_icon) != null && AppHost.withText(list.getChildAt(i), "Team") != null)
+					chatRow[0] = list.getChildAt(i);
+			}
+			return chatRow[0] != null;
+		}));
+		assertEquals(View.VISIBLE, chatRow[0].findViewById(R.id.buddy_icon).getVisibility());
 	}
 
 	/** A member is removed by a group id still carrying its ';' part, as the other member lookups take it. */

@@ -3,8 +3,15 @@ package com.valdalia.iwi.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -17,6 +24,8 @@ import com.valdalia.iwi.data.Buddy;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
 import com.valdalia.iwi.gateway.Session;
+import com.valdalia.iwi.providers.FriendColumns;
+import com.valdalia.iwi.providers.FriendsProvider;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -112,5 +122,43 @@ public class ContactsListTest {
 		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[dora]}"));
 		IWI.accounts.relogin(IWI.accounts.getAccount("alice", Proto.PROTO_YAHOO));
 		assertTrue(groups(list).toString(), shows(list, "{Buddies+=[bob, dora]}"));
+	}
+
+	/** The friends store: a new row's URI reads it back, a group's URI gives that group alone, a failed update leaves no transaction open. */
+	@Test
+	public void friendsStoreRowsGroupsAndAFailedUpdate() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri bob = resolver.insert(FriendColumns.FRIENDS_URI, friend("bob", "Buddies"));
+		Uri carl = resolver.insert(FriendColumns.FRIENDS_URI, friend("carl", "Work"));
+		assertEquals(FriendColumns.CONTENT_ITEM_TYPE, resolver.getType(bob));
+		try (Cursor row = resolver.query(bob, null, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals("bob", row.getString(row.getColumnIndex("buid")));
+		}
+		Uri work = ContentUris.withAppendedId(FriendColumns.GROUPS_URI, ContentUris.parseId(carl));
+		try (Cursor groups = resolver.query(work, FriendColumns.GROUPS_PROJECTION, null, null, null)) {
+			assertEquals(1, groups.getCount());
+			groups.moveToFirst();
+			assertEquals("Work", groups.getString(1));
+		}
+
+		ContentValues clash = new ContentValues();
+		clash.put("buid", "bob");
+		try {
+			resolver.update(FriendColumns.FRIENDS_URI, clash, "buid=?", new String[] {"carl"});
+			fail("carl renamed to bob, who is there already");
+		} catch (SQLiteConstraintException expected) {
+		}
+		SQLiteOpenHelper store = ((FriendsProvider) resolver.acquireContentProviderClient(FriendsProvider.AUTHORITY).getLocalContentProvider()).getDatabaseHelper();
+		assertFalse(store.getWritableDatabase().inTransaction());
+	}
+
+	private static ContentValues friend(String buid, String list) {
+		ContentValues v = new ContentValues();
+		v.put("auid", "alice");
+		v.put("proto", "yahoo");
+		v.put("buid", buid);
+		v.put("blist", list);
+		return v;
 	}
 }

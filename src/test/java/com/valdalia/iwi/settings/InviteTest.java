@@ -16,6 +16,8 @@ import com.valdalia.iwi.R;
 import com.valdalia.iwi.activities.IWIInviter;
 import com.valdalia.iwi.activities.Inviter;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +92,24 @@ public class InviteTest {
 		shadowOf(list).performItemClick(0);
 		inviter.findViewById(R.id.send_invites).performClick();
 		assertArrayEquals(new String[] {"zed@mail.example"}, shadowOf(run.app).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/** On a phone set to Turkish, "I" typed in the search box still finds Ivan, and Émile is found by "É". */
+	@Test
+	public void searchMatchesCaseOnPhonesInOtherLanguages() throws Exception {
+		contacts.add("emails", "Ivan Petrov", "ivan@mail.example", 1).add("emails", "Émile Zola", "ez@mail.example", 1);
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			Inviter inviter = inviter(inviteScreen(), R.id.by_email);
+			ListView list = (ListView) inviter.findViewById(R.id.contact_list);
+			((EditText) inviter.findViewById(R.id.search_box)).setText("I");
+			assertTrue(AppHost.idleUntil(() -> list.getCount() == 1 && "ivan@mail.example".equals(row(list, 0)), 5000));
+			((EditText) inviter.findViewById(R.id.search_box)).setText("É");
+			assertTrue(AppHost.idleUntil(() -> list.getCount() == 1 && "ez@mail.example".equals(row(list, 0)), 5000));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	/** With no mail app on the phone, sending by e-mail says so instead of failing. */
