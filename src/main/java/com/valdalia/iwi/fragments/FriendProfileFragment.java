@@ -222,12 +222,14 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
     public void onBuddyUpdate(List<Buddy> list) {
         for (Buddy newBuddy : list) {
             // Only the entry equal to the shown buddy replaces it, and the profile and buttons are
-            // rebuilt with the new data.
+            // rebuilt with the new data while the view exists (not on the back stack).
             if (newBuddy.equals(buddy)) {
                 buddy = newBuddy;
 
-                setupProfile();
-                setupActionBar();
+                if (getView() != null) {
+                    setupProfile();
+                    setupActionBar();
+                }
             }
         }
     }

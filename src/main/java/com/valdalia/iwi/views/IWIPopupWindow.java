@@ -123,7 +123,7 @@ public class IWIPopupWindow
 		// Example: the anchor top is at 100 px and the popup is 150 px tall. It does not fit
 		// above, so y becomes the anchor bottom plus yoffset.
 		int xPos = anchorRect.left + xoffset;
-		int yPos = anchorRect.top + yoffset;
+		int yPos = anchorRect.top - rootHeight + yoffset;
 		// not enough room above the anchor, so place it below
 		if (rootHeight > anchorRect.top)
 		{
@@ -132,7 +132,6 @@ public class IWIPopupWindow
 		}
 
 		window.setWidth(anchor.getWidth());
-		window.showAsDropDown(anchor);
 		window.showAtLocation(anchor, Gravity.NO_GRAVITY,
 							  xPos,
 							 yPos);

@@ -153,10 +153,10 @@ public class IwiBar {
 			}
 		});
 
-		// Groups hide only the shortcut image. Existing contacts and buddies never messaged hide
-		// the whole shortcut; everyone else gets an add-contact shortcut.
+		// Groups, existing contacts and buddies never messaged hide the whole shortcut; everyone
+		// else gets an add-contact shortcut.
 		if (buddy.isGroup()) {
-			shortcutImg.setVisibility(View.GONE);
+			shortcutWraper.setVisibility(View.GONE);
 		} else if (IWI.buddyList.isContact(key) || !IWI.im.hasSentMessageToBuddy(key)) {
 			shortcutWraper.setVisibility(View.GONE);
 		} else {

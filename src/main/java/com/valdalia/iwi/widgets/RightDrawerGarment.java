@@ -88,7 +88,7 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
         if (mMaxDrawerWidth + mTouchTargetWidth < maxDrawerWidth) mTouchTargetWidth = maxDrawerWidth - mMaxDrawerWidth;
         
         mDrawerWidth = mDrawerContent.getMeasuredWidth();
-        if(mDrawerWidth>l+mTouchTargetWidth){
+        if(mDrawerWidth>r-mTouchTargetWidth){
         	// Left padding keeps the touch strip on the drawer's left edge uncovered, and the
         	// usable drawer width shrinks by the same amount.
         	mDrawerContent.setPadding(mTouchTargetWidth, 0, 0, 0);
@@ -175,7 +175,9 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
                     	}
                     }else{
 								int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                    	if(mDecorOffsetX< ((double)screenWidth)/2){
+                    	// Open when the decor has moved left past half the screen, as the left
+                    	// drawer does to the right.
+                    	if(mDecorOffsetX< -((double)screenWidth)/2){
                     		mDrawerOpened = false;
                     		 openDrawer();
                     	}else{

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -142,6 +143,23 @@ public class AttachTest {
 		assertFalse(got.containsKey("photo"));
 		String name = got.get("msg").toString().substring((gateway.httpBase() + "/files/").length());
 		assertEquals("shopping list", new String(gateway.file(name), "UTF-8"));
+	}
+
+	/** With nowhere to keep the camera's picture (no storage), Take a picture says so and opens nothing. */
+	@Test
+	public void noStorageForThePictureSaysSo() throws Exception {
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		if (folder.isDirectory()) {
+			for (File f : folder.listFiles())
+				f.delete();
+			folder.delete();
+		}
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		ChatHost.action(home, "Take a picture");
+		assertEquals(home.getString(R.string.card_not_mounted), ShadowToast.getTextOfLatestToast());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** The source picked once becomes the chat's shortcut, which then starts it without asking. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.valdalia.iwi.activities.ReportActivity;
 import com.valdalia.iwi.activities.Home;
 import com.valdalia.iwi.activities.ReportBlockDeletePicker;
 import com.valdalia.iwi.views.RenameBuddyView;
+import com.valdalia.iwi.data.Prim;
 import com.valdalia.iwi.data.Proto;
 import com.valdalia.iwi.gateway.Gateway;
 
@@ -127,6 +130,22 @@ public class ProfileTest {
 		assertTrue(profile.isFinishing());
 		assertTrue(until(() -> gateway.buddies(ME, AIM).get("bob") == null));
 		assertNull(buddy("bob"));
+	}
+
+	/** A presence change while the profile's view is gone (its fragment detached, as on the back stack) does no harm. */
+	@Test
+	public void buddyUpdateWhileTheProfileViewIsGone() throws Exception {
+		FriendInfoActivity profile = bobsProfile();
+		FragmentManager fragments = profile.getSupportFragmentManager();
+		Fragment shown = fragments.findFragmentById(R.id.wrapper);
+		fragments.beginTransaction().detach(shown).commit();
+		fragments.executePendingTransactions();
+		assertNull(shown.getView());
+		gateway.sessionOf("bob", AIM).signOffAll();
+		assertTrue(until(() -> buddy("bob").getPrim() == Prim.OFFLINE));
+		fragments.beginTransaction().attach(shown).commit();
+		fragments.executePendingTransactions();
+		assertTrue(shows(profile, "bob"));
 	}
 
 	/** Add shortcut asks the launcher for an icon that opens the chat. */
