@@ -44,10 +44,10 @@ public class Compatibility {
 			}
 		} else {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			filter.addAction(Intent.ACTION_SCREEN_ON);
 			Intent intent = context.registerReceiver(null, filter);
 			if (intent != null) {
-				return intent.getAction().equals(Intent.ACTION_SCREEN_OFF);
+				return intent.getAction().equals(Intent.ACTION_SCREEN_ON);
 			}
 		}
 		// Reached when the reflective call throws or the fallback gets no intent. In those cases

@@ -26,13 +26,16 @@ public class ErrorMonitorSender {
 	private static Runnable sendErrorsToBackend = new Runnable() {
 		@Override
 		public void run() {
-			try {
-				for (JSONObject message : queuedErrors)
-					ErrorReporter.getInstance(IWI.getInstance()).sendLoggedError(message);
-			} catch(Exception e) {
-				IWILOG.w(TAG, "exception actually sending errors to backend");
+			// Under the queue's lock, so an error logged meanwhile waits and then schedules its own send.
+			synchronized (queuedErrors) {
+				try {
+					for (JSONObject message : queuedErrors)
+						ErrorReporter.getInstance(IWI.getInstance()).sendLoggedError(message);
+				} catch(Exception e) {
+					IWILOG.w(TAG, "exception actually sending errors to backend");
+				}
+				queuedErrors.clear();
 			}
-			queuedErrors.clear();
 		}
 	};
 	

@@ -394,6 +394,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 			Report += "Cause :" + EOL;
 			Report += EOL;
 			while (cause != null) {
+				// Each cause's trace alone, not the text printed before it.
+				((StringWriter) result).getBuffer().setLength(0);
 				cause.printStackTrace(printWriter);
 				stacktrace = result.toString();
 				Report += stacktrace;

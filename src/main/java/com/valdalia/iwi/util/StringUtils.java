@@ -53,7 +53,7 @@ public class StringUtils {
     }
 
     public static String limit(String str, int max) {
-        return str.length() > max ? str.substring(0, max).trim().concat("\u00c9") : str;
+        return str.length() > max ? str.substring(0, max).trim().concat("\u2026") : str;
     }
 
     public static String replaceAll(String str, String[] pattern,

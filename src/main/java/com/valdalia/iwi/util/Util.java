@@ -51,6 +51,7 @@ import com.valdalia.iwi.views.HistorySearchView;
 import com.valdalia.iwi.views.RenameBuddyView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
@@ -65,6 +66,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,6 +121,7 @@ public class Util {
 			d.configureBlocking(false);
 			d.connect(new InetSocketAddress(IwiPreferences.getAddress(IwiPreferences.LOCAL_IP_PROBE, "8.8.8.8"), 80));
 			ip = d.socket().getLocalAddress().toString();
+			d.close();
 		} catch (IOException e) {
 		}
 		return ip;
@@ -375,7 +378,7 @@ public class Util {
 		return (buid.charAt(buid.length() - 1) == ';');
 	}
 
-	private static final Pattern EMAIL_REGEX = Pattern.compile("[A-Za-z0-9_]+([-+.'][A-Za-z0-9_]+)*@[A-Za-z0-9_]+([-.][A-Za-z0-9_]+)*\\.[A-Z a-z0-9_]+([-.][A-Za-z0-9_]+)*");
+	private static final Pattern EMAIL_REGEX = Pattern.compile("[A-Za-z0-9_]+([-+.'][A-Za-z0-9_]+)*@[A-Za-z0-9_]+([-.][A-Za-z0-9_]+)*\\.[A-Za-z0-9_]+([-.][A-Za-z0-9_]+)*");
 
 	public static boolean isEmailValid(String email) {
 		boolean valid = false;
@@ -490,7 +493,9 @@ public class Util {
 	}
 
 	public static String timeToISOString(long time) {
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
+		// In UTC, marked 'Z' as ISO 8601 writes it.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(new Date(time));
 	}
 
@@ -616,14 +621,19 @@ public class Util {
 		ImageLoader.getInstance().loadImage(b.getIconPath(), o, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				// The shortcut is broadcast only from onLoadingComplete. A null bitmap falls back
-				// to the default_image resource.
+				// A null bitmap, or a failed load, falls back to the default_image resource.
 				if (loadedImage != null)
 					outIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, loadedImage);
 				else
 					outIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(IWI.getInstance(), R.drawable.default_image));
 
 				context.sendBroadcast(outIntent);
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				// The shortcut still goes out, with the default image.
+				onLoadingComplete(imageUri, view, null);
 			}
 		});
 	}
@@ -1134,6 +1144,8 @@ public class Util {
 		Intent chatIntent = new Intent(context, Home.class).putExtra("chatKey", key).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (action != null) {
 			chatIntent.setAction(action);
+			IWI.im.addActiveChat(key, false);
+			context.startActivity(chatIntent);
 		} else {
 			if (restoreValues != null) {
 				chatIntent.putExtras(restoreValues);
@@ -1294,13 +1306,14 @@ public class Util {
 	public static void replaceListAdapterKeepScroll(ListView lv, ListAdapter la) {
 		int idx = lv.getFirstVisiblePosition();
 		View v = lv.getChildAt(0);
-		// When no row is laid out there is no offset to restore, and the adapter is left
-		// unchanged. Otherwise the first visible row keeps its pixel offset from the top after the
-		// swap.
+		// When no row is laid out there is no offset to restore, and the adapter is only set.
+		// Otherwise the first visible row keeps its pixel offset from the top after the swap.
 		if (v != null) {
 			int top = v.getTop();
 			lv.setAdapter(la);
 			lv.setSelectionFromTop(idx, top);
+		} else {
+			lv.setAdapter(la);
 		}
 	}
 
