@@ -251,7 +251,7 @@ public class IwiService extends Service {
                                 if (e.getCause() != null) {
                                     StringWriter error = new StringWriter();
                                     e.getCause().printStackTrace(new PrintWriter(error));
-                                    String tmp = error.toString();
+                                    String trace = error.toString();
                                     byte bytes[] = e.getCause().getClass().getName().getBytes();
                                     Checksum checksum = new CRC32();
                                     checksum.update(bytes, 0, bytes.length);
@@ -261,7 +261,7 @@ public class IwiService extends Service {
                                     // not cleared with errors, so a class already seen is not
                                     // stored again later in the process.
                                     if (!crcList.contains(chk)) {
-                                        errors.put(String.valueOf(chk), tmp);
+                                        errors.put(String.valueOf(chk), trace);
                                     }
                                     crcList.add(chk);
                                 }
@@ -354,11 +354,11 @@ public class IwiService extends Service {
                             // Wraps the payload as {"raw": event name, "data": payload} so the
                             // dispatcher receives it through the same SEND path as ordinary
                             // events.
-                            JSONObject hack = new JSONObject();
-                            hack.put("raw", "LOGIN");
-                            hack.put("data", obj);
+                            JSONObject wrapped = new JSONObject();
+                            wrapped.put("raw", "LOGIN");
+                            wrapped.put("data", obj);
                             IWILOG.w(TAG, obj.toString());
-                            Message.obtain(messageHandler, SEND, hack).sendToTarget();
+                            Message.obtain(messageHandler, SEND, wrapped).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -368,10 +368,10 @@ public class IwiService extends Service {
                     public void call(Object... args) {
                         JSONObject obj = (JSONObject) args[0];
                         try {
-                            JSONObject hack = new JSONObject();
-                            hack.put("raw", "ERR");
-                            hack.put("data", obj);
-                            Message.obtain(messageHandler, SEND, hack).sendToTarget();
+                            JSONObject wrapped = new JSONObject();
+                            wrapped.put("raw", "ERR");
+                            wrapped.put("data", obj);
+                            Message.obtain(messageHandler, SEND, wrapped).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -381,10 +381,10 @@ public class IwiService extends Service {
                     public void call(Object... args) {
                         JSONObject obj = (JSONObject) args[0];
                         try {
-                            JSONObject hack = new JSONObject();
-                            hack.put("raw", "request_reflect");
-                            hack.put("data", obj);
-                            Message.obtain(messageHandler, SEND, hack).sendToTarget();
+                            JSONObject wrapped = new JSONObject();
+                            wrapped.put("raw", "request_reflect");
+                            wrapped.put("data", obj);
+                            Message.obtain(messageHandler, SEND, wrapped).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -521,10 +521,10 @@ public class IwiService extends Service {
         if (isNetworkConnected() && IWI.dispatcher.outgoingQueue.size() > 2) {
             int i = 0;
             StringBuilder builder = new StringBuilder();
-            Iterator iterator = IWI.dispatcher.outgoingQueue.iterator();
+            Iterator<Dispatcher.OutgoingIwiMessage> iterator = IWI.dispatcher.outgoingQueue.iterator();
             while (iterator.hasNext()) {
                 i++;
-                Dispatcher.OutgoingIwiMessage outgoingIwiMessage = (Dispatcher.OutgoingIwiMessage) iterator.next();
+                Dispatcher.OutgoingIwiMessage outgoingIwiMessage = iterator.next();
                 builder.append(outgoingIwiMessage.command);
                 builder.append(";");
                 if (i > 10)
@@ -759,24 +759,24 @@ public class IwiService extends Service {
             // The wake lock is released by posting RELEASE_WAKE_LOCK below, so the release happens
             // on the handler after this method returns.
             IWI.getInstance().acquireWakeLock(TAG);
-            NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            NetworkInfo otherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+            NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
             boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-            boolean alarmOff = !IwiService.this.isNetworkConnected();
+            boolean disconnected = !IwiService.this.isNetworkConnected();
 
             IWILOG.i(TAG, "current network info: " + currentNetworkInfo);
             IWILOG.i(TAG, "other network info: " + otherNetworkInfo);
             IWILOG.i(TAG, "intent: " + intent + " extras: " + intent.getExtras());
-            IWILOG.i(TAG, "isNetworkConnected? " + !alarmOff);
+            IWILOG.i(TAG, "isNetworkConnected? " + !disconnected);
             IWILOG.i(TAG, "noConnectivity? " + noConnectivity);
             IWILOG.i(TAG, "reason: " + reason);
             IWILOG.i(TAG, "isFailover? " + isFailover);
 
             String newIp = Util.getLocalIp();
             // handle the network change
-            if (alarmOff || isFailover) {
+            if (disconnected || isFailover) {
                 if (lastIp != null && newIp != null) {
                     if (!newIp.equals(lastIp))
                         socketio.disconnect();
@@ -786,7 +786,7 @@ public class IwiService extends Service {
             }
             // Broadcasts arriving within 300 ms of the previous one do not trigger another
             // reconnect.
-            if (!alarmOff && (SystemClock.elapsedRealtime() - lastBroadcastReceived) > 300) {
+            if (!disconnected && (SystemClock.elapsedRealtime() - lastBroadcastReceived) > 300) {
                 IwiService.this.reconnect();
             }
             lastBroadcastReceived = SystemClock.elapsedRealtime();
@@ -812,7 +812,7 @@ public class IwiService extends Service {
 
 
     void startForegroundCompat() {
-        Notification localNotification = IWI.iwiNotifications.getServiceNotification();
+        Notification notification = IWI.iwiNotifications.getServiceNotification();
 		/*
          * On newer platforms, use the "new" foreground service APIs. For older platforms, use the
 		 * older setForeground API, along with NotificationManager.notify()
@@ -821,12 +821,12 @@ public class IwiService extends Service {
             // SENDER_STARTED (1) serves as the notification id on both paths, and
             // stopForegroundCompat cancels the same id.
             mStartForegroundArgs[0] = Integer.valueOf(SENDER_STARTED);
-            mStartForegroundArgs[1] = localNotification;
+            mStartForegroundArgs[1] = notification;
             invokeMethod(mStartForeground, mStartForegroundArgs);
         } else {
             mSetForegroundArgs[0] = Boolean.TRUE;
             invokeMethod(mSetForeground, mSetForegroundArgs);
-            mNM.notify(SENDER_STARTED, localNotification);
+            mNM.notify(SENDER_STARTED, notification);
         }
     }
 
