@@ -167,7 +167,7 @@ public class IwiService extends Service {
      * Schedule the next keep-alive interval using Android's alarm service.
      */
     private static synchronized void scheduleKeepAlive() {
-        Alarms.scheduleAlarm("com.valdalia.iwi.KEEPALIVE", KEEPALIVE_INTERVAL, false);
+        Alarms.scheduleAlarm(Alarms.ACTION_KEEPALIVE, KEEPALIVE_INTERVAL, false);
     }
 
     private synchronized void scheduleReconnect() {
@@ -180,7 +180,7 @@ public class IwiService extends Service {
         interval = (long) Math.min(1.5 * interval, 30000.0);
         IWILOG.i(TAG, "Rescheduling connection in " + interval + "ms.");
         servicePrefs.edit().putLong("retryInterval", interval).commit();
-        Alarms.scheduleAlarm("com.valdalia.iwi.RECONNECT", interval);
+        Alarms.scheduleAlarm(Alarms.ACTION_RECONNECT, interval);
     }
 
     private void abortConnection() {
@@ -443,7 +443,7 @@ public class IwiService extends Service {
      * Cancels the currently scheduled keep-alive interval.
      */
     private static void cancelKeepAlive() {
-        Alarms.cancelAlarm("com.valdalia.iwi.KEEPALIVE");
+        Alarms.cancelAlarm(Alarms.ACTION_KEEPALIVE);
     }
 
     /**
@@ -454,7 +454,7 @@ public class IwiService extends Service {
         // Resetting to 3000 makes the next scheduleReconnect start the backoff again at 4500 ms.
         if (forceReset)
             servicePrefs.edit().putLong("retryInterval", 3000L).commit();
-        Alarms.cancelAlarm("com.valdalia.iwi.RECONNECT");
+        Alarms.cancelAlarm(Alarms.ACTION_RECONNECT);
     }
 
     /**
