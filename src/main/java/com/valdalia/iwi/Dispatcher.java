@@ -60,7 +60,7 @@ public class Dispatcher {
 	public int messageCount = 0;
 	public boolean hasRequest = false;
 	// set once the queue contents have been logged for an oversized queue
-	public boolean messageList = false;
+	public boolean queueLogged = false;
 
 	private void addToOutgoingQueue(String command, JSONObject msg) {
 		// Post-increment, so the first message after a reset gets sequence 1. If stamping "send"
@@ -93,7 +93,6 @@ public class Dispatcher {
 	 */
 	private List<OutgoingIwiMessage> getNextOutgoingMessages() {
 		final LinkedList<OutgoingIwiMessage> nextBatch = new LinkedList<OutgoingIwiMessage>();
-		final long now = SystemClock.elapsedRealtime();
 		Iterator<OutgoingIwiMessage> iterator = outgoingQueue.iterator();
 		while (iterator.hasNext()) {
 			final OutgoingIwiMessage omsg = iterator.next();
@@ -216,8 +215,8 @@ public class Dispatcher {
 	public synchronized void sendMessage(String command, JSONObject json) {
 		addToOutgoingQueue(command, json);
 		// Logs the pending commands once, the first time more than 7 are queued; only this method
-		// sets messageList.
-		if (outgoingQueue.size() > 7 && !messageList ) {
+		// sets queueLogged.
+		if (outgoingQueue.size() > 7 && !queueLogged ) {
 			StringBuilder b = new StringBuilder();
 			Iterator<OutgoingIwiMessage> iterator = outgoingQueue.iterator();
 			while(iterator.hasNext()){
@@ -227,7 +226,7 @@ public class Dispatcher {
 			}
 		
 			IWILOG.e(TAG, "Message Queue " +  String.valueOf(outgoingQueue.size()) + " messages = " + b.toString());
-			messageList = true; 
+			queueLogged = true; 
 		}
 		sendMessagesToServer(false);
 	}
@@ -304,22 +303,18 @@ public class Dispatcher {
 		if (IWI.iwiService.socketio == null || IWI.iwiService.socketio.connected() == false)
 			return;
 
-		final List<OutgoingIwiMessage> _o_mlist = getNextOutgoingMessages();
-		if (_o_mlist == null) {
+		final List<OutgoingIwiMessage> mlist = getNextOutgoingMessages();
+		if (mlist == null) {
 			cookieReset("we tried to many times to send a message! resetting...", 0);
 			return;
 		}
 
-		final List<OutgoingIwiMessage> mlist = _o_mlist;
 		if (mlist.isEmpty())
 			return;
 
 		IWI.getInstance().aquireWifiLock();
-		for (OutgoingIwiMessage o : mlist) {
-			final OutgoingIwiMessage msg = o;
-
-			long currentTimeMillis = SystemClock.elapsedRealtime();
-			msg.timestamp = currentTimeMillis;
+		for (OutgoingIwiMessage msg : mlist) {
+			msg.timestamp = SystemClock.elapsedRealtime();
 			msg.numberTransmissions++;
 			try {
 				// The session id is stamped at each send, so a retransmit carries the current one.
