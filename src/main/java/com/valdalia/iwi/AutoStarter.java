@@ -17,7 +17,7 @@ public class AutoStarter extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		IWILOG.i(TAG, "in onReceive() intent: " + intent);
-	    if (!intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+	    if (!intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 	    	IWILOG.w(TAG, "this is not for us! not doing anything!");
 	    }
 	    

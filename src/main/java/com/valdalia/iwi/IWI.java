@@ -245,7 +245,7 @@ public class IWI extends Application {
 
 
         // Lets disk and network calls run on the main thread without StrictMode errors.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
@@ -260,7 +260,7 @@ public class IWI extends Application {
 
         MemoryCache memoryCache;
         // API 9 and up uses LruMemoryCache; older versions use LRULimitedMemoryCache.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             memoryCache = new LruMemoryCache(memoryCacheSize);
         } else {
             memoryCache = new LRULimitedMemoryCache(memoryCacheSize);
