@@ -35,11 +35,11 @@ public class AsyncBuddyGet extends
 		// Without a "list" field nothing is stored and null is returned.
 		if (array != null) {
 
-			final List rooms = JSONUtil.jsonArrayToList(JSONUtil
+			final List items = JSONUtil.jsonArrayToList(JSONUtil
 					.getJSONArray("list", node));
 			buddies = new ArrayList<Buddy>();
 
-			for (Object item : rooms) {
+			for (Object item : items) {
 				JSONObject o = (JSONObject) item;
 				Buddy b = Buddy.fromJson(username, proto, o);
 				// buddy_info messages only add buddies that are not known yet

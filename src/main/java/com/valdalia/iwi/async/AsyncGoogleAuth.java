@@ -105,17 +105,17 @@ public class AsyncGoogleAuth extends AsyncTask<Void, Void, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String string) {
+	protected void onPostExecute(String token) {
 		if (callback == null) {
 			// Kept until a callback is set
-			lastResult = string;
+			lastResult = token;
 		} else {
 			// Null covers every failure, including a missing accountName.
-			if (string == null) {
+			if (token == null) {
 				callback.onGoogleAuthFailure(accountName);
-			} else if (!string.equals(WAIT_ACCOUNT_APPROVAL)) {
+			} else if (!token.equals(WAIT_ACCOUNT_APPROVAL)) {
 				// A code; the approval marker waits for the consent activity's REQUEST_AUTH result.
-				callback.onGoogleAuthResult(accountName, string);
+				callback.onGoogleAuthResult(accountName, token);
 			}
 		}
 	}
