@@ -13,14 +13,14 @@ public class EventDispatcher {
 	 * Routes a message by its "raw" type; types not listed here are ignored.
 	 */
 	public static void processIncomingMessage(JSONObject json) { //funcion public para procesar mensaje
-		String market_type=JSONUtil.getString("raw", json);
-		if ("set_ads_policy".equalsIgnoreCase(market_type)) { //need to parse here before we find sessid
+		String type=JSONUtil.getString("raw", json);
+		if ("set_ads_policy".equalsIgnoreCase(type)) { //need to parse here before we find sessid
 			IWI.adManager.handleMessage(json);
 			return;
-		} else if ("convhistory".equalsIgnoreCase(market_type)) { // handled before the sessid check
+		} else if ("convhistory".equalsIgnoreCase(type)) { // handled before the sessid check
 			IWI.im.handleConvHistory(json);
 			return;
-		} else if ("preference".equalsIgnoreCase(market_type)) { // handled before the sessid check
+		} else if ("preference".equalsIgnoreCase(type)) { // handled before the sessid check
 			IWI.iwiPreferences.handleMessage(json);
 			return;
 		}
@@ -37,23 +37,23 @@ public class EventDispatcher {
 
 		}
 
-		if ("authenticate".equalsIgnoreCase(market_type) || "account_info".equalsIgnoreCase(market_type) || "account_signed_off".equalsIgnoreCase(market_type)
-				|| "login_failure".equalsIgnoreCase(market_type) || "session".equalsIgnoreCase(market_type)) {
+		if ("authenticate".equalsIgnoreCase(type) || "account_info".equalsIgnoreCase(type) || "account_signed_off".equalsIgnoreCase(type)
+				|| "login_failure".equalsIgnoreCase(type) || "session".equalsIgnoreCase(type)) {
 			IWI.accounts.handleMessage(json);
-		} else if ("buddy_info".equalsIgnoreCase(market_type) || "buddy_update".equalsIgnoreCase(market_type) || "buddy_icon".equalsIgnoreCase(market_type)
-				|| "buddy_signed_on".equalsIgnoreCase(market_type) || "buddy_signed_off".equalsIgnoreCase(market_type) || "account_notify".equalsIgnoreCase(market_type)) {
+		} else if ("buddy_info".equalsIgnoreCase(type) || "buddy_update".equalsIgnoreCase(type) || "buddy_icon".equalsIgnoreCase(type)
+				|| "buddy_signed_on".equalsIgnoreCase(type) || "buddy_signed_off".equalsIgnoreCase(type) || "account_notify".equalsIgnoreCase(type)) {
 			// Buddy Lists
 			IWI.buddyList.handleMessage(json);
-		} else if ("DATA".equalsIgnoreCase(market_type) || "typing".equalsIgnoreCase(market_type)) {
+		} else if ("DATA".equalsIgnoreCase(type) || "typing".equalsIgnoreCase(type)) {
 			// DATA and typing pass true here, DATAM passes false.
 			IWI.im.handleMessage(json, true);
-		} else if ("DATAM".equalsIgnoreCase(market_type)) {
+		} else if ("DATAM".equalsIgnoreCase(type)) {
 			IWI.im.handleMessage(json, false);
-		} else if ("android".equalsIgnoreCase(market_type)) {
+		} else if ("android".equalsIgnoreCase(type)) {
 			IWI.versionCheck.handleMessage(data);
-		} else if ("iwi_account".equalsIgnoreCase(market_type)) {
+		} else if ("iwi_account".equalsIgnoreCase(type)) {
 			IWI.iwiAccount.handleMessage(data);
-		} else if ("photo".equalsIgnoreCase(market_type)) {
+		} else if ("photo".equalsIgnoreCase(type)) {
 			IWI.photos.handleMessage(data);
 		}
 	}
