@@ -242,13 +242,13 @@ public class IwiPreferences extends BaseManager implements SharedPreferences.OnS
 		HashMap<String, Object> cmd = new HashMap<String, Object>();
 		try{
 			cmd.put("accounts", getAccounts());
-			String host="";
+			String method="";
 			if(enable){//allow history
-				host = "allowHistory";
+				method = "allowHistory";
 			}else{  //block history
-				host = "blockHistory";
+				method = "blockHistory";
 			}
-			send("convhistory", host, cmd);
+			send("convhistory", method, cmd);
 		}catch(JSONException e){
 			IWILOG.e(TAG, e.toString());
 		}		
@@ -420,18 +420,18 @@ public class IwiPreferences extends BaseManager implements SharedPreferences.OnS
 			}
 		}
 		else if (key.equals(SAVE_HISTORY)) {
-			boolean studioHistory = prefs.getBoolean(key, true);
-			if (studioHistory != saveHistory) {
-				saveHistory = studioHistory;
+			boolean newSaveHistory = prefs.getBoolean(key, true);
+			if (newSaveHistory != saveHistory) {
+				saveHistory = newSaveHistory;
 
 				saveHistoryChanged(saveHistory);
 			}
 		}
 		else if (key.equals(IWI_STATUS)) {
-			boolean studioStatus = prefs.getBoolean(key, true);
-			if (studioStatus != iwiStatus) {
-				iwiStatus = studioStatus;
-				toggleIwiStatus(studioStatus);
+			boolean newIwiStatus = prefs.getBoolean(key, true);
+			if (newIwiStatus != iwiStatus) {
+				iwiStatus = newIwiStatus;
+				toggleIwiStatus(newIwiStatus);
 			}
 		} else if (key.equals(AUTO_AWAY)) {
 			boolean autoAway = prefs.getBoolean(key, true);
