@@ -420,8 +420,8 @@ public class Friends extends BaseManager {
      * Icons are stored under Util.getKey(uid, proto, buid) keys, so the argument must be in that
      * form to find anything.
      */
-    public String getIcon(String jid) {
-        return icons.get(jid);
+    public String getIcon(String key) {
+        return icons.get(key);
     }
 
     public void handleAccountRemoved(Account account) {

@@ -500,7 +500,7 @@ notificationManager.notify(PURCHASE_INFO_NOTIFICATION_ID, notification);
 				}
 				
 				// When the buddy is unknown, the id derived from the key stands in for the alias.
-				final String tmp_alias = (alias == null) ? jid : alias;
+				final String shownAlias = (alias == null) ? jid : alias;
 				
 				DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(R.drawable.default_image)
 						.showImageForEmptyUri(R.drawable.default_image) // resource or drawable
@@ -529,12 +529,12 @@ notificationManager.notify(PURCHASE_INFO_NOTIFICATION_ID, notification);
 								chooserbm =defaultPerson;
 							}
 						}
-						showNotification(chooserbm, text, tmp_alias, playAlert, showPopup, key, last, finalText);
+						showNotification(chooserbm, text, shownAlias, playAlert, showPopup, key, last, finalText);
 					}
 					
 					 @Override
 					 public void onLoadingFailed(String imageUri, View view,FailReason failReason){
-						showNotification(isGroup ? defaultGroup : defaultPerson, text, tmp_alias, playAlert, showPopup, key, last, finalText);
+						showNotification(isGroup ? defaultGroup : defaultPerson, text, shownAlias, playAlert, showPopup, key, last, finalText);
 					}
 				});
 			}

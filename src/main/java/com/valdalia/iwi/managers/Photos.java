@@ -309,19 +309,19 @@ public class Photos extends BaseManager {
         send("photo", "getPhotoStreamsForAccount", data);
     }
 
-    public void updateGroupStream(String gid, boolean checkProfileChanged) {
+    public void updateGroupStream(String groupKey, boolean checkProfileChanged) {
         // Returns null when the group key cannot be split. In that case nothing is sent.
-        String[] uidProtoBuid = Util.getUidProtoBuid(gid);
+        String[] uidProtoBuid = Util.getUidProtoBuid(groupKey);
         if (uidProtoBuid == null)
             return;
 
         String uid = uidProtoBuid[0];
         Proto proto = Proto.fromString(uidProtoBuid[1]);
         // Only the text before the first ';' is used as the group ID, e.g. "abc;x" gives "abc".
-        String cookie = uidProtoBuid[2].split(";")[0];
+        String gid = uidProtoBuid[2].split(";")[0];
         // Asks again when forced, or when no stream ID is known yet for this group.
-        if (checkProfileChanged || getStreamID(uid, proto, cookie) == null)
-            sendGetPhotoStreamForAccount(uid, proto, cookie);
+        if (checkProfileChanged || getStreamID(uid, proto, gid) == null)
+            sendGetPhotoStreamForAccount(uid, proto, gid);
     }
 
     /**
