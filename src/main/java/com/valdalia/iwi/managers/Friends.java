@@ -537,16 +537,16 @@ public class Friends extends BaseManager {
         // Only the last 20 messages are attached to the report
         int start = Math.max(0, messages.size() - 20);
         for (int i = start; i < messages.size(); i++) {
-            Object m = messages.get(i);
+            Message m = messages.get(i);
             HashMap map = new HashMap();
-            map.put("msg", ((Message) (m)).getMessage());
+            map.put("msg", m.getMessage());
             // Sent messages are labelled "me" and all other message types "buddy".
-            if (((Message) (m)).getMessageType() == Message.MessageType.SENT) {
+            if (m.getMessageType() == Message.MessageType.SENT) {
                 map.put("who", "me");
             } else {
                 map.put("who", "buddy");
             }
-            map.put("timestamp", Util.timeToISOString(((Message) (m)).getTimestamp()));
+            map.put("timestamp", Util.timeToISOString(m.getTimestamp()));
             try {
                 history.put(JSONUtil.encode(map));
             } catch (JSONException ex) {

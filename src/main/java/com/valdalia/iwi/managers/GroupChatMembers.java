@@ -172,7 +172,7 @@ public class GroupChatMembers extends BaseManager {
     public void notifyGroupMemberUpdate(Set gids) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((GroupChatMembersListener) ((Listener) it.next())).onGroupMemberUpdate(gids);
+            ((GroupChatMembersListener) it.next()).onGroupMemberUpdate(gids);
         }
     }
 

@@ -40,28 +40,28 @@ public class IwiAccount extends BaseManager {
     private void fireNewProfileCreated(String uid) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onNewProfileCreated(uid);
+            ((IwiAccountListener) it.next()).onNewProfileCreated(uid);
         }
     }
 
     private void fireShowCaptcha(String reason) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onShowCaptcha(reason);
+            ((IwiAccountListener) it.next()).onShowCaptcha(reason);
         }
     }
 
     private void fireSignupError(String reason) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onSignupError(reason);
+            ((IwiAccountListener) it.next()).onSignupError(reason);
         }
     }
 
     private void firePhoneVerified() {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onPhoneVerified();
+            ((IwiAccountListener) it.next()).onPhoneVerified();
         }
     }
 
@@ -94,21 +94,21 @@ public class IwiAccount extends BaseManager {
     private void handleOAuthDataFetched(JSONObject edata) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onOAuthDataFetched(edata);
+            ((IwiAccountListener) it.next()).onOAuthDataFetched(edata);
         }
     }
 
     private void handleOAuthFailed(JSONObject edata) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onOAuthFailed();
+            ((IwiAccountListener) it.next()).onOAuthFailed();
         }
     }
 
     private void handleOAuthResult(JSONObject edata) {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((IwiAccountListener) ((Listener) it.next())).onOAuthResult(edata);
+            ((IwiAccountListener) it.next()).onOAuthResult(edata);
         }
     }
 

@@ -101,7 +101,7 @@ public class Stats extends BaseManager {
 	 */
 	public void log(String n) {
 		// Without data, the event is logged with data 1, as a plain count.
-		log(n, 1, (Account) null);
+		log(n, 1, null);
 	}
 
 	public void log(String n, Account a) {
@@ -109,7 +109,7 @@ public class Stats extends BaseManager {
 	}
 
 	public void log(String n, Object data) {
-		log(n, data, (Account) null);
+		log(n, data, null);
 	}
 
 	public void log(String n, Object data, Account a) {
@@ -119,7 +119,7 @@ public class Stats extends BaseManager {
 			ev.put("namespace", "android." + n);
 			ev.put("data", data);
 			// Whole seconds since the epoch.
-			ev.put("start_time", (long) (System.currentTimeMillis() / 1000));
+			ev.put("start_time", System.currentTimeMillis() / 1000);
 			IWILOG.i("Stats", ev.toString(2));
 		} catch (JSONException e) {
 			e.printStackTrace();
