@@ -46,8 +46,7 @@ public class AppActivity extends BaseManager {
 		isActive = false;
 		lastActivityTime = SystemClock.elapsedRealtime();
 		if (IWI.iwiService != null && IWI.iwiService.isStarted()) {
-            String action = "com.valdalia.iwi.CHECK_APP_ACTIVITY";
-            Alarms.scheduleAlarm(action, CHECK_APP_ACTIVITY_TIME);
+            Alarms.scheduleAlarm(Alarms.CHECK_APP_ACTIVITY, CHECK_APP_ACTIVITY_TIME);
 		} else {
 			IWILOG.w(TAG, "not scheduling alarm for app activity");
 		}

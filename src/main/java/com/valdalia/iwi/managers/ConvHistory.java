@@ -135,8 +135,7 @@ public class ConvHistory extends BaseManager {
 
 	public Message makeHistoryIM(String tid, String alias, String message, MessageType msg_type, long timestamp) {
 		String systemString = null;
-		Message srvMessage = IWI.im.makeIM(tid, systemString, alias, message, msg_type, timestamp, -1L, systemString);
-		return srvMessage;
+		return IWI.im.makeIM(tid, systemString, alias, message, msg_type, timestamp, -1L, systemString);
 	}
 
 	public void onHistoryArrived(Buddy buddy, String tid) {

@@ -76,7 +76,6 @@ public class Friends extends BaseManager {
      * proto, buid) must stay unique in the friends table.
      */
     private Buddy getBuddyInternal(String uid, Proto protocol, String buid) {
-        ContentResolver resolver = this.resolver;
         Uri uri = FriendColumns.FRIENDS_URI;
         String selection = "auid=? AND proto=? AND buid=?";
         String args[] = {uid, protocol.toString(), buid};

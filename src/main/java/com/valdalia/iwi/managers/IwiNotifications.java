@@ -259,11 +259,10 @@ public class IwiNotifications {
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		String online =IWI.accounts.getAccountsOnlineString();
-		Notification notif = createNotification(intent, ACCOUNT_NOTIFICATION_ID,
+		return createNotification(intent, ACCOUNT_NOTIFICATION_ID,
 				R.drawable.icn_notify_online, online,
 				TITLE, online,
 				Notification.FLAG_ONGOING_EVENT, false, false);
-		return notif;
 	}
 
 	public void handleDisconnect(Account account, String reason,
