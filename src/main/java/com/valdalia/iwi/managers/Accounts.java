@@ -153,7 +153,7 @@ public class Accounts extends BaseManager {
 
             account.setState(SIGNING_ON);
             adapter.notifyDataSetChanged();
-            IWI.stats.beginEventTiming("sign_on", account);
+            IWI.stats.beginEventTiming(Stats.SIGN_ON, account);
             fireAccountSigningOn(account);
         }
 
@@ -510,7 +510,7 @@ public class Accounts extends BaseManager {
 
         account.setState(ONLINE);
         adapter.notifyDataSetChanged();
-        IWI.stats.endEventTiming("sign_on", account);
+        IWI.stats.endEventTiming(Stats.SIGN_ON, account);
         updateAccountState(account);
 
         // Storing ONLINE lets performCookieSignOn sign this account on again later.

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
@@ -179,7 +180,7 @@ public class Friends extends BaseManager {
             send("im", "get_buddy_list", data);
         else
             send("im", "get_online_buddies", data);
-        IWI.stats.beginEventTiming("blist_reload_time", account);
+        IWI.stats.beginEventTiming(Stats.BLIST_RELOAD_TIME, account);
     }
 
     /**
@@ -310,7 +311,7 @@ public class Friends extends BaseManager {
         sendFavorite(buddy, true);
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias())
-                        .append(" has been marked as a favorite.").toString(), 0);
+                        .append(" has been marked as a favorite.").toString(), Toast.LENGTH_SHORT);
     }
 
     public void addNonBuddyKey(String key) {
@@ -328,7 +329,7 @@ public class Friends extends BaseManager {
         updateBuddyBlock(buddy, true);
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias())
-                        .append(" has been blocked.").toString(), 1);
+                        .append(" has been blocked.").toString(), Toast.LENGTH_LONG);
     }
 
     /**
@@ -343,7 +344,7 @@ public class Friends extends BaseManager {
         IWI.im.handleBuddyRemoved(buddy.getKey());
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias()).append(" has been deleted.")
-                        .toString(), 1);
+                        .toString(), Toast.LENGTH_LONG);
     }
 
     /**
@@ -516,7 +517,7 @@ public class Friends extends BaseManager {
         sendFavorite(buddy, false);
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias())
-                        .append(" is no longer marked as a favorite.").toString(), 0);
+                        .append(" is no longer marked as a favorite.").toString(), Toast.LENGTH_SHORT);
     }
 
     public void removeNonBuddyKey(String key) {
@@ -609,7 +610,7 @@ public class Friends extends BaseManager {
         updateBuddyBlock(buddy, false);
         Util.showToast(IWI.getInstance(),
                 (new StringBuilder()).append(buddy.getDisplAlias())
-                        .append(" has been unblocked.").toString(), 1);
+                        .append(" has been unblocked.").toString(), Toast.LENGTH_LONG);
     }
 
 
