@@ -79,7 +79,7 @@ public class CodeVerificationActivity extends IWIActivity implements IwiAccountL
      * A wrong code shows the error and leaves the screen open. Without an IWI account no
      * account_verified follows, so a right code is taken as verified here.
      */
-    private void doCheck(final String password) {
+    private void doCheck(final String code) {
         findViewById(R.id.code_verification_error).setVisibility(View.GONE);
         progress = ProgressDialog.show(this, "", getString(R.string.loading_label), true, true);
         final String phone = getIntent().getStringExtra("phone");
@@ -88,7 +88,7 @@ public class CodeVerificationActivity extends IWIActivity implements IwiAccountL
                 if (progress.isShowing())
                     progress.dismiss();
                 if ("ok".equals(JSONUtil.getString("result", JSONUtil.getJSONObject("data", msg)))) {
-                    IWI.iwiAccount.setSmsVerified(true, password);
+                    IWI.iwiAccount.setSmsVerified(true, code);
                     if (!IWI.accounts.hasIwiAccount())
                         onPhoneVerified();
                 } else {
@@ -98,8 +98,8 @@ public class CodeVerificationActivity extends IWIActivity implements IwiAccountL
             }
         };
         if (IWI.accounts.hasIwiAccount())
-            IWI.iwiAccount.verify_phone_code(IWI.accounts.getIwiAccountUid(), phone, password, checked);
+            IWI.iwiAccount.verify_phone_code(IWI.accounts.getIwiAccountUid(), phone, code, checked);
         else
-            IWI.iwiAccount.check_phone_code(phone, password, checked);
+            IWI.iwiAccount.check_phone_code(phone, code, checked);
     }
 }

@@ -63,8 +63,8 @@ public class EditStatusActivity extends IWIActivity {
         // Index 0 is the asterisk from the sup prefix. The &nbsp; becomes one character after it,
         // so only the asterisk turns red.
         text.setSpan(redColorSpan, 0, 1, 0);
-        TextView reds = (TextView) findViewById(R.id.disclaimer);
-        reds.setText(text);
+        TextView disclaimer = (TextView) findViewById(R.id.disclaimer);
+        disclaimer.setText(text);
 
         SpannableStringBuilder headerText = new SpannableStringBuilder(
                 Html.fromHtml(getResources().getString(R.string.set_status) + "<sup>*</sup>"));

@@ -180,11 +180,11 @@ public class GTalkOAuth extends IWIActivity implements IwiAccountListener {
 
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
-                        final View localView = getLayoutInflater().inflate(R.layout.gtalk_oauth_entry, parent, false);
+                        final View row = getLayoutInflater().inflate(R.layout.gtalk_oauth_entry, parent, false);
 
-                        ((TextView) localView.findViewById(R.id.name)).setText(list.get(position).name);
+                        ((TextView) row.findViewById(R.id.name)).setText(list.get(position).name);
 
-                        return localView;
+                        return row;
                     }
                 };
                 final ListView listView = (ListView) findViewById(R.id.list);

@@ -104,8 +104,8 @@ public class LocationPicker extends IWIActivity implements PlaceListFragment.Pla
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            boolean providerEnabled = !intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, false);
-            if (providerEnabled) {
+            boolean providerDisabled = !intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, false);
+            if (providerDisabled) {
                 requestLocationUpdates();
             }
         }
@@ -255,8 +255,8 @@ public class LocationPicker extends IWIActivity implements PlaceListFragment.Pla
         getLocationAndUpdatePlaces(prefs.getBoolean(PlacesConstants.SP_KEY_FOLLOW_LOCATION_CHANGES, true));
 
         // Senders must use this exact action string.
-        IntentFilter it = new IntentFilter("com.valdalia.iwi." + LOCATION_UPDATE_ACTION);
-        registerReceiver(locationUpdateReceiver, it);
+        IntentFilter filter = new IntentFilter("com.valdalia.iwi." + LOCATION_UPDATE_ACTION);
+        registerReceiver(locationUpdateReceiver, filter);
     }
 
     protected void requestLocationUpdates() {

@@ -151,14 +151,14 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 	 */
 	private boolean containsIwiAccount(List<Account> accounts) {
 		Iterator<Account> iterator = accounts.iterator();
-		boolean flag = false;
+		boolean found = false;
 		while (iterator.hasNext()) {
 			if (iterator.next().proto.isIwi()) {
-				flag = true;
+				found = true;
 				break;
 			}
 		}
-		return flag;
+		return found;
 	}
 
 	/**
@@ -190,16 +190,16 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 		passwordText
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView textView, int i,
+					public boolean onEditorAction(TextView textView, int actionId,
 							KeyEvent keyEvent) {
-						boolean flag = false;
+						boolean handled = false;
 						// Action id 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key
 						// acts like the sign-on button.
-						if (i == 4) {
+						if (actionId == 4) {
 							signOnListener.onClick(textView);
-							flag = true;
+							handled = true;
 						}
-						return flag;
+						return handled;
 					}
 				});
 		registerButton.setVisibility(View.GONE);

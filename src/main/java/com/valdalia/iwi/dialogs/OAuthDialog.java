@@ -62,12 +62,12 @@ public class OAuthDialog extends DialogFragment {
 	 * remain.
 	 */
 	public static OAuthDialog newInstance(final String url, final String which) {
-		OAuthDialog lwd = new OAuthDialog();
+		OAuthDialog dialog = new OAuthDialog();
 		Bundle params = new Bundle();
 		params.putString(URL_KEY, url);
 		params.putString(WHICH_KEY, which);
-		lwd.setArguments(params);
-		return lwd;
+		dialog.setArguments(params);
+		return dialog;
 	}
 
 	public OAuthDialog() {
