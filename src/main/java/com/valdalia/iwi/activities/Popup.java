@@ -36,8 +36,7 @@ public class Popup extends IWIActivity implements IMListener, SensorEventListene
     private void setDismissKeyguard() {
         Window window = getWindow();
         WindowManager.LayoutParams attr = window.getAttributes();
-        int FLAG_DISMISS_KEYGUARD = 0x00400000;
-        attr.flags |= FLAG_DISMISS_KEYGUARD;
+        attr.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         window.setAttributes(attr);
     }
 

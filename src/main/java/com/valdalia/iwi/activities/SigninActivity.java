@@ -7,12 +7,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
@@ -140,7 +143,7 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 		} catch (Exception e) {
 		}
 		if (forCrapClients && signingOn && !isFinishing()) {
-			Util.showToast(this, R.string.signon_too_long, 1);
+			Util.showToast(this, R.string.signon_too_long, Toast.LENGTH_LONG);
 			IWI.stats.log("signon_too_long");
 			signingOn = false;
 		}
@@ -195,7 +198,7 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 						boolean handled = false;
 						// Action id 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key
 						// acts like the sign-on button.
-						if (actionId == 4) {
+						if (actionId == EditorInfo.IME_ACTION_SEND) {
 							signOnListener.onClick(textView);
 							handled = true;
 						}
@@ -413,7 +416,7 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 		// Only the password is cleared; the username is kept for a retry.
 		passwordText.setText("");
 		Util.showToast(IWI.getInstance(), getString(R.string.wrong_credentials),
-				0);
+				Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -553,11 +556,11 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 			input = new EditText(context);
 			input.setSingleLine();
 			input.setHint(EMAIL);
-			input.setInputType(33);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			setView(input);
 			// A placeholder listener makes the positive button (-1) exist. onCreate then replaces
 			// its click handler so an invalid email leaves the dialog open.
-			setButton(-1, REQUEST_PASSWD_RESET,
+			setButton(DialogInterface.BUTTON_POSITIVE, REQUEST_PASSWD_RESET,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -567,7 +570,7 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 
 		protected void onCreate(Bundle savedInstances) {
 			super.onCreate(savedInstances);
-			getButton(-1).setOnClickListener(new View.OnClickListener() {
+			getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					String email = input.getText().toString();
 					// Only a valid email is sent and dismisses the dialog.
@@ -575,7 +578,7 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 						IWI.iwiAccount.resetPassword(email);
 						dismiss();
 					} else {
-						Util.showToast(context, Util.getRString(R.string.edit_location), 0);
+						Util.showToast(context, Util.getRString(R.string.edit_location), Toast.LENGTH_SHORT);
 					}
 				}
 			});

@@ -46,8 +46,8 @@ public class SleepModeActivity extends IWIActivity {
 		Calendar date = GregorianCalendar.getInstance();
 		// Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only the time of day is
 		// formatted, in the device's 12/24-hour style.
-		date.set(11, hour);
-		date.set(12, min);
+		date.set(Calendar.HOUR_OF_DAY, hour);
+		date.set(Calendar.MINUTE, min);
 		Date d = date.getTime();
 		return DateFormat.getTimeFormat(this).format(d);
 	}
