@@ -108,8 +108,7 @@ public class GTalkOAuth extends IWIActivity implements IwiAccountListener {
      */
     public static Account[] getGoogleAccounts(Context context) {
         final AccountManager mgr = AccountManager.get(context);
-        final Account[] accts = mgr.getAccountsByType("com.google");
-        return accts;
+        return mgr.getAccountsByType("com.google");
     }
 
     /**

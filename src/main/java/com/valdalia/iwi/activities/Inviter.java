@@ -211,7 +211,7 @@ public class Inviter extends IWIActivity implements LoaderManager.LoaderCallback
 
         IWILOG.i(TAG, "onActivityResult: reqCode: " + requestCode + " result: " + result + " data: " + data);
         // TODO: Better accounting here...
-        if (requestCode == 0 || requestCode == 0) {
+        if (requestCode == 0) {
             // numSelected holds the capped count set in onSend, keyed by invite type.
             IWI.stats.log("invite", JSONUtil.forPair(extra, numSelected));
         }

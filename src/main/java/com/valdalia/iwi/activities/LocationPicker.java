@@ -204,14 +204,14 @@ public class LocationPicker extends IWIActivity implements PlaceListFragment.Pla
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         placeListFragment = (PlaceListFragment) getSupportFragmentManager().findFragmentById(R.id.places_list_fragment);
 
-        lastLocationFinder = PlatformSpecificImplementationFactory.getLastLocationFinder((Context) this);
+        lastLocationFinder = PlatformSpecificImplementationFactory.getLastLocationFinder(this);
         lastLocationFinder.setChangedLocationListener(oneShotLastLocationUpdateListener);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         locationUpdateRequester = PlatformSpecificImplementationFactory.getLocationUpdateRequester(locationManager, alarmManager);
         prefs = getSharedPreferences(PlacesConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        sharedPreferenceSaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver((Context)this);
+        sharedPreferenceSaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver(this);
 
         prefsEditor.putBoolean(PlacesConstants.SP_KEY_RUN_ONCE, true);
         sharedPreferenceSaver.savePreferences(prefsEditor, false);

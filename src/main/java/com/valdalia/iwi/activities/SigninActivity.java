@@ -366,7 +366,6 @@ public class SigninActivity extends IWIActivity implements AccountsListener {
 		// must be initialized before setupProto may call authorize, and restoreState runs last so
 		// a saved username overrides the Steam prefill.
 		proto = Proto.fromString(getIntent().getStringExtra("proto"));
-		getIntent().getStringExtra("proto");
 		requestedProto = proto;
 		VKUIHelper.onCreate(this);
 		VKSdk.initialize(sdkListener, "YOUR_VK_APP_ID");

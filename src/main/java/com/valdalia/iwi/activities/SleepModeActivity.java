@@ -116,15 +116,13 @@ public class SleepModeActivity extends IWIActivity {
 
 	private void updateViews() {
 		IWILOG.i(TAG, "updateViews");
-		Button startButton = sleep_start_btn;
 		String startTags[] = { "[TIME]" };
 		String startValues[] = { formatTime(sleep_start_hour, sleep_start_minute) };
-		startButton.setText(StringUtils.getString(R.string.sleep_starts, startTags,
+		sleep_start_btn.setText(StringUtils.getString(R.string.sleep_starts, startTags,
 				startValues, this));
-		Button endButton = sleep_end_btn;
 		String endTags[] = { "[TIME]" };
 		String endValues[] = { formatTime(sleep_end_hour, sleep_end_minute) };
-		endButton.setText(StringUtils.getString(R.string.sleep_ends, endTags,
+		sleep_end_btn.setText(StringUtils.getString(R.string.sleep_ends, endTags,
 				endValues, this));
 	}
 
