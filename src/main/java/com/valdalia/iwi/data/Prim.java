@@ -20,7 +20,7 @@ public enum Prim
 	private final String realName;
 	private final int index;
 
-	private Prim(String primHolder, int index, String realName)
+	private Prim(String name, int index, String realName)
 	{
 		this.realName = realName;
 		this.index = index;

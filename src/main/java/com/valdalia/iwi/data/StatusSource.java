@@ -11,7 +11,7 @@ public enum StatusSource
 	SAVED_SET_STATUS("SAVED_SET_STATUS", 2, "saved"), UN_SET_STATUS("UN_SET_STATUS", 1, "unset"), USER_SET_STATUS("USER_SET_STATUS", 0, "user");
 
 	private static final StatusSource ALL_SOURCES[] = { USER_SET_STATUS, UN_SET_STATUS, SAVED_SET_STATUS };
-	private static final HashMap stringToProto = new HashMap();
+	private static final HashMap stringToSource = new HashMap();
 	private final String friendly;
 
 	private StatusSource(String name, int position, String friendly)
@@ -21,7 +21,7 @@ public enum StatusSource
 
 	public static StatusSource fromString(String friendly)
 	{
-		return (StatusSource)stringToProto.get(friendly);
+		return (StatusSource)stringToSource.get(friendly);
 	}
 
 	public String toString()
@@ -34,7 +34,7 @@ public enum StatusSource
 		StatusSource sources[] = ALL_SOURCES;
 		for (StatusSource source : sources) {
 		
-			stringToProto.put(source.toString(), source);
+			stringToSource.put(source.toString(), source);
 		}
 		
 	}
