@@ -74,7 +74,7 @@ public class Account implements Comparable<Account> {
 		return json;
 	}
 	
-	public String getDisplalias() {
+	public String getDisplAlias() {
 		return (alias != null) ? alias : uid;
 	}
 	

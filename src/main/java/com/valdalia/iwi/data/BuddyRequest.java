@@ -38,7 +38,7 @@ public class BuddyRequest {
 	/**
 	 * Falls back to buid when no display name was given.
 	 */
-	public String getDisplalias() {
+	public String getDisplAlias() {
 		return alias != null ? alias : buid;
 	}
 

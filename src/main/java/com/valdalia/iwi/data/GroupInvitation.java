@@ -66,7 +66,7 @@ public class GroupInvitation {
         return auid;
     }
 
-    public String getDisplalias()
+    public String getDisplAlias()
     {
         return display;
     }
@@ -87,7 +87,7 @@ public class GroupInvitation {
     }
 
     /**
-     * Returns the same display value as getDisplalias.
+     * Returns the same display value as getDisplAlias.
      */
     public String getGroupName()
     {

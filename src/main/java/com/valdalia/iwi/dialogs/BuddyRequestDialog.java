@@ -18,7 +18,7 @@ public class BuddyRequestDialog extends AlertDialog {
 		// Placeholders in from are replaced by the value at the same index in to, so both arrays
 		// must keep the same length and order.
 		String[] from = new String[] { "[BUDDY]", "[BUDDY_ID]", "[NAME]" };
-		String[] to = new String[] { request.getDisplalias(), request.getBuid(), request.getAccountAlias() };
+		String[] to = new String[] { request.getDisplAlias(), request.getBuid(), request.getAccountAlias() };
 
 		final String message = StringUtils.getString(R.string.buddy_request, from, to, context);
 		setMessage(message);

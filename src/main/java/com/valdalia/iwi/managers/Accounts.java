@@ -744,7 +744,7 @@ public class Accounts extends BaseManager {
             return IWI.getInstance().getString(R.string.offline);
         }
         else if (accounts.size() == 1) {
-            return accounts.get(0).getDisplalias() + " " + IWI.getInstance().getString(R.string.is_offline);
+            return accounts.get(0).getDisplAlias() + " " + IWI.getInstance().getString(R.string.is_offline);
         }
         else {
             // For example, 3 offline accounts give "3 " followed by the accounts_offline text.

@@ -132,13 +132,13 @@ public class Friends extends BaseManager {
             IWILOG.e(TAG, "handleBuddyRequest account is null!!");
         } else {
             BuddyRequest buddyRequest = new BuddyRequest(uid, protocol,
-                    account.getDisplalias(), buid, alias);
+                    account.getDisplAlias(), buid, alias);
 
             buddyRequests.add(buddyRequest);
             fireBuddyRequest(buddyRequest);
             
             // Falls back to the buid when the request carries no alias.
-            IWI.iwiNotifications.showBuddyRequestNotification(account.getDisplalias(), protocol, buid,
+            IWI.iwiNotifications.showBuddyRequestNotification(account.getDisplAlias(), protocol, buid,
                     alias != null ? alias : buid);
 
         }

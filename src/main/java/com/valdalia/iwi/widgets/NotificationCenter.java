@@ -39,7 +39,7 @@ public class NotificationCenter {
 	private View getBuddyRequestView(final BuddyRequest request){
 		LinearLayout n = (LinearLayout) inflater.inflate(R.layout.notification_item_buddy, null);
 		TextView display_alias = (TextView) n.findViewById(R.id.bottomtext);
-		display_alias.setText(request.getDisplalias());
+		display_alias.setText(request.getDisplAlias());
 		n.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
