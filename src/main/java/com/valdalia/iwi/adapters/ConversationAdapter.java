@@ -62,7 +62,7 @@ public class ConversationAdapter extends BaseAdapter {
 	public int getViewTypeCount() {
 		// Must match the number of distinct values Message.getViewType() returns. Android requires
 		// those values to lie in 0..4.
-		return 5;
+		return Message.VIEW_TYPES_COUNT;
 	}
 
 	@Override

@@ -60,6 +60,6 @@ public class HistoryBrowseAdapter extends ArrayAdapter<Message> {
 
 	@Override
 	public int getViewTypeCount() {
-		return 5;
+		return Message.VIEW_TYPES_COUNT;
 	}
 }

@@ -145,7 +145,7 @@ public class HistorySearchAdapter extends ArrayAdapter<Message> {
 
 	@Override
 	public int getViewTypeCount() {
-		return 5;
+		return Message.VIEW_TYPES_COUNT;
 	}
 
 	public void handleScroll(int firstVisibleItem, int totalItemCount) {

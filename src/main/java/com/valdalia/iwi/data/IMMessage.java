@@ -82,7 +82,7 @@ public class IMMessage extends Message {
     @Override
     public int getViewType()
     {
-        return 0;
+        return VIEW_TYPE_IM;
     }
 
     protected View newView(LayoutInflater li)

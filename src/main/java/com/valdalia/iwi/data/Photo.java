@@ -49,7 +49,7 @@ public class Photo {
 
 	public String getURL()
 	{
-		return (new StringBuilder()).append("/o/").append(photoID).toString();
+		return (new StringBuilder()).append(PREFIX).append(photoID).toString();
 	}
 
 	public String getURL(int sizeIndex)
@@ -57,7 +57,7 @@ public class Photo {
 		// An index past the end falls back to the last size. If sizes is empty, the index becomes
 		// -1 and get() throws.
 		int[] size = (int[])sizes.get(Math.min(sizeIndex, sizes.size() - 1));
-		String base = (new StringBuilder()).append("/o/").append(photoID).toString();
+		String base = (new StringBuilder()).append(PREFIX).append(photoID).toString();
 		Object args[] = new Object[3];
 		args[0] = base;
 		args[1] = Integer.valueOf(size[0]);

@@ -102,9 +102,8 @@ public class PhotoMessage extends IMMessage
 		ImageView imageview = new ImageView(context);
 		imageview.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
 		imageview.setPadding(3, 3, 3, 3);
-		// -2 is WRAP_CONTENT. The weight of 1 makes all images share the container's width
-		// equally.
-		imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2, 1.0F));
+		// The weight of 1 makes all images share the container's width equally.
+		imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 		return imageview;
 	}
 
@@ -123,7 +122,7 @@ public class PhotoMessage extends IMMessage
 	{
 		// Must differ from every other message kind's view type, since the holder layout differs.
 		// ProgressMessage uses 3.
-		return 2;
+		return VIEW_TYPE_PHOTO;
 	}
 
 	protected View newView(LayoutInflater layoutinflater)

@@ -62,7 +62,7 @@ public class ProgressMessage extends PhotoMessage
 	public int getViewType()
 	{
 		// Differs from PhotoMessage's 2 because this holder also needs a progress bar.
-		return 3;
+		return VIEW_TYPE_PROGRESS;
 	}
 
 	protected View newView(LayoutInflater layoutinflater)
