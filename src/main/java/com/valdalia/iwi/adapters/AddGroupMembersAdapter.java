@@ -60,8 +60,7 @@ public class AddGroupMembersAdapter extends CursorAdapter {
 	public String convertToString(Cursor c) {
 		// Throws IllegalArgumentException if the cursor has no "alias" column.
 		final int nameIndex = c.getColumnIndexOrThrow("alias");
-		String name = c.getString(nameIndex);
-		return name;
+		return c.getString(nameIndex);
 	}
 
 	@Override

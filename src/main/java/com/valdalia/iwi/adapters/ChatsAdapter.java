@@ -106,8 +106,7 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
 
         final Message lastMessage = IWI.im.getLastMessage(buddy);
         // A chat with no messages shows an empty second line.
-        String tempMessage = lastMessage == null ? "" : lastMessage.getMessage();
-        holder.lastMessage.setText(tempMessage);
+        holder.lastMessage.setText(lastMessage == null ? "" : lastMessage.getMessage());
 
         final Context context = inflater.getContext();
         CharSequence toptext;

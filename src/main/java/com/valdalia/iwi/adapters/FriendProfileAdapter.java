@@ -48,27 +48,21 @@ public class FriendProfileAdapter extends BaseAdapter implements StickyListHeade
 
     private static String getAccountText(Account account) {
         // New-style Facebook accounts show their alias. Other accounts show their uid.
-        String s = account.proto.isNewFb() ? account.getAlias() : account.getUid();
-
-        return s;
+        return account.proto.isNewFb() ? account.getAlias() : account.getUid();
     }
 
     private static String getIdKeyText(Account account) {
         // " ID" is appended only for protocols other than new-style Facebook.
-        String s = account.proto.userFriendlyString() +
+        return account.proto.userFriendlyString() +
                 (account.proto.isNewFb() ? "" : " ID");
-
-        return s;
     }
 
     private static String getIdText(Buddy buddy) {
         // For new-style Facebook the id is shown as a facebook.com profile URL built from buid.
         // Otherwise the raw buid is shown.
-        String s = buddy.proto.isNewFb() ?
+        return buddy.proto.isNewFb() ?
             "https://facebook.com/" + buddy.buid :
             buddy.buid;
-
-        return s;
     }
 
     private View getProfileView(View convertView) {

@@ -177,8 +177,7 @@ public class IwiDB extends SQLiteOpenHelper {
 		String where = ACCOUNTS_UID_CN + " = ? and "+ACCOUNTS_PROTO_CN+" = ?";
 		String[] whereArgs = new String[]{uid, proto};
 
-		int affected = db.update(ACCOUNTS_TABLE_NAME, cv, where , whereArgs);
-		return affected;
+		return db.update(ACCOUNTS_TABLE_NAME, cv, where , whereArgs);
 	}
 
 	@Override

@@ -342,9 +342,8 @@ public class MyExpandableListAdapter extends MyCursorTreeAdapter {
 	public int getChildType(int groupPosition, int childPosition) {
 		// getChild returns the child cursor at that row. The key test must agree with newChildView
 		// so recycled views match their type.
-		Cursor cursor = (Cursor) this.getChild(groupPosition, childPosition);
-		int childType = Util.isGroup(Buddy.getKey(cursor)) ? CHILD_TYPE_GROUPROW : CHILD_TYPE_BUDDYROW;
-		return childType;
+		Cursor cursor = this.getChild(groupPosition, childPosition);
+		return Util.isGroup(Buddy.getKey(cursor)) ? CHILD_TYPE_GROUPROW : CHILD_TYPE_BUDDYROW;
 	}
 
 	@Override
@@ -364,8 +363,7 @@ public class MyExpandableListAdapter extends MyCursorTreeAdapter {
 		String[] whereArgs = new String[] {groupName};
 		String orderBy = "_alias";
 
-		Cursor buddiesCursor = resolver.query(buddiesInGroupUri, null, where, whereArgs, orderBy);
-		return buddiesCursor;
+		return resolver.query(buddiesInGroupUri, null, where, whereArgs, orderBy);
 	}
 
 	@Override

@@ -35,7 +35,6 @@ public class SearchAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        final View tmpView = view;
         final Buddy buddy = Buddy.fromCursor(cursor);
 
         // The row kind comes from the parsed Buddy here, but from the cursor key in newView and
@@ -43,12 +42,12 @@ public class SearchAdapter extends CursorAdapter {
         if (buddy.isGroup()) {
             // A recycled view may carry the other holder type. A fresh view of the matching kind
             // is inflated so the cast below cannot fail.
-            if (!(tmpView.getTag() instanceof GroupRowHolder)) {
+            if (!(view.getTag() instanceof GroupRowHolder)) {
                 view = newView(context, cursor, null);
             }
             GroupRowHolder.bindGroup((GroupRowHolder) view.getTag(), buddy, context);
         } else {
-            if (!(tmpView.getTag() instanceof BuddyRowHolder)) {
+            if (!(view.getTag() instanceof BuddyRowHolder)) {
                 view = newView(context, cursor, null);
             }
             BuddyRowHolder.bindBuddy((BuddyRowHolder) view.getTag(), buddy, context, scale);

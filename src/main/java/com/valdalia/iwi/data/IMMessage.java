@@ -75,8 +75,7 @@ public class IMMessage extends Message {
         setBackgroundColor(cv);
 
         // super.getView runs last and its returned view is the one shown.
-        cv = super.getView(position, cv, li);
-        return cv;
+        return super.getView(position, cv, li);
     }
 
     @Override

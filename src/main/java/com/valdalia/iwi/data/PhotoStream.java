@@ -79,11 +79,10 @@ public class PhotoStream
 
 	public String getKey()
 	{
-		String user = uid;
 		Object args[] = new Object[1];
 		args[0] = proto;
 		// Key is uid, "#", then the protocol name, e.g. "u1#msn" for PROTO_MSN.
-		return (new StringBuilder()).append(user).append("#").append(String.format("%s", args)).toString();
+		return (new StringBuilder()).append(uid).append("#").append(String.format("%s", args)).toString();
 	}
 
 	public Photo getPhoto(int position)
@@ -127,11 +126,7 @@ public class PhotoStream
 
 	public void sendDeletePhoto(int position)
 	{
-		String user = uid;
-		Proto streamProto = proto;
-		String stream = streamID;
-		String photoID = getPhoto(position).photoID;
-		IWI.photos.sendDeletePhoto(user, streamProto, stream, photoID);
+		IWI.photos.sendDeletePhoto(uid, proto, streamID, getPhoto(position).photoID);
 	}
 
 	/**
