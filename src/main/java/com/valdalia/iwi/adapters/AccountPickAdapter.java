@@ -57,12 +57,12 @@ public class AccountPickAdapter extends BaseAdapter {
 				.findViewById(R.id.account_row_primitive_icon);
 			TextView accountNameView = (TextView) row.findViewById(R.id.toptext);
 			TextView accountDesc = (TextView) row.findViewById(R.id.bottomtext);
-			ImageView archImage = (ImageView) row.findViewById(R.id.switcher);
+			ImageView switcher = (ImageView) row.findViewById(R.id.switcher);
 			ProgressBar progress = (ProgressBar) row
 				.findViewById(R.id.account_row_progress);
 			// Shares AccountsAdapter's holder, so account_row must keep the view ids used there.
 			row.setTag(new AccountsAdapter.AccountRowHolder(primitiveIcon, accountNameView,
-					accountDesc, archImage, progress));
+					accountDesc, switcher, progress));
 		}
 		Account account = getItem(position);
 

@@ -37,13 +37,13 @@ public class AccountsAdapter extends ArrayAdapter<Account> {
 		public AccountRowHolder(ImageView accountLogo,
 		    TextView accountNameView,
 		    TextView accountDesc,
-		    ImageView arrowRight,
+		    ImageView switcher,
 		    ProgressBar progress) {
 			super();
 			this.protoIcon = accountLogo;
 			this.accountNameView = accountNameView;
 			this.accountDesc = accountDesc;
-			this.switcher = arrowRight;
+			this.switcher = switcher;
 			this.progress = progress;
 		}
 	}
@@ -74,11 +74,11 @@ public class AccountsAdapter extends ArrayAdapter<Account> {
 				.findViewById(R.id.account_row_primitive_icon);
 			final TextView accountNameView = (TextView) row.findViewById(R.id.toptext);
 			final TextView accountDesc = (TextView) row.findViewById(R.id.bottomtext);
-			final ImageView archImage = (ImageView) row.findViewById(R.id.switcher);
+			final ImageView switcher = (ImageView) row.findViewById(R.id.switcher);
 			final ProgressBar progress = (ProgressBar) row
 				.findViewById(R.id.account_row_progress);
 			row.setTag(new AccountRowHolder(primitiveIcon, accountNameView,
-					accountDesc, archImage, progress));
+					accountDesc, switcher, progress));
 		}
 		account = getItem(position);
 		final AccountRowHolder rowHolder = (AccountRowHolder) row.getTag();

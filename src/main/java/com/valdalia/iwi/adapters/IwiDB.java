@@ -108,9 +108,9 @@ public class IwiDB extends SQLiteOpenHelper {
 		Cursor cursor = db.query(ACCOUNTS_TABLE_NAME, columns, ACCOUNTS_UID_CN +" = ? AND " + ACCOUNTS_PROTO_CN + " = ? ",
 				selectionArgs, null, null, null," 1 " );
 		if (cursor != null) {
-			int passwd_i = cursor.getColumnIndex( ACCOUNTS_ALIAS_CN);
+			int alias_i = cursor.getColumnIndex( ACCOUNTS_ALIAS_CN);
 			if (cursor.moveToFirst())
-				res = cursor.getString(passwd_i);
+				res = cursor.getString(alias_i);
 
 			cursor.close();
 		}
@@ -125,9 +125,9 @@ public class IwiDB extends SQLiteOpenHelper {
 		Cursor cursor = db.query(ACCOUNTS_TABLE_NAME, columns, ACCOUNTS_UID_CN +" = ? AND " + ACCOUNTS_PROTO_CN + " = ? ",
 				selectionArgs, null, null, null," 1 " );
 		if (cursor != null) {
-			int passwd_i = cursor.getColumnIndex( "status");
+			int status_i = cursor.getColumnIndex( "status");
 			if (cursor.moveToFirst())
-				res = cursor.getString(passwd_i);
+				res = cursor.getString(status_i);
 
 			cursor.close();
 		}
