@@ -110,15 +110,14 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
 
         final Context context = inflater.getContext();
         CharSequence toptext;
-        // Despite the name, this is the display alias of either a group or a single buddy.
-        String groupName = buddy.getDisplAlias();
+        String displAlias = buddy.getDisplAlias();
         if (buddy.isGroup()) {
             if (lastMessage == null) {
                 // A group with no messages shows only its styled name, with no "sender to" prefix.
-                SpannableString string = new SpannableString(groupName);
+                SpannableString string = new SpannableString(displAlias);
                 TextAppearanceSpan groupSpan = new TextAppearanceSpan(context,
                         R.style.chats_group_name);
-                string.setSpan(groupSpan, 0, groupName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                string.setSpan(groupSpan, 0, displAlias.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 toptext = string;
             } else {
                 String by;
@@ -133,9 +132,9 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
 
                 // The layout is "<sender> to <group>". For example, with by = "Ann" and group
                 // "Team" the text is "Ann to Team".
-                String string2 = by + " to " + groupName;
+                String text = by + " to " + displAlias;
 
-                SpannableString string = new SpannableString(string2);
+                SpannableString string = new SpannableString(text);
 
                 // color the name who sent the message
                 TextAppearanceSpan senderSpan = new TextAppearanceSpan(context,
@@ -156,7 +155,7 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
                 // The group name starts after the whole " to " separator, at index 7 in "Ann to
                 // Team", and runs to the end of the text.
                 string.setSpan(groupNameSpan, by.length() + " to ".length(),
-                        string2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 toptext = string;
             }
             if (IWI.iwiPreferences.getBuddyIconsPref()) {
@@ -173,10 +172,10 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
             // Groups have no presence, so the status icon is always hidden for them.
             holder.prim.setVisibility(View.GONE);
         } else {
-            SpannableString string = new SpannableString(groupName);
+            SpannableString string = new SpannableString(displAlias);
             TextAppearanceSpan buddySpan = new TextAppearanceSpan(context,
                     R.style.chats_sender);
-            string.setSpan(buddySpan, 0, groupName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            string.setSpan(buddySpan, 0, displAlias.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             toptext = string;
 
             if (IWI.iwiPreferences.getBuddyIconsPref()) {
@@ -274,9 +273,9 @@ public class ChatsAdapter extends BaseExpandableListAdapter {
         holder.groupName.setText(R.string.chats);
         // True when fewer conversations are unread than are active, meaning at least one chat has
         // no unread messages. Only then is the clean-up button shown.
-        boolean hasUnreadMessages = IWI.im.getNumberUnreadConversations() < IWI.im
+        boolean hasReadChats = IWI.im.getNumberUnreadConversations() < IWI.im
                 .getActiveChatsCount();
-        if (hasUnreadMessages)
+        if (hasReadChats)
             holder.cleanUp.setVisibility(View.VISIBLE);
         else
             holder.cleanUp.setVisibility(View.GONE);
