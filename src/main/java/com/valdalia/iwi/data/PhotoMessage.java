@@ -136,17 +136,17 @@ public class PhotoMessage extends IMMessage
 	}
 
 	/**
-	 * With flag false no listener is set. A listener already set on a recycled ImageView is not
+	 * With withListener false no listener is set. A listener already set on a recycled ImageView is not
 	 * cleared.
 	 */
-	protected void setupImages(PhotoMessageHolder photomessageholder, Context context, boolean flag)
+	protected void setupImages(PhotoMessageHolder photomessageholder, Context context, boolean withListener)
 	{
 		// Grows or shrinks a recycled holder to exactly photoCount image views. Views are removed
 		// from the end, so the earlier ones keep their positions.
 		while(photomessageholder.imgView.size() > photoCount) 
 		{
 			int i = photomessageholder.imgView.size() - 1;
-			photomessageholder.container.removeView((View)photomessageholder.imgView.remove(i));
+			photomessageholder.container.removeView(photomessageholder.imgView.remove(i));
 		}
 		while(photomessageholder.imgView.size() < photoCount)
 		{
@@ -159,7 +159,7 @@ public class PhotoMessage extends IMMessage
 		{
 			String photoUrl = photoUrls[j];
 			ImageView clickImage = (ImageView)photomessageholder.imgView.get(j);
-			if(clickListener != null && flag)
+			if(clickListener != null && withListener)
 				clickImage.setOnClickListener(clickListener);
 			
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
