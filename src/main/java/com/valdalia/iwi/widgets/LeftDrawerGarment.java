@@ -16,8 +16,8 @@ import com.valdalia.iwi.R;
  */
 public class LeftDrawerGarment extends DrawerGarmentAbstract{
 
-	public LeftDrawerGarment(Activity activity, int decoResId, int drawerResId) {
-		super(activity, decoResId, drawerResId);
+	public LeftDrawerGarment(Activity activity, int drawerLayout, int contentId) {
+		super(activity, drawerLayout, contentId);
 		mSwipeAreaToOpenWidth = 0;
 		reconfigureViewHierarchy();
 	}
@@ -76,10 +76,10 @@ public class LeftDrawerGarment extends DrawerGarmentAbstract{
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final Resources resources = getContext().getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
-        int maxDrawerWidth = mDecorContent.getMeasuredWidth();
+        int decorWidth = mDecorContent.getMeasuredWidth();
         // This widens the touch target so that the maximum drawer width plus the target fills the
         // decor. For example, decor 1080, max 800 and target 100 make the target 280.
-        if (mMaxDrawerWidth + mTouchTargetWidth < maxDrawerWidth) mTouchTargetWidth = maxDrawerWidth - mMaxDrawerWidth;
+        if (mMaxDrawerWidth + mTouchTargetWidth < decorWidth) mTouchTargetWidth = decorWidth - mMaxDrawerWidth;
         
         
         mDrawerWidth = mDrawerContent.getMeasuredWidth();

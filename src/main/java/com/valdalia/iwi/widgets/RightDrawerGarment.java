@@ -16,8 +16,8 @@ import com.valdalia.iwi.R;
  */
 public class RightDrawerGarment extends DrawerGarmentAbstract {
 
-	public RightDrawerGarment(Activity activity, int decoResId, int drawerResId) {
-		super(activity, decoResId, drawerResId);
+	public RightDrawerGarment(Activity activity, int drawerLayout, int contentId) {
+		super(activity, drawerLayout, contentId);
 		mSwipeAreaToOpenWidth = 0;
 		reconfigureViewHierarchy();
 	}
@@ -82,10 +82,10 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final Resources resources = getContext().getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
-        int maxDrawerWidth = mDecorContent.getMeasuredWidth();
+        int decorWidth = mDecorContent.getMeasuredWidth();
         // This widens the touch target so that the maximum drawer width plus the target fills the
         // decor width.
-        if (mMaxDrawerWidth + mTouchTargetWidth < maxDrawerWidth) mTouchTargetWidth = maxDrawerWidth - mMaxDrawerWidth;
+        if (mMaxDrawerWidth + mTouchTargetWidth < decorWidth) mTouchTargetWidth = decorWidth - mMaxDrawerWidth;
         
         mDrawerWidth = mDrawerContent.getMeasuredWidth();
         if(mDrawerWidth>r-mTouchTargetWidth){
