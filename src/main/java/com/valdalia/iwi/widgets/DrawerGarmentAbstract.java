@@ -238,8 +238,6 @@ public abstract class DrawerGarmentAbstract extends FrameLayout {
 	  }
 	}
 	mDrawerMoving = true;
-	DisplayMetrics dm = getResources().getDisplayMetrics();
-	int widthPixels = dm.widthPixels;
 
 	// Scrolls from the current offset back to 0. A duration of 0 finishes on the first step.
 	mScroller.startScroll(mDecorOffsetX, 0, -mDecorOffsetX, 0, withSlideAnimation ? SCROLL_DURATION : 0);
@@ -272,7 +270,7 @@ public abstract class DrawerGarmentAbstract extends FrameLayout {
 	  }
 	};
 	// The first step waits the same 16 ms as the later steps.
-	mScrollerHandler.postDelayed(mDrawCloseRunnable, 16);
+	mScrollerHandler.postDelayed(mDrawCloseRunnable, POST_DELAY);
   }
 
   @Override
@@ -424,7 +422,7 @@ public abstract class DrawerGarmentAbstract extends FrameLayout {
    */
   public void setTouchTarget(boolean sensitive) {
 	// When sensitive, the whole screen width becomes the swipe area; otherwise its width is 0.
-	this.mSwipeAreaToOpenWidth = sensitive ? (int) getResources().getDisplayMetrics().widthPixels : 0;
+	this.mSwipeAreaToOpenWidth = sensitive ? getResources().getDisplayMetrics().widthPixels : 0;
   }
 
   /**

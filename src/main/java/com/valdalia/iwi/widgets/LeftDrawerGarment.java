@@ -31,8 +31,8 @@ public class LeftDrawerGarment extends DrawerGarmentAbstract{
 				case MotionEvent.ACTION_DOWN:
 					// Adding 0.5 before the int cast rounds non-negative coordinates to the
 					// nearest pixel, e.g. 12.6 becomes 13.
-					mGestureCurrentX = mGestureStartX = (int)((float)ev.getX() + 0.5f);
-					mGestureCurrentY = mGestureStartY = (int)((float)ev.getY() + 0.5f);
+					mGestureCurrentX = mGestureStartX = (int)(ev.getX() + 0.5f);
+					mGestureCurrentY = mGestureStartY = (int)(ev.getY() + 0.5f);
 		
 					intercepted = false;
 					// A gesture starts either inside the edge strip while closed, or on the
@@ -58,8 +58,8 @@ public class LeftDrawerGarment extends DrawerGarmentAbstract{
 							mGestureStarted = false;
 							break;
 						}
-						mGestureCurrentX = (int)((float)ev.getX() + 0.5f);
-						mGestureCurrentY = (int)((float)ev.getY() + 0.5f);
+						mGestureCurrentX = (int)(ev.getX() + 0.5f);
+						mGestureCurrentY = (int)(ev.getY() + 0.5f);
 						// Events are taken from children only once horizontal travel exceeds the
 						// paging touch slop.
 						intercepted = (Math.abs(mGestureCurrentX - mGestureStartX) > ViewConfigurationCompat.getScaledPagingTouchSlop(con));
@@ -107,8 +107,8 @@ public class LeftDrawerGarment extends DrawerGarmentAbstract{
 		            
 		mVelocityTracker.addMovement(ev);
 
-		mGestureCurrentX = (int)((float)ev.getX() + 0.5f);
-		mGestureCurrentY = (int)((float)ev.getY() + 0.5f);
+		mGestureCurrentX = (int)(ev.getX() + 0.5f);
+		mGestureCurrentY = (int)(ev.getY() + 0.5f);
 		
 		switch (ev.getAction()) {
 		        case MotionEvent.ACTION_MOVE:{
@@ -201,11 +201,11 @@ public class LeftDrawerGarment extends DrawerGarmentAbstract{
 			// than that, otherwise at mDrawerWidth. It lasts 400 ms, or 0 ms when not animated.
 			if(mDrawerWidth>end-mTouchTargetWidth)
 				mScroller.startScroll(mDecorOffsetX, 0, end-mTouchTargetWidth - mDecorOffsetX, 0, 
-						animate ? 400 : 0);
+						animate ? SCROLL_DURATION : 0);
 			else
 			mScroller.startScroll(mDecorOffsetX, 0, mDrawerWidth - mDecorOffsetX, 0, 
-					animate ? 400 : 0);
-			mScrollerHandler.postDelayed(mDrawOpenRunnable, 16);
+					animate ? SCROLL_DURATION : 0);
+			mScrollerHandler.postDelayed(mDrawOpenRunnable, POST_DELAY);
 		
 		}
 	}

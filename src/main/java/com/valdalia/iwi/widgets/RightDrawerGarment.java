@@ -37,8 +37,8 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
 	
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					mGestureCurrentX = mGestureStartX = (int)((float)ev.getX() + 0.5f);
-					mGestureCurrentY = mGestureStartY = (int)((float)ev.getY() + 0.5f);
+					mGestureCurrentX = mGestureStartX = (int)(ev.getX() + 0.5f);
+					mGestureCurrentY = mGestureStartY = (int)(ev.getY() + 0.5f);
 	
 					intercepted = false;
 					// The strip lies along the right edge. With a screen 1080 wide and a width of
@@ -66,8 +66,8 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
 							mGestureStarted = false;
 							break;
 						}
-						mGestureCurrentX = (int)((float)ev.getX() + 0.5f);
-						mGestureCurrentY = (int)((float)ev.getY() + 0.5f);
+						mGestureCurrentX = (int)(ev.getX() + 0.5f);
+						mGestureCurrentY = (int)(ev.getY() + 0.5f);
 						intercepted = (Math.abs(mGestureCurrentX - mGestureStartX) > ViewConfigurationCompat.getScaledPagingTouchSlop(con));
 					}
 	
@@ -115,8 +115,8 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
                     
         mVelocityTracker.addMovement(ev);
         
-        mGestureCurrentX = (int)((float)ev.getX() + 0.5f);
-		mGestureCurrentY = (int)((float)ev.getY() + 0.5f);
+        mGestureCurrentX = (int)(ev.getX() + 0.5f);
+		mGestureCurrentY = (int)(ev.getY() + 0.5f);
         
         switch (ev.getAction()) {
                 case MotionEvent.ACTION_MOVE:{
@@ -213,11 +213,11 @@ public class RightDrawerGarment extends DrawerGarmentAbstract {
 			// or 0 ms when not animated.
 			if(mDrawerWidth>end-mTouchTargetWidth)
 				mScroller.startScroll(mDecorOffsetX, 0, -end+mTouchTargetWidth - mDecorOffsetX, 0, 
-						animate ? 400 : 0);
+						animate ? SCROLL_DURATION : 0);
 			else
 			mScroller.startScroll(mDecorOffsetX, 0, -mDrawerWidth - mDecorOffsetX, 0, 
-					animate ? 400 : 0);
-			mScrollerHandler.postDelayed(mDrawOpenRunnable, 16);
+					animate ? SCROLL_DURATION : 0);
+			mScrollerHandler.postDelayed(mDrawOpenRunnable, POST_DELAY);
 		
 		}
 	}
