@@ -138,16 +138,16 @@ public class AddBuddyView extends IWIActivity
 	{
 		Intent i = new Intent(this, AccountPick.class);
 		i.putExtra("show_addable", true);
-		startActivityForResult(i, 34);
+		startActivityForResult(i, AccountPick.REQEST_CODE_PICK);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 34)
+		if (requestCode == AccountPick.REQEST_CODE_PICK)
 		{
 			// 44: the picker had no addable accounts
-			if (resultCode == 44)
+			if (resultCode == AccountPick.RESULT_CODE_FAILED)
 			{
 				Util.showToast(this, R.string.no_addable_accounts, Toast.LENGTH_LONG);
 				finish();

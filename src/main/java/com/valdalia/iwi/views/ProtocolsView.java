@@ -12,6 +12,7 @@ import com.valdalia.iwi.activities.IWIActivity;
 import com.valdalia.iwi.activities.SigninActivity;
 import com.valdalia.iwi.adapters.ProtocolsAdapter;
 import com.valdalia.iwi.data.Account;
+import com.valdalia.iwi.util.Constants;
 
 /**
  * Grid of protocols. Tapping one opens sign-in for it, and this screen closes as soon as any
@@ -32,7 +33,7 @@ public class ProtocolsView extends IWIActivity {
 				// The chosen adapter item is passed as a string under "proto".
 				final Intent signinIntent = new Intent(ProtocolsView.this, SigninActivity.class).putExtra("proto",
 						adapter.getItem(position).toString());
-				startActivityForResult(signinIntent, 30);
+				startActivityForResult(signinIntent, Constants.PROTOCOLS_SIGNIN_REQUEST);
 
 			}
 		});

@@ -20,8 +20,8 @@ public class SelectRingtoneView extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		// 20 matches the request code used in onCreate.
-		if (requestCode == 20) {
+		// PICK_RINGTONE_REQUEST is the request code used in onCreate.
+		if (requestCode == Constants.PICK_RINGTONE_REQUEST) {
 			switch (resultCode) {
 				case Activity.RESULT_OK: {
 					final Uri pickedUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -57,7 +57,7 @@ public class SelectRingtoneView extends Activity {
 		// With the silent entry hidden, an OK result is expected to carry a URI.
 		i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 
-		startActivityForResult(i, 20);
+		startActivityForResult(i, Constants.PICK_RINGTONE_REQUEST);
 
 	}
 
