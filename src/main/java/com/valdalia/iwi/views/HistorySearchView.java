@@ -89,14 +89,14 @@ public class HistorySearchView extends IWIActivity implements ConvHistoryListene
 		Buddy buddy;
 		String uid;
 		Proto protocol;
-		String bud;
+		String buid;
 		
 		Intent intent;
 		intent = getIntent();
 		if (intent.hasExtra("uid") ) 
 			uid = intent.getStringExtra("uid").toLowerCase();
 		else
-			uid = (String)"";
+			uid = "";
 
 		if (intent.hasExtra("proto")) 
 			protocol = Proto.fromString(intent.getStringExtra("proto"));
@@ -104,14 +104,14 @@ public class HistorySearchView extends IWIActivity implements ConvHistoryListene
 			protocol = Proto.PROTO_UNKNOWN;
 
 		if (intent.hasExtra("buid")) 
-			bud = intent.getStringExtra("buid");
+			buid = intent.getStringExtra("buid");
 		else
-			bud = "";
+			buid = "";
 		
 		// With no uid extra there is no buddy. A null result from the lookup has the same effect,
 		// and search then covers all online accounts.
 		if (intent.hasExtra("uid") ) 
-			buddy = IWI.buddyList.getBuddy(uid, protocol, bud);
+			buddy = IWI.buddyList.getBuddy(uid, protocol, buid);
 		else
 			buddy = null;
 		this.buddy = buddy;

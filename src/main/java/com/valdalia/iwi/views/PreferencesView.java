@@ -12,7 +12,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -261,19 +260,19 @@ public class PreferencesView extends PreferenceActivity implements StatusListene
 	}
 
 	private void setupClickListeners() {
-		((Button) findViewById(R.id.feedback_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSendFeedbackClick(v);
 			}
 		});
-		((Button) findViewById(R.id.rate_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.rate_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onRateApplicationClick(v);
 			}
 		});
-		((Button) findViewById(R.id.share_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onShareButtonClick(v);

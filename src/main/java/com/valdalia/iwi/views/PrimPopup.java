@@ -68,7 +68,7 @@ public class PrimPopup extends IWIPopupWindow implements AdapterView.OnItemClick
 			primName.setText(PRIM_STRINGS[position]);
 			primName.setTypeface(null, Typeface.NORMAL);
 
-			((ImageView) v.findViewById(R.id.check)).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.check).setVisibility(View.INVISIBLE);
 
 			return v;
 		}

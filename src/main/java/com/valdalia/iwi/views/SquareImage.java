@@ -24,8 +24,8 @@ public class SquareImage extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The height spec is ignored: a 120 px measured width gives 120×120.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		final int widthS = getMeasuredWidth();
-		setMeasuredDimension(widthS, widthS);
+		final int width = getMeasuredWidth();
+		setMeasuredDimension(width, width);
 	}
 
 }
