@@ -331,10 +331,10 @@ public class AccountsFragment extends ListFragment
 			switch (requestCode) {
 				case 3:
 					break;
-				case 62:
+				case Constants.SELECT_IMAGE_REQUEST:
 					tempImageUri = data.getData();
 					// falls through to prepare the crop
-				case 61:
+				case Constants.CAPTURE_IMAGE_REQUEST:
 					tempCropUri = Util.getTempUriForCrop();
 					if (Constants.API_LEVEL < 7) {
 						iconUpload(tempImageUri);

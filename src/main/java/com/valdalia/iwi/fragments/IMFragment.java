@@ -30,6 +30,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valdalia.iwi.IWI;
 import com.valdalia.iwi.R;
@@ -42,6 +43,7 @@ import com.valdalia.iwi.managers.Attacher;
 import com.valdalia.iwi.managers.BuddyListListener;
 import com.valdalia.iwi.managers.IMListener;
 import com.valdalia.iwi.managers.OwnProfileListener;
+import com.valdalia.iwi.util.Constants;
 import com.valdalia.iwi.util.Emoticons;
 import com.valdalia.iwi.util.IWILOG;
 import com.valdalia.iwi.util.IntentChooser;
@@ -418,7 +420,7 @@ public class    IMFragment extends IWIFragment
             tempCameraFile = Util.createImageFile();
         } catch (IOException ioe) {
             IWILOG.e(TAG, ioe.toString());
-            Util.showToast(getActivity(), R.string.card_not_mounted, 1);
+            Util.showToast(getActivity(), R.string.card_not_mounted, Toast.LENGTH_LONG);
             return;
         }
 
@@ -1097,7 +1099,7 @@ public class    IMFragment extends IWIFragment
         if (result == Activity.RESULT_OK) {
             String key;
             switch (code) {
-                case 62:
+                case Constants.SELECT_IMAGE_REQUEST:
                     key = IWI.im.getCurrentOpenChatKey();
                     if (key != null) {
                         Attacher.uploadFile(getActivity(), data, key);
@@ -1107,7 +1109,7 @@ public class    IMFragment extends IWIFragment
                     deleteTempFile();
                     break;
 
-                case 60:
+                case Constants.UPLOAD_FILE_REQUEST:
 
                     key = IWI.im.getCurrentOpenChatKey();
                     if (key != null) {
@@ -1116,10 +1118,9 @@ public class    IMFragment extends IWIFragment
                     deleteTempFile();
                     break;
 
-                // Same value as LOCATION_PICKER_REQUEST_CODE. The chat key comes back from the
-                // picker, not from the current chat, so the text lands in the chat the picker was
-                // opened for.
-                case 13:
+                // The chat key comes back from the picker, not from the current chat, so the text
+                // lands in the chat the picker was opened for.
+                case LOCATION_PICKER_REQUEST_CODE:
                     Bundle extra = data.getExtras();
                     String name = extra.getString("name");
                     String vicinity = extra.getString("vicinity");
@@ -1138,7 +1139,7 @@ public class    IMFragment extends IWIFragment
                                     name, vicinity, lat, lng));
                     break;
 
-                case 61:
+                case Constants.CAPTURE_IMAGE_REQUEST:
                     imageCaptured(data);
                     break;
 
