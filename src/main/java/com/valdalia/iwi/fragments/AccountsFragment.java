@@ -35,7 +35,6 @@ import com.valdalia.iwi.views.ProtocolsView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 
@@ -167,8 +166,6 @@ public class AccountsFragment extends ListFragment
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] b = baos.toByteArray();
 			Base64Coder.encode(b);
-			ArrayList<Account> list = new ArrayList<Account>();
-			list.add(accountToUploadIcon);
 			// The gateway keeps the icon and answers "session" account_icon with its id.
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("accounts", new JSONArray().put(accountToUploadIcon.getAsJSON()));
@@ -245,10 +242,10 @@ public class AccountsFragment extends ListFragment
 
 
 		topSwitcher = (ImageView) getView().findViewById(R.id.top_switcher);
-		topSwitcherHolder = (View) getView().findViewById(R.id.signout);
-		registerButton = (View) getView().findViewById(R.id.register_button_wrap);
+		topSwitcherHolder = getView().findViewById(R.id.signout);
+		registerButton = getView().findViewById(R.id.register_button_wrap);
 		registerButton.setVisibility(View.GONE);
-		backButton = (View) getView().findViewById(R.id.close_button);
+		backButton = getView().findViewById(R.id.close_button);
 		Intent it = getActivity().getIntent();
 		if (it.hasExtra(FROM_HOME_ONCREATE) && it.getBooleanExtra(FROM_HOME_ONCREATE, false)) {
 			backButton.setVisibility(View.GONE);

@@ -434,7 +434,7 @@ public class    IMFragment extends IWIFragment
             // OK
         }
         if (intentChoice != null) {
-            IntentChooser.IntentInfo info = (IntentChooser.IntentInfo)
+            IntentChooser.IntentInfo info =
                     IntentChooser.getIntentInfos(
                             getActivity(),
                             false,

@@ -62,7 +62,7 @@ public class PopupChatsFragment extends ListFragment {
 		}
 		adapter.clear();
 		for (int i = 0; i < IWI.im.getActiveChatsCount(); i++) {
-			String key = (String) IWI.im.getActiveChat(i);
+			String key = IWI.im.getActiveChat(i);
 			if (IWI.im.hasUnreadMessages(key)) {
 				adapter.add(key);
 			}
