@@ -413,7 +413,7 @@ public class    IMFragment extends IWIFragment
         IWI.im.clearWindow(s);
     }
 
-    public void onPictureClicked(String x) {
+    public void onPictureClicked(String argument) {
         try {
             // Created first because both the direct launch and the chooser are handed this file's
             // Uri.
@@ -429,7 +429,7 @@ public class    IMFragment extends IWIFragment
         // the picked index is saved with the current shortcut so later taps skip the chooser.
         Integer intentChoice = null;
         try {
-            intentChoice = Integer.parseInt(x);
+            intentChoice = Integer.parseInt(argument);
         } catch (NumberFormatException nfe) {
             // OK
         }
@@ -1068,7 +1068,7 @@ public class    IMFragment extends IWIFragment
     }
 
     @Override
-    public boolean onMessageReceived(final String key, String buddyKey) {
+    public boolean onMessageReceived(final String key, String text) {
         boolean officiallyRead = false;
         // Returns true when the message counts as read. In a single pane this also needs the chat
         // tab selected; in two panes, being resumed with this chat open is enough.
