@@ -240,7 +240,7 @@ public class IWI extends Application {
 
         initImageLoader(getApplicationContext());
 
-        ErrorReporter.getInstance(this).checkErrorAndSendMail();
+        ErrorReporter.getInstance(this).checkErrorAndPost();
         ErrorMonitorSender.init();
 
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Crash handler. On an uncaught exception it writes a report file into app storage, and
- * checkErrorAndSendMail posts such files on a later run.
+ * checkErrorAndPost posts such files on a later run.
  */
 public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	private static final String TAG = "ErrorReporter";
@@ -117,7 +117,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
         returnVal += "Package: " + this.packageName;
         returnVal += "\n";
-        // filePath is set only by checkErrorAndSendMail, so it reads null if the crash happens
+        // filePath is set only by checkErrorAndPost, so it reads null if the crash happens
         // before that has run.
         returnVal += "FilePath: " + this.filePath;
         returnVal += "\n";
@@ -306,7 +306,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 			int random = generator.nextInt(99999);
 			String FileName = "stack-" + random + extension;
 			// openFileOutput writes into getFilesDir(), the same directory getLogPath returns, so
-			// checkErrorAndSendMail finds these files.
+			// checkErrorAndPost finds these files.
 			FileOutputStream trace = context.openFileOutput(FileName,
 					Context.MODE_PRIVATE);
 			trace.write(error.getBytes());
@@ -319,7 +319,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	/**
 	 * Check for saved errors, post them to the server and delete them
 	 */
-	public void checkErrorAndSendMail() {
+	public void checkErrorAndPost() {
 		// Each .rest_rpc_msg file is read back line by line with "\n" endings, posted to
 		// /user/error and then deleted. An exception before the delete leaves the file for the
 		// next call.

@@ -124,7 +124,7 @@ public class BackgroundTest {
 		});
 		crashing.start();
 		crashing.join();
-		ErrorReporter.getInstance(run.app).checkErrorAndSendMail();
+		ErrorReporter.getInstance(run.app).checkErrorAndPost();
 		assertTrue(AppHost.idleUntil(() -> reported("crash in a thread") != null, 5000));
 		assertTrue(reported("crash in a thread").startsWith("App version: 1.0\n"));
 	}
