@@ -581,13 +581,13 @@ public class Util {
 		context.startActivity(intent);
 	}
 
-	public static Spannable highlightSpannable(String tempStr, String patternStr) {
-		SpannableString ss = new SpannableString(tempStr);
+	public static Spannable highlightSpannable(String text, String patternStr) {
+		SpannableString ss = new SpannableString(text);
 
 		// Every offset is tested, so overlapping matches are all bolded: pattern "aa" in "aaa"
 		// sets spans 0-2 and 1-3. Matching ignores case.
-		for (int i = 0; (i < tempStr.length()) && ((i + (patternStr.length())) <= tempStr.length()); i++) {
-			String temp = tempStr.subSequence(i, (i + patternStr.length())).toString();
+		for (int i = 0; (i < text.length()) && ((i + (patternStr.length())) <= text.length()); i++) {
+			String temp = text.subSequence(i, (i + patternStr.length())).toString();
 			if (temp.equalsIgnoreCase(patternStr)) {
 				ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), (i), (i + patternStr.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -743,8 +743,8 @@ public class Util {
 		return getDrawable(getPrimResource(prim));
 	}
 
-	public static Drawable getPrimDrawable(Prim prim, Proto dummy) {
-		return getDrawable(getPrimResource(prim, dummy));
+	public static Drawable getPrimDrawable(Prim prim, Proto proto) {
+		return getDrawable(getPrimResource(prim, proto));
 	}
 
 	public static int getPrimResource(Prim prim) {
@@ -1194,12 +1194,12 @@ public class Util {
 	}
 
 	/**
-	 * maxIndex is the length of the result. Each char is drawn uniformly from 62 symbols by
+	 * length is the number of chars returned. Each char is drawn uniformly from 62 symbols by
 	 * SecureRandom, so 32 chars carry about 190 bits. Zero gives "", and a negative value throws.
 	 */
-	public static String getRandomString(int maxIndex) {
+	public static String getRandomString(int length) {
 		final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-		char[] a = new char[maxIndex];
+		char[] a = new char[length];
 
 		for (int i = 0; i < a.length; i++) {
 			a[i] = alphabet.charAt(random.nextInt(alphabet.length()));
