@@ -20,7 +20,7 @@ public class AppRater {
 	 * including the counting.
 	 */
 	public static void appLaunched(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (prefs.getBoolean(DONT_SHOW_AGAIN_KEY, false)) {
 			return;

@@ -40,6 +40,7 @@ import com.valdalia.iwi.activities.AdsCreateAccountActivity;
 import com.valdalia.iwi.activities.FriendInfoActivity;
 import com.valdalia.iwi.activities.GroupInfo;
 import com.valdalia.iwi.activities.Home;
+import com.valdalia.iwi.activities.ReportBlockDeletePicker;
 import com.valdalia.iwi.activities.VerificationActivity;
 import com.valdalia.iwi.data.Buddy;
 import com.valdalia.iwi.data.Prim;
@@ -91,7 +92,7 @@ public class Util {
 			IWILOG.e(TAG, "we're pretty much screwed!");
 		}
 	}
-	private static final SharedPreferences prefs = context.getSharedPreferences("UtilPrefs", 0);
+	private static final SharedPreferences prefs = context.getSharedPreferences("UtilPrefs", Context.MODE_PRIVATE);
 	private static String DEVICE_ID;
 
 	/**
@@ -232,7 +233,7 @@ public class Util {
 	 * builds DCIM/Camera under the storage root.
 	 */
 	private static File getExternalStoragePublicDirectoryCompat() {
-		if (Constants.API_LEVEL >= 8) {
+		if (Constants.API_LEVEL >= Build.VERSION_CODES.FROYO) {
 			return new ReturnsFile() {
 				@SuppressLint("NewApi")
 				@Override
@@ -420,7 +421,7 @@ public class Util {
 		// The anonymous class keeps the AccountManager calls in a method that only runs on API 5
 		// and later. The first Google account name is used; when there is none, the random device
 		// id is returned instead.
-		if (Constants.API_LEVEL >= 5) {
+		if (Constants.API_LEVEL >= Build.VERSION_CODES.ECLAIR) {
 			return new ReturnsString() {
 				@Override
 				public String getThatString() {
@@ -510,7 +511,7 @@ public class Util {
 				IWI.im.closeActiveChat(buddy.getKey(), true);
 				IWI.buddyList.deleteBuddy(buddy);
 				if (finishWithResult) {
-					activity.setResult(321);
+					activity.setResult(ReportBlockDeletePicker.RESULT_DELETED);
 				}
 				activity.finish();
 			}
@@ -1280,7 +1281,7 @@ public class Util {
 	@SuppressWarnings("deprecation")
 	public static void removeGlobalLayoutListener(ViewTreeObserver vto, final ViewTreeObserver.OnGlobalLayoutListener listener) {
 		// The method was renamed in API 16; the old name is kept for earlier versions.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			vto.removeGlobalOnLayoutListener(listener);
 		} else {
 			vto.removeOnGlobalLayoutListener(listener);
