@@ -260,8 +260,7 @@ public class Util {
 		// createTempFile inserts random digits between prefix and suffix, so two images taken in
 		// the same second get different names. If mkdirs could not create the folder, this throws
 		// IOException.
-		File imageF = File.createTempFile(imageFileName, ".jpg", albumF);
-		return imageF;
+		return File.createTempFile(imageFileName, ".jpg", albumF);
 	}
 
 	public static String shortenName(String aName) {
@@ -1086,8 +1085,7 @@ public class Util {
 
 		// Each string is prefixed with the separator, and the leading one is cut off: join(',',
 		// {"a","b"}) builds ",a,b" and returns "a,b". A null element is appended as "null".
-		String ret = retStrings.toString().substring(1);
-		return ret;
+		return retStrings.toString().substring(1);
 	}
 
 	final public static String appVersion = getAppVersion();
@@ -1210,9 +1208,7 @@ public class Util {
 	}
 
 	public static JSONObject createIconUploadMessage(char[] c, ArrayList<com.valdalia.iwi.data.Account> al) {
-		JSONObject jso = new JSONObject();
-
-		return jso;
+		return new JSONObject();
 	}
 
 	public static Boolean getOrNullBoolean(Cursor c, int col) {
