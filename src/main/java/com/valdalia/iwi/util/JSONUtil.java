@@ -112,18 +112,18 @@ public class JSONUtil {
      * The copy is shallow: nested arrays and objects stay as JSONArray and JSONObject.
      */
     public static List jsonArrayToList(JSONArray jsonArray) {
-        ArrayList localList = new ArrayList();
+        ArrayList list = new ArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 // An element that fails is logged and skipped, so the list can be shorter than the
                 // array.
-                localList.add(jsonArray.get(i));
+                list.add(jsonArray.get(i));
             } catch (JSONException e) {
 
                 IWILOG.e(TAG, e.toString());
             }
         }
-        return localList;
+        return list;
     }
 
     public static String optString(String key, JSONObject jsonObject,
@@ -140,10 +140,10 @@ public class JSONUtil {
         return defaultValue;
     }
 
-    public static JSONArray toJsonArray(String[] scopes) {
+    public static JSONArray toJsonArray(String[] strings) {
         JSONArray jsonArray = new JSONArray();
-        for (String localString : scopes) {
-            jsonArray.put(localString);
+        for (String string : strings) {
+            jsonArray.put(string);
         }
         return jsonArray;
     }
