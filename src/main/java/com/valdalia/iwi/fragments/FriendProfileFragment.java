@@ -69,7 +69,7 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
         // onActivityResult. For anyone else it is started without a result.
         if (isInContacts()) {
             i.putExtra("delete", true);
-            startActivityForResult(i, 123);
+            startActivityForResult(i, ReportBlockDeletePicker.DELETE_REQUEST_CODE);
         } else {
             i.putExtra("report", true);
             this.getActivity().startActivity(i);
@@ -214,7 +214,7 @@ public class FriendProfileFragment extends IWIFragment implements AdapterView.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 123 && resultCode == 321) {
+        if (requestCode == ReportBlockDeletePicker.DELETE_REQUEST_CODE && resultCode == ReportBlockDeletePicker.RESULT_DELETED) {
             getActivity().finish();
         }
     }

@@ -125,7 +125,7 @@ public class IWIFragment extends Fragment implements AccountsListener, BuddyList
 	public void onMessageAdded(String fromUid, Message message) {
 	}
 
-	public boolean onMessageReceived(String uid, String bid) {
+	public boolean onMessageReceived(String key, String text) {
 		return false;
 	}
 
