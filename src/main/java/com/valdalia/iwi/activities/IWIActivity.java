@@ -172,7 +172,7 @@ public class IWIActivity extends FragmentActivity implements AccountsListener, B
     public void onMessageAdded(String fromUid, Message message) {
     }
 
-    public boolean onMessageReceived(String uid, String bid) {
+    public boolean onMessageReceived(String key, String text) {
         return false;
     }
 
